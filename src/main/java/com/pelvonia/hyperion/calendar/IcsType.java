@@ -1,0 +1,10 @@
+package com.pelvonia.hyperion.calendar;
+
+/**
+ * Reordering constants changes ordinal() values.
+ */
+public enum IcsType {
+		IcsTypeNormal,
+		IcsTypeRemove,
+		IcsTypeFollow
+}
