@@ -87,6 +87,10 @@ public class DateInfo implements Cloneable, Comparable<DateInfo>
 	    	}
 	    }
 	
+	    public final String holidayName() {
+	        return _holidayName;
+	    }
+
 	    public final void setHolidayName(String holidayName){
 	    	_holidayName = holidayName;
 	    }

@@ -596,7 +596,7 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 			@Override
 			public void run() {
 				// The list is handed over on the UI thread.
-				GoogleServer.defaultServer().calendarListFinished(finalList);
+				GoogleServer.defaultServer().calendarListFinished(finalList, null, null);
 				setFinished();
 			}
 		}.postAndWait();

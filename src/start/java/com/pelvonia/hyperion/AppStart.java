@@ -1,0 +1,350 @@
+package com.pelvonia.hyperion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host: starts the app under Robolectric, as a device would. It opens the launcher activity
+ * (or -Dactivity), runs the -Dsteps a user would take, then writes a PNG of the screen
+ * (-Dpng) and prints the texts of the visible views. Activities the app starts are opened in
+ * turn, and their results go back to their callers.
+ *
+ * Steps, separated by ';': click:TEXT, longclick:TEXT, type:TEXT=VALUE (TEXT is a view's text,
+ * hint, content description or id name), tap:X,Y, doubletap:X,Y, swipe:X1,Y1,X2,Y2, menu:TITLE,
+ * back, wait:MILLIS, show (print the screen at that point).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+	private final List<Integer> _requestCodes = new ArrayList<>();
+
+	@Test
+	public void start() throws Exception {
+		RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w360dp-h640dp-mdpi"));
+		String name = System.getProperty("activity", "");
+		Intent intent;
+		if (name.isEmpty()) {
+			intent = RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		} else {
+			intent = new Intent();
+			intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name
+					: "com.pelvonia.hyperion.activity." + name);
+		}
+		open(intent, -1);
+		for (String step : System.getProperty("steps", "").split(";")) {
+			if (step.trim().isEmpty())
+				continue;
+			System.out.println("> " + step.trim());
+			run(step.trim());
+			settle();
+		}
+		show();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) throws Exception {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+		_stack.add(controller);
+		_requestCodes.add(requestCode);
+		settle();
+	}
+
+	private Activity top() {
+		return _stack.get(_stack.size() - 1).get();
+	}
+
+	/** Lets the main looper and background work run, then follows started and finished activities. */
+	private void settle() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!_stack.isEmpty()) {
+			Activity activity = top();
+			ShadowActivity shadow = shadowOf(activity);
+			ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+			Intent other = started == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+			if (started != null || other != null) {
+				Intent next = started != null ? started.intent : other;
+				ComponentName component = next.getComponent();
+				if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+					open(next, started != null ? started.requestCode : -1);
+				} else {
+					System.out.println("(started outside the app: " + next + ")");
+				}
+				continue;
+			}
+			if (activity.isFinishing()) {
+				int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
+				int resultCode = shadow.getResultCode();
+				Intent data = shadow.getResultIntent();
+				_stack.remove(_stack.size() - 1).pause().stop().destroy();
+				System.out.println("(" + activity.getClass().getSimpleName() + " finished)");
+				if (_stack.isEmpty())
+					break;
+				ActivityController<? extends Activity> previous = _stack.get(_stack.size() - 1);
+				if (requestCode >= 0)
+					callOnActivityResult(previous.get(), requestCode, resultCode, data);
+				previous.resume();
+				shadowOf(Looper.getMainLooper()).idle();
+				continue;
+			}
+			break;
+		}
+	}
+
+	private static void callOnActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
+			throws Exception {
+		java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class,
+				Intent.class);
+		m.setAccessible(true);
+		m.invoke(activity, requestCode, resultCode, data);
+	}
+
+	private void run(String step) throws Exception {
+		String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+		String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+		Activity activity = top();
+		switch (verb) {
+		case "click":
+			clickOn(find(arg), false);
+			break;
+		case "longclick":
+			clickOn(find(arg), true);
+			break;
+		case "type": {
+			int eq = arg.indexOf('=');
+			((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+			break;
+		}
+		case "tap":
+		case "doubletap": {
+			String[] p = arg.split(",");
+			float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
+			touch(x, y, x, y);
+			if (verb.equals("doubletap")) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+				touch(x, y, x, y);
+			}
+			break;
+		}
+		case "swipe": {
+			String[] p = arg.split(",");
+			touch(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
+			break;
+		}
+		case "menu": {
+			RoboMenu menu = new RoboMenu(activity);
+			activity.onCreateOptionsMenu(menu);
+			activity.onPrepareOptionsMenu(menu);
+			MenuItem chosen = null;
+			for (int i = 0; i < menu.size(); i++)
+				if (arg.contentEquals(menu.getItem(i).getTitle()))
+					chosen = menu.getItem(i);
+			if (chosen == null)
+				throw new IllegalArgumentException("no menu item " + arg);
+			activity.onOptionsItemSelected(chosen);
+			break;
+		}
+		case "back": {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing())
+				dialog.onBackPressed();
+			else
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			break;
+		}
+		case "wait":
+			Thread.sleep(Long.parseLong(arg));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+			break;
+		case "show":
+			show();
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + step);
+		}
+	}
+
+	private void touch(float x1, float y1, float x2, float y2) {
+		View root = top().getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 5; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5,
+					y1 + (y2 - y1) * i / 5, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	private static void clickOn(View view, boolean longClick) {
+		if (longClick) {
+			view.performLongClick();
+			return;
+		}
+		// A list row is clicked through its list.
+		View child = view;
+		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
+			if (view.hasOnClickListeners())
+				break;
+			if (parent instanceof AdapterView<?>) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		while (!view.isClickable() && !view.hasOnClickListeners() && parentOf(view) != null)
+			view = parentOf(view);
+		view.performClick();
+	}
+
+	private static View parentOf(View view) {
+		return view.getParent() instanceof View ? (View) view.getParent() : null;
+	}
+
+	private View find(String text) {
+		List<View> roots = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			roots.add(dialog.getWindow().getDecorView());
+		roots.add(top().getWindow().getDecorView());
+		for (View root : roots) {
+			View found = find(root, text);
+			if (found != null)
+				return found;
+		}
+		throw new IllegalArgumentException("nothing shows " + text);
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (matches(view, text))
+			return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static boolean matches(View view, String text) {
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			if (text.contentEquals(tv.getText()) || (tv.getHint() != null && text.contentEquals(tv.getHint())))
+				return true;
+		}
+		if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+			return true;
+		if (view.getId() > 0) {
+			try {
+				return text.equals(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+			}
+		}
+		return false;
+	}
+
+	private void show() throws Exception {
+		if (_stack.isEmpty()) {
+			System.out.println("== the app has closed");
+			return;
+		}
+		Activity activity = top();
+		System.out.println("== " + activity.getClass().getSimpleName());
+		View root = activity.getWindow().getDecorView();
+		print(root, "");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		boolean dialogShown = dialog != null && dialog.isShowing();
+		if (dialogShown) {
+			System.out.println("== dialog");
+			print(dialog.getWindow().getDecorView(), "");
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null)
+			System.out.println("== toast: " + toast);
+
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		root.draw(canvas);
+		if (dialogShown) {
+			View d = dialog.getWindow().getDecorView();
+			canvas.drawColor(0x80000000);
+			canvas.save();
+			canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+			canvas.restore();
+		}
+		String png = System.getProperty("png", "target/screen.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screen written to " + png);
+	}
+
+	private static void print(View view, String indent) {
+		if (!view.isShown())
+			return;
+		String line = null;
+		if (view instanceof EditText) {
+			line = "[" + ((EditText) view).getText() + "]";
+		} else if (view instanceof CompoundButton) {
+			line = (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + ((TextView) view).getText();
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line = ((TextView) view).getText().toString();
+		} else if (view.getContentDescription() != null) {
+			line = "<" + view.getContentDescription() + ">";
+		}
+		if (line != null)
+			System.out.println(indent + line.replace("\n", "\n" + indent) + (view.isSelected() ? "  *" : ""));
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				print(group.getChildAt(i), indent + (line != null ? "  " : ""));
+		}
+	}
+}
