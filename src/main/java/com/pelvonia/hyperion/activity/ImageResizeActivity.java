@@ -28,7 +28,7 @@ import java.io.IOException;
  */
 public class ImageResizeActivity extends Activity {
 
-	public static final String EXTRAS_IMAGE_FILEPATH = "com.pelvonia.hyperion.image";
+	public static final String EXTRAS_IMAGE_FILEPATH = "com.pelvonia.hyperion.imageFile";
 	
 	private static final String TAG = "SnapCal.ResizeImage";
 	

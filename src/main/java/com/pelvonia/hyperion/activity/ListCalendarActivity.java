@@ -1,6 +1,6 @@
 package com.pelvonia.hyperion.activity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,6 +52,7 @@ public class ListCalendarActivity extends Activity
 	private int _mode;
 	
 	private String _calendarUid;
+	private boolean _onlyUserCalendars;
 	
 	private String _eventFrom;
 	private String _eventSummary;
@@ -72,7 +73,7 @@ public class ListCalendarActivity extends Activity
 		Intent intent = getIntent();
 		_calendarUid = intent.getStringExtra("com.pelvonia.hyperion.calendar.uid");
 		
-		boolean onlyUserCalendars = intent.getBooleanExtra("com.pelvonia.hyperion.calendar.containable", false);
+		_onlyUserCalendars = intent.getBooleanExtra("com.pelvonia.hyperion.calendar.containable", false);
 		
 		_eventFrom = intent.getStringExtra("com.pelvonia.hyperion.event.from");
 		_eventSummary = intent.getStringExtra("com.pelvonia.hyperion.event.summary");
@@ -123,19 +124,7 @@ public class ListCalendarActivity extends Activity
 			textView.setText(_eventSummary);
 		}
 		
-		ArrayList<TwitcalCalendar> calendars;
-		// The containable flag only limits this first fill. reloadCalendars always rebuilds from
-		// every calendar by index.
-		if (onlyUserCalendars) {
-			calendars = _cm.containableCalendars();
-		} else {
-			calendars = _cm.calendarArray();
-		}
-		
-		for (TwitcalCalendar calendar : calendars) {
-			_calendarListAdapter.add(calendar);
-		}
-
+		reloadCalendars();
 		updateTitle();
 	}
 
@@ -181,8 +170,9 @@ public class ListCalendarActivity extends Activity
     			_calendarListView.setDropListener(this);
     		}
     		updateTitle();
-    		// Rows are redrawn so each row button shows the icon for the new mode.
-    		_calendarListAdapter.notifyDataSetChanged();
+    		// Rows are rebuilt so each row button shows the icon for the new mode, and so rows match
+    		// the manager's indices for dragging.
+    		reloadCalendars();
     		return true;
 
     	default:
@@ -190,10 +180,15 @@ public class ListCalendarActivity extends Activity
     	}
     }
 
+    /**
+     * The containable flag limits only the picker; the other modes list every calendar in the
+     * manager's order, which drop() relies on.
+     */
     private void reloadCalendars() {
     	_calendarListAdapter.clear();
-    	for (int i = 0; i < _cm.calendarCount(); i++) {
-    		TwitcalCalendar cal = _cm.calendarAtIndex(i);
+    	List<TwitcalCalendar> calendars = _mode == SELECT_MODE && _onlyUserCalendars
+    			? _cm.containableCalendars() : _cm.calendarArray();
+    	for (TwitcalCalendar cal : calendars) {
     		_calendarListAdapter.add(cal);
     	}
     }

@@ -1,7 +1,10 @@
 package com.pelvonia.hyperion.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -9,8 +12,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.calendar.CalendarManager;
@@ -24,13 +31,24 @@ import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.client.ExecutionQueue;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.client.HTTPRequester;
+import com.pelvonia.hyperion.client.TwitcalServer;
+import com.pelvonia.hyperion.client.TwitterServer;
 import com.pelvonia.hyperion.news.NewsManager;
+import com.pelvonia.hyperion.view.CalendarScrollView;
+import com.pelvonia.hyperion.view.CalendarToggleView;
+import com.pelvonia.hyperion.view.MonthScrollView;
+import com.pelvonia.hyperion.view.ViewEventDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 /**
  * The main screen. Its static part starts the app's layers and runs work on the UI thread for
  * every other class.
  */
-public class TwitcalMain extends Activity {
+public class TwitcalMain extends Activity implements CalendarManager.CalendarChangeListener,
+		ExecutionQueue.ServerEventListener, ExecutionQueue.ServerProgressListener {
 	static final String PREFERENCES = "Twitcal.preference";
 	private static final String KeyBackKeyBehavior = "BackKeyBehavior";
 
@@ -78,6 +96,8 @@ public class TwitcalMain extends Activity {
 		ExecutionQueue.defaultQueue().start();
 		GoogleServer.initialize(context, prefs);
 		AndroidServer.initialize(context, prefs);
+		TwitterServer.initialize(prefs);
+		TwitcalServer.initialize(context, prefs);
 		NewsManager.initialize(context);
 	}
 
@@ -130,7 +150,56 @@ public class TwitcalMain extends Activity {
 		_appContext.getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putInt(KeyBackKeyBehavior, behavior).commit();
 	}
 
+	public static void startViewEventActivity(Context context, TwitcalEvent event, long startDate) {
+		context.startActivity(eventIntent(context, ViewEventActivity.class, event, startDate));
+	}
+
+	public static void startEditEventActivity(Context context, TwitcalEvent event, long startDate) {
+		context.startActivity(eventIntent(context, EditEventActivity.class, event, startDate));
+	}
+
+	private static Intent eventIntent(Context context, Class<?> activity, TwitcalEvent event, long startDate) {
+		Intent intent = new Intent(context, activity);
+		intent.putExtra("com.pelvonia.hyperion.event.uid", event.uid());
+		intent.putExtra("com.pelvonia.hyperion.startDate", startDate);
+		return intent;
+	}
+
+	/**
+	 * A new event on the selected date: startHour 0..23 at that hour, -2 all day, -1 the next hour.
+	 */
+	public static void startAddEventActivity(Context context, int startHour) {
+		Intent intent = new Intent(context, EditEventActivity.class);
+		intent.putExtra("com.pelvonia.hyperion.startHour", startHour);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Makes the main screen show a sync progress dialog until the running sync ends.
+	 */
+	public static void setSyncProgressDialogDisplayed() {
+		_syncProgressDialogDisplayed = true;
+		if (_instance != null)
+			_instance.showSyncProgress();
+	}
+
+	private static final int MONTH_MODE = 0;
+	private static final int WEEK_MODE = 1;
+	private static final int DAY_MODE = 2;
+	private static final int HOME_MODE = MONTH_MODE;
+
+	private static boolean _syncProgressDialogDisplayed;
+	private static TwitcalMain _instance;
+
 	private CalendarManager _cm;
+	private ViewFlipper _flipper;
+	private CalendarScrollView[] _modeViews;
+	private Button[] _modeButtons;
+	private int _mode = -1;
+	private List<Integer> _previousModes = new ArrayList<Integer>();
+	private CalendarToggleView _toggleView;
+	private ProgressDialog _syncProgressDialog;
+	private ViewEventDialog _eventDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +214,69 @@ public class TwitcalMain extends Activity {
 		updateDisplay(this);
 		_cm = CalendarManager.defaultCalendarManager();
 		setContentView(R.layout.main);
-		((TextView) findViewById(R.id.MainTitleText)).setText(CalendarProfile.monthStringFromDate(_cm.selectedDate()));
+
+		_flipper = (ViewFlipper) findViewById(R.id.MainFlipper);
+		_modeViews = new CalendarScrollView[] { (CalendarScrollView) findViewById(R.id.MainMonthView),
+				(CalendarScrollView) findViewById(R.id.MainWeekView), (CalendarScrollView) findViewById(R.id.MainDayView) };
+		_modeButtons = new Button[] { (Button) findViewById(R.id.MainMonthButton),
+				(Button) findViewById(R.id.MainWeekButton), (Button) findViewById(R.id.MainDayButton) };
+		// In landscape the month view shows the profile's number of weeks.
+		((MonthScrollView) _modeViews[MONTH_MODE]).setFolded(isLandscape());
+		_toggleView = new CalendarToggleView(this);
+		showMode(HOME_MODE);
+
+		_cm.addChangeListener(this);
+		ExecutionQueue.defaultQueue().addEventListener(this);
+		ExecutionQueue.defaultQueue().addProgressListener(this);
+		_instance = this;
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleIntent(intent);
+	}
+
+	/**
+	 * The widget's intents select a date, and an event's intent shows that event over the screen.
+	 */
+	private void handleIntent(Intent intent) {
+		if (intent == null || intent.getAction() == null || !intent.getAction().startsWith("com.pelvonia.hyperion.VIEW."))
+			return;
+		long date = intent.getLongExtra("com.pelvonia.hyperion.date", 0);
+		if (date != 0)
+			_cm.setSelectedDate(CalendarProfile.date(date));
+		String uid = intent.getStringExtra("com.pelvonia.hyperion.event.uid");
+		TwitcalEvent event = uid == null ? null : _cm.eventByUid(uid);
+		if (event != null) {
+			_eventDialog = new ViewEventDialog(this);
+			_eventDialog.setEvent(event, intent.getLongExtra("com.pelvonia.hyperion.startDate", date));
+			_eventDialog.show();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (_eventDialog != null)
+			ViewEventDialog.processViewEventActivityResult(this, _eventDialog.getEvent(), _eventDialog.getStartDate(),
+					requestCode, resultCode, data);
+	}
+
+	public void addEvent(View view) {
+		startAddEventActivity(this, CalendarManager.START_HOUR_BASED_ON_NOW);
+	}
+
+	public void openSettings(View view) {
+		startActivity(new Intent(this, SettingMenuActivity.class));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (_syncProgressDialogDisplayed)
+			showSyncProgress();
 	}
 
 	@Override
@@ -155,5 +286,170 @@ public class TwitcalMain extends Activity {
 		CalendarManager.savePreferences(editor);
 		AndroidServer.savePreferences(editor);
 		editor.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		_cm.removeChangeListener(this);
+		ExecutionQueue.defaultQueue().removeEventListener(this);
+		ExecutionQueue.defaultQueue().removeProgressListener(this);
+		if (_instance == this)
+			_instance = null;
+		super.onDestroy();
+	}
+
+	/**
+	 * Shows a calendar view; the others stop loading until they are shown again.
+	 */
+	private void showMode(int mode) {
+		if (_toggleView.showing())
+			_toggleView.hide();
+		if (mode == _mode)
+			return;
+		if (_mode >= 0) {
+			_previousModes.add(_mode);
+			_modeViews[_mode].deactivate();
+			_modeButtons[_mode].setSelected(false);
+		}
+		_mode = mode;
+		_flipper.setInAnimation(null);
+		_flipper.setOutAnimation(null);
+		_flipper.setDisplayedChild(mode);
+		_modeViews[mode].activate();
+		_modeButtons[mode].setSelected(true);
+		updateTitle();
+	}
+
+	private void updateTitle() {
+		long date = _cm.selectedDate();
+		String title;
+		if (_mode == MONTH_MODE) {
+			title = CalendarProfile.monthStringFromDate(date);
+		} else if (_mode == WEEK_MODE) {
+			Calendar calendar = CalendarProfile.calendar();
+			calendar.setTimeInMillis(date);
+			while (calendar.get(Calendar.DAY_OF_WEEK) != CalendarProfile.firstDayOfWeekInWeekView())
+				calendar.add(Calendar.DATE, -1);
+			title = CalendarProfile.weekStringFromDate(calendar.getTimeInMillis());
+		} else {
+			title = CalendarProfile.longDayStringFromDate(date);
+		}
+		((TextView) findViewById(R.id.MainTitleText)).setText(title);
+	}
+
+	public void setMonthMode(View view) {
+		showMode(MONTH_MODE);
+	}
+
+	public void setWeekMode(View view) {
+		showMode(WEEK_MODE);
+	}
+
+	/**
+	 * Shows the day view of the selected date; a double tap on a date calls it too.
+	 */
+	public void setDayMode(View view) {
+		showMode(DAY_MODE);
+	}
+
+	public void goToToday(View view) {
+		_cm.setSelectedDate(_cm.today());
+	}
+
+	public void toggleCalendars(View view) {
+		if (_toggleView.showing()) {
+			_toggleView.hide();
+		} else {
+			ViewGroup titleBar = (ViewGroup) findViewById(R.id.MainTitleBar);
+			_toggleView.show(titleBar, titleBar.indexOfChild(findViewById(R.id.MainCalendarsButton)) + 1, _flipper);
+		}
+	}
+
+	/**
+	 * An open calendar panel closes first; then the back-key setting decides.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (_toggleView.showing()) {
+			_toggleView.hide();
+			return;
+		}
+		int behavior = getBackKeyBehavior();
+		if (behavior == 0 && !_previousModes.isEmpty()) {
+			int mode = _previousModes.remove(_previousModes.size() - 1);
+			showMode(mode);
+			// Going back is not itself a step to go back to.
+			_previousModes.remove(_previousModes.size() - 1);
+		} else if (behavior == 1 && _mode != HOME_MODE) {
+			showMode(HOME_MODE);
+		} else {
+			finish();
+		}
+	}
+
+	private void showSyncProgress() {
+		if (_syncProgressDialog == null || !_syncProgressDialog.isShowing())
+			_syncProgressDialog = ProgressDialog.show(this, null, getString(R.string.Syncing___), true, true);
+	}
+
+	private void endSyncProgress() {
+		_syncProgressDialogDisplayed = false;
+		if (_syncProgressDialog != null)
+			_syncProgressDialog.dismiss();
+		_syncProgressDialog = null;
+	}
+
+	/******************** ExecutionQueue listeners, called on its worker ********************/
+
+	public void progressUpdated(final ExecutionQueue.ServerEvent event) {
+		postUIOperation(new Runnable() {
+			public void run() {
+				if (_syncProgressDialog != null)
+					_syncProgressDialog.setMessage(event.getServerName() + "\n" + event.getResourceName() + " ("
+							+ event.getReadCount() + "/" + event.getTotalCount() + ")");
+			}
+		});
+	}
+
+	public void willSyncCalendar(ExecutionQueue.ServerEvent event) {
+	}
+
+	public void didSyncCalendar(ExecutionQueue.ServerEvent event) {
+		postUIOperation(new Runnable() {
+			public void run() {
+				endSyncProgress();
+			}
+		});
+	}
+
+	public void authenticationFailed(ExecutionQueue.ServerEvent event) {
+		postUIOperation(new Runnable() {
+			public void run() {
+				endSyncProgress();
+				new AlertDialog.Builder(TwitcalMain.this).setMessage(R.string.Authenticationfailed_)
+						.setPositiveButton(R.string.OK, null).show();
+			}
+		});
+	}
+
+	/******************** CalendarChangeListener ********************/
+
+	public void dateChanged(CalendarManager.DateChangeEvent event) {
+		updateTitle();
+	}
+
+	public void todayChanged(CalendarManager.DateChangeEvent event) {
+	}
+
+	public void initialized(CalendarManager.CalendarChangeEvent event) {
+	}
+
+	public void calendarUpdated(CalendarManager.CalendarChangeEvent event) {
+	}
+
+	public void calendarRemoved(CalendarManager.CalendarChangeEvent event) {
+	}
+
+	public void calendarChanged(CalendarManager.CalendarChangeEvent event) {
 	}
 }

@@ -171,7 +171,7 @@ public class CalendarManager {
 				boolean forUploading) {
 			super(cManager);
 			_changedEvents = Collections.singletonList(changedEvent);
-			_oldEvent = changedEvent;
+			_oldEvent = oldEvent;
 			_operation = operation;
 			_source = source;
 			_forUploading = forUploading;
@@ -182,7 +182,7 @@ public class CalendarManager {
 				boolean forUploading) {
 			super(cManager);
 			_changedEvents = Collections.singletonList(changedEvent);
-			_oldEvent = changedEvent;
+			_oldEvent = oldEvent;
 			_operation = operation;
 			_exdate = exdate;
 			_forUploading = forUploading;
@@ -193,7 +193,7 @@ public class CalendarManager {
 				TwitcalCalendar oldCalendar, boolean forUploading) {
 			super(cManager);
 			_changedEvents = Collections.singletonList(changedEvent);
-			_oldEvent = changedEvent;
+			_oldEvent = oldEvent;
 			_operation = operation;
 			_oldCalendar = oldCalendar;
 			_forUploading = forUploading;
@@ -239,8 +239,9 @@ public class CalendarManager {
 		}
 
 		public boolean hasEventBetween(long startDate, long endDate) {
-			if (_oldEvent != null) {
-				return _oldEvent.occursBetween(startDate, endDate);
+			// An event that moved out of the range counts, as does one that moved in.
+			if (_oldEvent != null && _oldEvent.occursBetween(startDate, endDate)) {
+				return true;
 			}
 
 			for (TwitcalEvent e : _changedEvents) {
@@ -2356,6 +2357,8 @@ public class CalendarManager {
 		++_lastAlarmRequestId;
 
 		Intent intent = new Intent(_context, AlarmActivity.class);
+		// The intent carries the id the alarm is registered under.
+		alarmInfo.setRequestId(_lastAlarmRequestId);
 		alarmInfo.setIntentExtras(intent);
 
 		// The request code is what keeps these pending intents apart, since intents that differ
@@ -2836,6 +2839,9 @@ public class CalendarManager {
 				values.put("calendar", alarm.calendarUid());
 				values.put("event", alarm.eventUid());
 				values.put("stdt", alarm.eventStartDate());
+				// Not yet registered, which fetchWaitingAlarms selects by reqid=0.
+				values.put("reqid", 0);
+				values.put("repeat", alarm.eventRecurrent() ? 1 : 0);
 				values.put("ctype", alarm.contentType());
 				values.put("content", alarm.getContentData());
 

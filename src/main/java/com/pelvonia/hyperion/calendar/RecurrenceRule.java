@@ -180,9 +180,11 @@ public class RecurrenceRule implements Cloneable {
             case FREQ_DAILY_INDEX:
                 off = _interval;
                 // isApplicableWeekday takes its argument mod 7, so wd + off may pass 6. The loop
-                // ends at the first step that lands on a listed weekday.
-                while (_byDay != null) {
+                // ends at the first step that lands on a listed weekday. Seven steps reach every
+                // weekday the interval can reach, so none after them means no further date.
+                for (int steps = 0; _byDay != null; ++steps) {
                     if (_byDay.isApplicableWeekday(wd + off)) break;
+                    if (steps == 7) return 0;
                     off += _interval;
                 }
                 break;
@@ -407,7 +409,7 @@ public class RecurrenceRule implements Cloneable {
 
             }
             byDay._wdays = _wdays;
-            System.arraycopy( _ordwk, 0, byDay._ordwk, 0, _ordwk.length );
+            byDay._ordwk = _ordwk.clone();
             return byDay;
         }
 

@@ -753,7 +753,10 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 				json.append(DateFormat.format(DATE_FORMAT, until));
 			}
 			else {
-				json.append(DateFormat.format(UTC_DATE_TIME_FORMAT, until));
+				// UNTIL with a Z is in UTC, as IcsSerializer reads it back.
+				java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.US);
+				utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+				json.append(utc.format(new java.util.Date(until)));
 			}
 		}
 		else if (_recurrenceRule.count() > 1) {
@@ -984,7 +987,7 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 			long fireDate = fromDate + thisDiff;
 			if (nowDate < fireDate) {	//	fires only when it's in the future
 				AlarmInfo.NotificationContent content = new AlarmInfo.NotificationContent(
-					alarmDefaults(), _summary, _summary, alarmBodyWithDtstart(_dtstart, alarm, thisDiff));
+					alarmDefaults(), _summary, _summary, alarmBodyWithDtstart(fromDate + diff, alarm, thisDiff));
 			
 				AlarmInfo info = new AlarmInfo(fireDate, this, 
 						fromDate, content);

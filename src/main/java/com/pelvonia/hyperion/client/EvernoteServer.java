@@ -576,6 +576,12 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 		return null;
 	}
 	
+	public void searchNotes(String words, ResponseListener delegate) {
+		Map<String,Object> dict = dictionaryWithRequest("EvernoteSearchNotes", delegate);
+		dict.put("EvernoteSearchWords", words);
+		execRequestWithDict(dict);
+	}
+
 	public void getNoteWithGuid(String guid, ResponseListener delegate) {
 		Map<String,Object> dict = dictionaryWithRequest("EvernoteGetNote", delegate);
 		dict.put("EvernoteGuid", guid);

@@ -91,13 +91,9 @@ public abstract class AbstractCalendarToggleView extends LinearLayout implements
 		if (button == null)
 			return;
 
-		if (isSelected(position)) {
-			setSelected(position, false);
-			button.setSelected(false);
-		} else {
-			setSelected(position, true);
-			button.setSelected(true);
-		}
+		setSelected(position, !isSelected(position));
+		// The switch shows what the selection now is, which setSelected may have kept.
+		button.setSelected(isSelected(position));
 		_modified = true;
 	}
 

@@ -179,6 +179,9 @@ public abstract class CalendarScrollView extends HorizontalScrollView implements
 	}
 
 	public boolean onDoubleTapEvent(MotionEvent event) {
+		// Down, moves and up of the second tap all arrive here; only its up acts.
+		if (event.getAction() != MotionEvent.ACTION_UP)
+			return false;
 		if (_currentCalendarView.selectDateTimeOnTouch(event)) {
 			((TwitcalMain) getContext()).setDayMode(null);
 			return true;

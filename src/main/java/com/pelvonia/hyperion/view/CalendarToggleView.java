@@ -85,17 +85,18 @@ public class CalendarToggleView extends LinearLayout {
 						}
 						_selectedCalendars.add(_calendars.get(0));
 					}
-				} else { // "All" is no longer selected
-					SwitchButton button = (SwitchButton) _calendarViews.get(0)
-							.findViewById(R.id.CalendarRowButton);
-					if (button != null) {
-						button.setSelected(false);
-					}
+				} else {
 					TwitcalCalendar calendar = _calendars.get(position - 1);
 					if (selected) {
 						_selectedCalendars.add(calendar);
 					} else {
 						_selectedCalendars.remove(calendar);
+					}
+					// "All" is on again once no calendar is left selected.
+					SwitchButton button = (SwitchButton) _calendarViews.get(0)
+							.findViewById(R.id.CalendarRowButton);
+					if (button != null) {
+						button.setSelected(_selectedCalendars.size() == 0);
 					}
 				}
 			}

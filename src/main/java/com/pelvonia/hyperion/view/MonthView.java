@@ -42,9 +42,11 @@ class MonthView extends AbstractCalendarView
 {
     private AMonthView _aMonthView;
     
-    private float _cellWidth = 66;
-    private float _fullCellWidth = 69;
-    private float _cellHeight = 60;
+    // Set by initialize() from the super constructor, so these have no initialisers that would
+    // run after it.
+    private float _cellWidth;
+    private float _fullCellWidth;
+    private float _cellHeight;
     private float _dayOfWeekFontSize;
     private float _dateFontSize;
     private float _eventFontSize;
@@ -66,7 +68,7 @@ class MonthView extends AbstractCalendarView
      */
     private boolean _folded;
     
-    private List<EventRect> _eventRects;
+    private List<EventRect> _eventRects = new ArrayList<EventRect>();
     private int _eventRectCount;
     
     private static Typeface _sansSerifBold;
@@ -1207,7 +1209,8 @@ class MonthView extends AbstractCalendarView
         _cellHeight = (getHeight() - _secondTitleHeight + 2) / _calendarRows - 2;
         
         int col = (int)((x - _monthRect.left) / _fullCellWidth);
-        int row = (int)((y - _monthRect.top) / _cellHeight);
+        // Each row is followed by a 2-pixel separator, as onDraw lays them out.
+        int row = (int)((y - _monthRect.top) / (_cellHeight + 2));
         
         Calendar calendar = CalendarProfile.calendar();
         calendar.setTimeInMillis(_dates[0]);

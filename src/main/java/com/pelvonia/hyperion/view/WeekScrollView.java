@@ -119,7 +119,7 @@ public class WeekScrollView extends CalendarScrollView {
 	@Override
 	public void profileChanged(CalendarProfile.CalendarProfileChangeEvent event) {
 		String propertyChanged = event.getKeyChanged();
-		if ( propertyChanged.equals("FirstWeekDay") || propertyChanged.equals("ShowHolidays") ) {
+		if ( propertyChanged.equals("FirstWeekDayInWeekView") || propertyChanged.equals("ShowHolidays") ) {
 			updateCalendarWithDateInfos();
 		}
 	}
