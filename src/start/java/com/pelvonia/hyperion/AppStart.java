@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Steps, separated by ';': click:TEXT, longclick:TEXT, type:TEXT=VALUE (TEXT is a view's text,
  * hint, content description or id name), tap:X,Y, doubletap:X,Y, swipe:X1,Y1,X2,Y2, menu:TITLE,
- * back, wait:MILLIS, show (print the screen at that point).
+ * date:YYYY-MM-DD and time:HH:MM (set the open picker dialog and press OK), back, wait:MILLIS,
+ * show (print the screen at that point).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,16 +98,26 @@ public class AppStart {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// A device draws a frame; views that lay out their touch areas while drawing need it.
+		if (!_stack.isEmpty()) {
+			View root = top().getWindow().getDecorView();
+			if (root.getWidth() > 0)
+				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
 		while (!_stack.isEmpty()) {
 			Activity activity = top();
 			ShadowActivity shadow = shadowOf(activity);
-			ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-			Intent other = started == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
-			if (started != null || other != null) {
-				Intent next = started != null ? started.intent : other;
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				int requestCode = -1;
+				ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent.filterEquals(next)) {
+					shadow.getNextStartedActivityForResult();
+					requestCode = forResult.requestCode;
+				}
 				ComponentName component = next.getComponent();
 				if (component != null && component.getPackageName().equals(activity.getPackageName())) {
-					open(next, started != null ? started.requestCode : -1);
+					open(next, requestCode);
 				} else {
 					System.out.println("(started outside the app: " + next + ")");
 				}
@@ -193,6 +204,23 @@ public class AppStart {
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		}
+		case "date":
+		case "time": {
+			// Sets the picker of the open dialog and presses its OK.
+			android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			String[] p = arg.split("[-:]");
+			if (verb.equals("date"))
+				((android.widget.DatePicker) findType(dialog.getWindow().getDecorView(), android.widget.DatePicker.class))
+						.updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+			else {
+				android.widget.TimePicker picker = (android.widget.TimePicker) findType(dialog.getWindow().getDecorView(),
+						android.widget.TimePicker.class);
+				picker.setHour(Integer.parseInt(p[0]));
+				picker.setMinute(Integer.parseInt(p[1]));
+			}
+			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			break;
+		}
 		case "wait":
 			Thread.sleep(Long.parseLong(arg));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
@@ -235,6 +263,18 @@ public class AppStart {
 		while (!view.isClickable() && !view.hasOnClickListeners() && parentOf(view) != null)
 			view = parentOf(view);
 		view.performClick();
+	}
+
+	private static View findType(View view, Class<?> type) {
+		if (type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findType(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static View parentOf(View view) {
@@ -327,7 +367,8 @@ public class AppStart {
 	}
 
 	private static void print(View view, String indent) {
-		if (!view.isShown())
+		// Views scrolled out of sight, such as the neighbouring calendar pages, are left out.
+		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
 			return;
 		String line = null;
 		if (view instanceof EditText) {
