@@ -172,7 +172,7 @@ public class AppStart {
 			float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
 			touch(x, y, x, y);
 			if (verb.equals("doubletap")) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				touch(x, y, x, y);
 			}
 			break;
@@ -238,9 +238,9 @@ public class AppStart {
 		long t = android.os.SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
 		for (int i = 1; i <= 5; i++)
-			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5,
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 8, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5,
 					y1 + (y2 - y1) * i / 5, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
 	private static void clickOn(View view, boolean longClick) {

@@ -952,6 +952,8 @@ public class SerializeUtil {
 
         ByteArrayInputStream is = new ByteArrayInputStream(bs);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringObjectMapHandler handler = new StringObjectMapHandler();
@@ -977,6 +979,8 @@ public class SerializeUtil {
      */
     public static Map<String, Object> deserializeStirngObjectMap(File file) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringObjectMapHandler handler = new StringObjectMapHandler();
@@ -1007,6 +1011,8 @@ public class SerializeUtil {
 
         ByteArrayInputStream is = new ByteArrayInputStream(bs);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringObjectMapArrayHandler handler = new StringObjectMapArrayHandler();
@@ -1032,6 +1038,8 @@ public class SerializeUtil {
      */
     public static List<String> deserializeStringArray(File file) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
@@ -1060,6 +1068,8 @@ public class SerializeUtil {
 
         ByteArrayInputStream is = new ByteArrayInputStream(bs);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringArrayHandler handler = new StringArrayHandler();
@@ -1088,6 +1098,8 @@ public class SerializeUtil {
         }
         ByteArrayInputStream is = new ByteArrayInputStream(bs);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             LongArrayHandler handler = new LongArrayHandler();
@@ -1140,6 +1152,8 @@ public class SerializeUtil {
         }
         ByteArrayInputStream is = new ByteArrayInputStream(bs);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringMapHandler handler = new StringMapHandler();

@@ -3,20 +3,18 @@ package com.pelvonia.hyperion.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.pelvonia.hyperion.AppTest;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitcalMainTest {
 	@Test
 	public void startUpCreatesTheCalendarManagerWithItsFirstCalendar() {
-		Robolectric.buildActivity(TwitcalMain.class).setup();
-		ShadowLooper.idleMainLooper();
+		AppTest.startMain();
 
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
 		assertNotNull(cm);
