@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowToast;
  *
  * Steps, separated by ';': click:TEXT, longclick:TEXT, type:TEXT=VALUE (TEXT is a view's text,
  * hint, content description or id name), tap:X,Y, doubletap:X,Y, swipe:X1,Y1,X2,Y2, menu:TITLE,
- * date:YYYY-MM-DD and time:HH:MM (set the open picker dialog and press OK), back, wait:MILLIS,
+ * date:YYYY-MM-DD and time:HH:MM (set the open picker dialog and press OK), answer:URI (what an
+ * activity outside the app returns to its caller), back, wait:MILLIS,
  * show (print the screen at that point).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
 	private final List<Integer> _requestCodes = new ArrayList<>();
+	// The last request the app made of an activity outside it, which answer: replies to.
+	private Activity _outsideCaller;
+	private int _outsideRequestCode = -1;
 
 	@Test
 	public void start() throws Exception {
@@ -81,7 +85,10 @@ public class AppStart {
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+		// Only the first activity of the task is its root.
+		shadowOf(controller.get()).setIsTaskRoot(_stack.isEmpty());
+		controller.setup();
 		_stack.add(controller);
 		_requestCodes.add(requestCode);
 		settle();
@@ -119,7 +126,9 @@ public class AppStart {
 				if (component != null && component.getPackageName().equals(activity.getPackageName())) {
 					open(next, requestCode);
 				} else {
-					System.out.println("(started outside the app: " + next + ")");
+					System.out.println("(started outside the app: " + next + (next.getExtras() != null ? " " + next.getExtras() : "") + ")");
+					_outsideCaller = activity;
+					_outsideRequestCode = requestCode;
 				}
 				continue;
 			}
@@ -206,19 +215,28 @@ public class AppStart {
 		}
 		case "date":
 		case "time": {
-			// Sets the picker of the open dialog and presses its OK.
-			android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			// Sets the picker of the open dialog and presses its OK, or else the screen's picker.
+			Dialog shown = ShadowDialog.getLatestDialog();
+			boolean inDialog = shown != null && shown.isShowing();
+			View root = inDialog ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView();
 			String[] p = arg.split("[-:]");
 			if (verb.equals("date"))
-				((android.widget.DatePicker) findType(dialog.getWindow().getDecorView(), android.widget.DatePicker.class))
+				((android.widget.DatePicker) findType(root, android.widget.DatePicker.class))
 						.updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
 			else {
-				android.widget.TimePicker picker = (android.widget.TimePicker) findType(dialog.getWindow().getDecorView(),
-						android.widget.TimePicker.class);
+				android.widget.TimePicker picker = (android.widget.TimePicker) findType(root, android.widget.TimePicker.class);
 				picker.setHour(Integer.parseInt(p[0]));
 				picker.setMinute(Integer.parseInt(p[1]));
 			}
-			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			if (inDialog)
+				((android.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			break;
+		}
+		case "answer": {
+			// What the outside activity gives back: RESULT_OK with the given URI.
+			Intent data = new Intent();
+			data.setData(android.net.Uri.parse(arg));
+			callOnActivityResult(_outsideCaller, _outsideRequestCode, Activity.RESULT_OK, data);
 			break;
 		}
 		case "wait":
