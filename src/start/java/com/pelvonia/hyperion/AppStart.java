@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * Steps, separated by ';': click:TEXT, longclick:TEXT, type:TEXT=VALUE (TEXT is a view's text,
  * hint, content description or id name), tap:X,Y, doubletap:X,Y, swipe:X1,Y1,X2,Y2, menu:TITLE,
  * date:YYYY-MM-DD and time:HH:MM (set the open picker dialog and press OK), answer:URI (what an
- * activity outside the app returns to its caller), back, wait:MILLIS,
+ * activity outside the app returns to its caller), alarms (list the armed alarms), fire (the
+ * system fires the next alarm), notification (tap the newest notification), back, wait:MILLIS,
  * show (print the screen at that point).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +240,24 @@ public class AppStart {
 			callOnActivityResult(_outsideCaller, _outsideRequestCode, Activity.RESULT_OK, data);
 			break;
 		}
+		case "alarms":
+			for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
+				System.out.println("alarm at " + new java.util.Date(alarm.triggerAtTime) + " -> "
+						+ shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
+			break;
+		case "fire": {
+			// The system fires the next alarm and starts what it holds.
+			org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarmManager().getNextScheduledAlarm();
+			open(shadowOf(alarm.operation).getSavedIntent(), -1);
+			break;
+		}
+		case "notification": {
+			// The user taps the newest notification.
+			List<android.app.Notification> all = shadowOf((android.app.NotificationManager) activity
+					.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			open(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1);
+			break;
+		}
 		case "wait":
 			Thread.sleep(Long.parseLong(arg));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
@@ -249,6 +268,11 @@ public class AppStart {
 		default:
 			throw new IllegalArgumentException("unknown step " + step);
 		}
+	}
+
+	private static org.robolectric.shadows.ShadowAlarmManager alarmManager() {
+		return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(
+				android.content.Context.ALARM_SERVICE));
 	}
 
 	private void touch(float x1, float y1, float x2, float y2) {
@@ -361,6 +385,9 @@ public class AppStart {
 			System.out.println("== dialog");
 			print(dialog.getWindow().getDecorView(), "");
 		}
+		for (android.app.Notification n : shadowOf((android.app.NotificationManager) activity
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			System.out.println("== notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null)
 			System.out.println("== toast: " + toast);

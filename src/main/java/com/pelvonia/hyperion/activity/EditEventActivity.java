@@ -43,7 +43,7 @@ public class EditEventActivity extends Activity {
 	private static final int REQUEST_PICK_IMAGE = 42;
 	private static final int REQUEST_RESIZE_IMAGE = 43;
 	/** Alarm choices in seconds before the start. */
-	private static final int[] ALARMS = { 0, 5 * 60, 15 * 60, 30 * 60, 60 * 60, 24 * 60 * 60 };
+	private static final int[] ALARMS = { 0, 5 * 60, 10 * 60, 15 * 60, 30 * 60, 60 * 60, 24 * 60 * 60 };
 
 	private CalendarManager _cm;
 	private TwitcalEvent _event;
