@@ -72,6 +72,7 @@ public class AppStart {
 			intent.setClassName(RuntimeEnvironment.getApplication(), name.contains(".") ? name
 					: "com.pelvonia.hyperion.activity." + name);
 		}
+		deviceCalendars();
 		open(intent, -1);
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (step.trim().isEmpty())
@@ -81,6 +82,41 @@ public class AppStart {
 			settle();
 		}
 		show();
+	}
+
+	/**
+	 * The device's own calendars: -Ddevice.calendars="Home;Work" and
+	 * -Ddevice.events="Home|Dinner|2026-12-19 19:00;..." (one hour each).
+	 */
+	private static void deviceCalendars() throws Exception {
+		Robolectric.setupContentProvider(devicehost.CalendarProvider.class, devicehost.CalendarProvider.AUTHORITY);
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		List<String> names = new ArrayList<>();
+		int[] colors = { 0xFF2E7DD8, 0xFFD83A2E, 0xFF2E9E3E, 0xFFF08C00 };
+		for (String name : System.getProperty("device.calendars", "").split(";")) {
+			if (name.isEmpty())
+				continue;
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("calendar_displayName", name);
+			values.put("calendar_color", colors[names.size() % colors.length]);
+			values.put("account_type", "LOCAL");
+			resolver.insert(android.net.Uri.parse("content://com.android.calendar/calendars"), values);
+			names.add(name);
+		}
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+		for (String event : System.getProperty("device.events", "").split(";")) {
+			if (event.isEmpty())
+				continue;
+			String[] p = event.split("\\|");
+			long start = format.parse(p[2]).getTime();
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("calendar_id", names.indexOf(p[0]) + 1);
+			values.put("_sync_id", "device-" + start);
+			values.put("title", p[1]);
+			values.put("dtstart", start);
+			values.put("dtend", start + 3600000L);
+			resolver.insert(android.net.Uri.parse("content://com.android.calendar/events"), values);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -290,21 +326,19 @@ public class AppStart {
 			view.performLongClick();
 			return;
 		}
-		// A list row is clicked through its list.
-		View child = view;
-		for (View parent = parentOf(view); parent != null; child = parent, parent = parentOf(parent)) {
-			if (view.hasOnClickListeners())
-				break;
-			if (parent instanceof AdapterView<?>) {
-				AdapterView<?> list = (AdapterView<?>) parent;
-				int position = list.getPositionForView(child);
-				list.performItemClick(child, position, list.getItemIdAtPosition(position));
-				return;
-			}
+		// The nearest view that takes clicks gets it; a list row without one goes through its list.
+		View target = view;
+		while (target != null && !target.hasOnClickListeners() && !(parentOf(target) instanceof AdapterView<?>))
+			target = parentOf(target);
+		if (target == null) {
+			view.performClick();
+		} else if (target.hasOnClickListeners()) {
+			target.performClick();
+		} else {
+			AdapterView<?> list = (AdapterView<?>) parentOf(target);
+			int position = list.getPositionForView(target);
+			list.performItemClick(target, position, list.getItemIdAtPosition(position));
 		}
-		while (!view.isClickable() && !view.hasOnClickListeners() && parentOf(view) != null)
-			view = parentOf(view);
-		view.performClick();
 	}
 
 	private static View findType(View view, Class<?> type) {

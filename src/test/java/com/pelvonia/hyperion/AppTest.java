@@ -53,6 +53,19 @@ public final class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets background work (AsyncTasks, the queue's worker) finish and post its results. */
+	public static void settle() {
+		for (int i = 0; i < 20; i++) {
+			idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+	}
+
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}

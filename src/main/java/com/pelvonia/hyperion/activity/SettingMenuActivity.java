@@ -41,7 +41,7 @@ public class SettingMenuActivity extends Activity {
         findViewById(R.id.SettingMenuViewLayout).setBackgroundResource(0);
         findViewById(R.id.SettingMenuCalendarLayout).setBackgroundResource(0);
         findViewById(R.id.SettingMenuGoogleLayout).setBackgroundResource(0);
-        findViewById(R.id.SettingMenuEvernoteLayout).setBackgroundResource(0);
+        findViewById(R.id.SettingMenuNewsLayout).setBackgroundResource(0);
         _evernoteSettingLayout.setBackgroundResource(0);
         
         AndroidServer as = AndroidServer.defaultServer();

@@ -170,7 +170,7 @@ public class ViewSettingActivity extends Activity
 		int checkedItem = _daysInLandscapeDayView - 1;
 		String[] items = new String[] { "1", "2", "3", "4", "5" };
 
-		builder.setTitle(R.string.Setting_monthViewStartDay);
+		builder.setTitle(R.string.Setting_landscapeDays);
 		builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 				@Override
 	            public void onClick(DialogInterface dialog, int which)
@@ -193,7 +193,7 @@ public class ViewSettingActivity extends Activity
 		// Sunday (1) becomes item 0 and Saturday (7) item 6. The listener's which + 1 maps back.
 		int checkedItem = (_firstDayOfWeekInWeekView - 1) % 7;
 
-		builder.setTitle(R.string.Setting_monthViewStartDay);
+		builder.setTitle(R.string.Setting_weekViewStartDay);
 		builder.setSingleChoiceItems(_dayOfWeeks, checkedItem, new DialogInterface.OnClickListener() {
 				@Override
 	            public void onClick(DialogInterface dialog, int which)

@@ -1822,7 +1822,8 @@ public class CalendarManager {
 							: recipients);
 		}
 
-		_databaseHelper.updateCalendar(calendar, newCalendar);
+		// A new calendar was already inserted by calendarWithTitle, so its row is updated too.
+		_databaseHelper.updateCalendar(newCalendar, newCalendar);
 		fireCalendarUpdated(newCalendar, oldValues, dict);
 		return newCalendar;
 	}

@@ -39,9 +39,9 @@ public class AndroidServer {
     private static final String CALENDAR_BASE_URL_NEW = "content://com.android.calendar/";
     private static final String PATH_CALENDARS = "calendars";
     private static final String PATH_EVENTS = "events";
-    private static final String CALENDAR_DISPLAY_NAME = "displayName";
-    private static final String CALENDAR_SYNC_ACCOUNT_TYPE = "_sync_account_type";
-    private static final String CALENDAR_COLOR = "color";
+    private static final String CALENDAR_DISPLAY_NAME = "calendar_displayName";
+    private static final String CALENDAR_SYNC_ACCOUNT_TYPE = "account_type";
+    private static final String CALENDAR_COLOR = "calendar_color";
 
     private static final String EVENT_CALENDAR_ID = "calendar_id";
     private static final String EVENT_SYNC_ID = "_sync_id";
@@ -54,13 +54,14 @@ public class AndroidServer {
     private static final String EVENT_DTEND = "dtend";
     private static final String EVENT_ALL_DAY = "allDay";
     private static final String EVENT_RRULE = "rrule";
-    private static final String EVENT_ORIGINAL_EVENT = "originalEvent";
+    private static final String EVENT_ORIGINAL_EVENT = "original_sync_id";
     private static final String EVENT_ORIGINAL_START_TIME = "originalInstanceTime";
     private static final String EVENT_TIMEZONE = "eventTimezone";
+    private static final String EVENT_DURATION = "duration";
 
     private static final String ANDROID_ID = "_id";
 
-    private static final String ACCOUNT_TYPE_LOCAL = "local";
+    private static final String ACCOUNT_TYPE_LOCAL = "LOCAL";
 
     private static final int STATUS_CANCELED = 2;
 
@@ -80,13 +81,8 @@ public class AndroidServer {
     private AutoUpdater _autoUpdater;
 
     private void save(SharedPreferences.Editor editor) {
-        // A duration of 0 is stored by removing the key, so the constructor's default of 30
-        // applies on the next load.
-        if(_syncDuration == 0) {
-            editor.remove(DefaultKeyForSyncDuration);
-        } else {
-            editor.putInt(DefaultKeyForSyncDuration, _syncDuration);
-        }
+        // 0 ("from today") is stored as it is, since a missing key reads back as 30.
+        editor.putInt(DefaultKeyForSyncDuration, _syncDuration);
 
         // Removing the key at 0 matches the constructor's default of 0, so an interval of 0 reads
         // back unchanged.
@@ -145,6 +141,7 @@ public class AndroidServer {
                     EVENT_ORIGINAL_EVENT,       // 11
                     EVENT_ORIGINAL_START_TIME,  // 12
                     EVENT_TIMEZONE,     // 13
+                    EVENT_DURATION,     // 14
             };
             // The id is a long joined into the selection string, so it needs no quoting.
             Cursor cursor = _context.getContentResolver().
@@ -192,6 +189,10 @@ public class AndroidServer {
                 evt.status = cursor.getInt(col6);
                 evt.dtstart = cursor.getLong(col7);
                 evt.dtend = cursor.getLong(col8);
+                // A recurring row keeps its length in duration and leaves dtend empty.
+                String duration = cursor.getString(cursor.getColumnIndex(EVENT_DURATION));
+                if(evt.dtend == 0 && duration != null)
+                    evt.dtend = evt.dtstart + TwitcalEvent.secWithDuration(duration) * 1000L;
                 evt.timezone = cursor.getString(col14);
                 evt.allday = cursor.getInt(col9);
                 evt.rrule = cursor.getString(col10);
