@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * Steps, separated by ';': click:TEXT, longclick:TEXT, type:TEXT=VALUE (TEXT is a view's text,
  * hint, content description or id name), tap:X,Y, doubletap:X,Y, swipe:X1,Y1,X2,Y2, menu:TITLE,
  * date:YYYY-MM-DD and time:HH:MM (set the open picker dialog and press OK), answer:URI (what an
- * activity outside the app returns to its caller), alarms (list the armed alarms), fire (the
+ * activity outside the app returns to its caller: a URI, or extras as NAME=VALUE,...), http:METHOD
+ * URL [JSON] (a web client's request), server:stop|start (the Google replacement), alarms (list the armed alarms), fire (the
  * system fires the next alarm), notification (tap the newest notification), back, wait:MILLIS,
  * show (print the screen at that point).
  */
@@ -73,6 +74,7 @@ public class AppStart {
 					: "com.pelvonia.hyperion.activity." + name);
 		}
 		deviceCalendars();
+		startServers();
 		open(intent, -1);
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (step.trim().isEmpty())
@@ -117,6 +119,42 @@ public class AppStart {
 			values.put("dtend", start + 3600000L);
 			resolver.insert(android.net.Uri.parse("content://com.android.calendar/events"), values);
 		}
+	}
+
+	private servers.GoogleCalendarServer _google;
+
+	/**
+	 * The replacements for the outside servers, on 127.0.0.1, with the settings that point the
+	 * app at them; and the device's Google accounts (-Daccounts=a@example.com,...).
+	 */
+	private void startServers() throws Exception {
+		_google = new servers.GoogleCalendarServer().start(Integer.getInteger("google.port", 18081));
+		System.setProperty("google.calendar.rootUrl", _google.rootUrl());
+		for (String name : System.getProperty("accounts", "").split(","))
+			if (!name.isEmpty())
+				shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
+						.addAccount(new android.accounts.Account(name, "com.google"));
+	}
+
+	/** A web client's request: http:METHOD URL [JSON body]; it prints the reply. */
+	private static void http(String arg) throws Exception {
+		String[] p = arg.split(" ", 3);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(p[1]).openConnection();
+		c.setRequestProperty("Authorization", "Bearer web");
+		c.setRequestProperty("Content-Type", "application/json");
+		if (p[0].equals("PATCH")) {
+			c.setRequestMethod("POST");
+			c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+		} else {
+			c.setRequestMethod(p[0]);
+		}
+		if (p.length > 2) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(p[2].getBytes("UTF-8"));
+		}
+		int status = c.getResponseCode();
+		java.io.InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		System.out.println(status + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8")));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -269,10 +307,25 @@ public class AppStart {
 				((android.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			break;
 		}
+		case "http":
+			http(arg);
+			break;
+		case "server":
+			// server:stop or server:start, for the Google Calendar replacement.
+			if (arg.equals("stop"))
+				_google.stop();
+			else
+				_google.start(Integer.getInteger("google.port", 18081));
+			break;
 		case "answer": {
-			// What the outside activity gives back: RESULT_OK with the given URI.
+			// What the outside activity gives back: RESULT_OK with the given URI, or with extras
+			// given as name=value,...
 			Intent data = new Intent();
-			data.setData(android.net.Uri.parse(arg));
+			if (arg.contains("://"))
+				data.setData(android.net.Uri.parse(arg));
+			else
+				for (String pair : arg.split(","))
+					data.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			callOnActivityResult(_outsideCaller, _outsideRequestCode, Activity.RESULT_OK, data);
 			break;
 		}
@@ -295,7 +348,8 @@ public class AppStart {
 			break;
 		}
 		case "wait":
-			Thread.sleep(Long.parseLong(arg));
+			// The app's clock moves on by the whole time; background threads get up to 2 s.
+			Thread.sleep(Math.min(2000, Long.parseLong(arg)));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
 			break;
 		case "show":

@@ -18,7 +18,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
+import com.google.android.gms.auth.GoogleAuthException;
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
@@ -184,8 +184,9 @@ public class GoogleSettingActivity extends Activity {
 				int messageId = R.string.GoogleServiceUnavailable;
 				// An authentication failure gets its own message instead of the generic "service
 				// unavailable".
-				if (error instanceof GoogleAuthIOException) {
-					messageId = R.string.FailedToAccessAndroidCalendars;
+				// GoogleServer hands on the unwrapped cause of a GoogleAuthIOException.
+				if (error instanceof GoogleAuthException) {
+					messageId = R.string.FailToAuthenticateGoogleCalendar;
 					Log.e(TAG, "error in authentication", error);
 				} else {
 					Log.e(TAG, "error in communicating with google server", error);
@@ -290,7 +291,8 @@ public class GoogleSettingActivity extends Activity {
 		int newValue = -1;
 		for (int i = 0; i < values.length; i++) {
 			labels[i] = stringWithDuration(res, values[i]); 
-			if (newValue < 0 && values[i] >= _syncDuration) {
+			// "All" (-1) is matched by itself, not by the first value above it.
+			if (newValue < 0 && (_syncDuration < 0 ? values[i] < 0 : values[i] >= _syncDuration)) {
 				newValue = i;
 			}
 		}

@@ -275,6 +275,8 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Requests that failed while away are tried again.
+		ExecutionQueue.retry();
 		if (_syncProgressDialogDisplayed)
 			showSyncProgress();
 	}
@@ -286,6 +288,8 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 		CalendarManager.savePreferences(editor);
 		AndroidServer.savePreferences(editor);
 		editor.commit();
+		// The queue, with the failed requests folded in, is kept on disk while the app is away.
+		ExecutionQueue.prepareSleep();
 	}
 
 	@Override

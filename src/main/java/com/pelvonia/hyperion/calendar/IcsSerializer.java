@@ -600,7 +600,8 @@ public class IcsSerializer {
                     continue;
                 String keyString = field.substring(0, pos);
                 String value = field.substring(pos+1);
-                Map<String,Object> params = null;
+                // Lines without parameters get an empty map, which DecodeValue reads.
+                Map<String,Object> params = new HashMap<String,Object>();
                 pos = keyString.indexOf(';');
                 if (pos >= 0) {
                     byte[] bytes = null;
@@ -1541,26 +1542,21 @@ public class IcsSerializer {
                 formatter.setCalendar(CalendarProfile.calendar());
             }
             if (PROP_EXDATE.equals(stringName)) {
-                long date;
-                try {
-                    Date tmp = formatter.parse(value);
-                    date = tmp.getTime();
-                } catch (ParseException e) {
-                    Log.e(TAG, "date/time syntax error, "+value, e);
-                    return null;
-                }
-                // Cuts EXDATE to the start of its UTC day, so a value 5 h past a UTC midnight
-                // loses 18000000 ms. A result of 0, anything in the first UTC day of the epoch, is
-                // discarded.
-                date = date / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS;
-                if (date == 0)
-                    return null;
                 // EXDATE lines accumulate. The existing list is reused and returned, so the caller
-                // stores the same list again and each line adds one entry.
+                // stores the same list again and each line adds its entries.
                 List<Long> list = (List<Long>)hash.get(PROP_EXDATE);
                 if (list == null)
                     list = new ArrayList<Long>();
-                list.add(date);
+                // A line may list several dates. Each is cut to the local midnight of its day,
+                // which is how occurrence dates are kept.
+                for (String one : value.split(",")) {
+                    try {
+                        list.add(CalendarProfile.date(formatter.parse(one).getTime()));
+                    } catch (ParseException e) {
+                        Log.e(TAG, "date/time syntax error, "+value, e);
+                        return null;
+                    }
+                }
                 return list;
             } else {
                 try {

@@ -88,14 +88,19 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 			// since and sync token are optional, so an inbound expression has six to eight fields.
 			if (numTokens >= 7)
 				calendarSince = Long.parseLong(tokenizer.nextToken());
+			// String.format writes a missing token as "null".
 			if (numTokens >= 8)
 				syncToken = tokenizer.nextToken();
+			if ("null".equals(syncToken))
+				syncToken = null;
 			totalCount = 0;
 			readCount = 0;
 		} else if (COMMAND_CREATE.equals(command) ||
 				COMMAND_UPDATE.equals(command)) {
 			if (numTokens < 6) throw new IllegalArgumentException(expression);
 			calendarTitle = tokenizer.nextToken();
+			if ("null".equals(calendarTitle))
+				calendarTitle = null;
 			calendarColor = Integer.parseInt(tokenizer.nextToken());
 			// Ownership defaults to true when the seventh field is absent.
 			calendarOwned = (numTokens >= 7) ? 
@@ -700,7 +705,8 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 						Log.e(TAG, "Failed to sync Calendar Events: " + title, e);
 					}
 					// For status codes other than 404 and 410 the loop ends with no further
-					// logging.
+					// logging. An unfinished run stores no time stamp.
+					events = null;
 					break;
 				} else if (e instanceof GoogleAuthIOException) {
 					ExecutionQueue.defaultQueue().addExecutionItem(
@@ -709,6 +715,9 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 									e));
 				}
 				Log.e(TAG, "Failed to sync Calendar Events: " + title, e);
+				// The server could not be reached or refused the account: tried again later.
+				needsRetry = true;
+				events = null;
 				break;
 			}
 			// Construct gid/uid relationship

@@ -16,7 +16,6 @@ import com.pelvonia.hyperion.util.Tools;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Queue item that replays one local calendar change on the server: create, update, delete, or
@@ -460,17 +459,19 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem
      * becomes originalStartTime.
      */
     EventSynchronizer(String expression) {
-        StringTokenizer st = new StringTokenizer(expression, "\t");
-        int len = st.countTokens();
+        // Empty fields, such as a create's event gid, keep their place.
+        String[] st = expression.split("\t", -1);
+        int len = st.length;
         if (len < 5)
             throw new IllegalArgumentException(expression);
-        command = st.nextToken();
-        calendarGid = st.nextToken();
-        eventGid = st.nextToken();
-        eventUid = st.nextToken();
-        retryCount = Integer.parseInt(st.nextToken());
-        if(len >= 6) {
-        	this.originalStartTime = st.nextToken();
+        command = st[0];
+        calendarGid = st[1];
+        eventGid = st[2];
+        eventUid = st[3];
+        retryCount = Integer.parseInt(st[4]);
+        // String.format writes a missing start time as "null".
+        if(len >= 6 && !"null".equals(st[5])) {
+        	this.originalStartTime = st[5];
         }
         _cm = CalendarManager.defaultCalendarManager();
     }

@@ -120,7 +120,9 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 				_credential.setSelectedAccountName(_username);
 		}
 		
-		_service = new Calendar.Builder(_transport, _jsonFactory, _credential).setApplicationName(CompanyName + '-' + AppName + '-' + TwitcalMain.getVersion()).build();
+		// The "google.calendar.rootUrl" setting points the client at another server.
+		_service = new Calendar.Builder(_transport, _jsonFactory, _credential)
+				.setRootUrl(System.getProperty("google.calendar.rootUrl", Calendar.DEFAULT_ROOT_URL)).setApplicationName(CompanyName + '-' + AppName + '-' + TwitcalMain.getVersion()).build();
 		
 		String calendarString = preferences.getString(DefaultKeyForCalendars, null);
 		if (calendarString != null) {
@@ -857,10 +859,8 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 		else
 			editor.putString(DefaultKeyForGoogleSyncToken, _syncToken);
 		
-		if (_syncDuration == 0)
-			editor.remove(DefaultKeyForSyncDuration);
-		else
-			editor.putInt(DefaultKeyForSyncDuration, _syncDuration);
+		// 0 ("from today") is stored as it is, since a missing key reads back as 30.
+		editor.putInt(DefaultKeyForSyncDuration, _syncDuration);
 		
 		if (_autoUpdater.autoUpdateInterval() == 0)
 			editor.remove(DefaultKeyForUpdateInterval);
@@ -935,6 +935,8 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 	private void setUsername(String username) {
 		_username = username;
 		_credential.setSelectedAccountName(_username);
+		// signOut stopped the updater; the new account is kept up to date again.
+		_autoUpdater.activate();
 	}
 	
 	public void setAutoUpdateInterval(int interval) {
@@ -973,7 +975,8 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 			}
 		}
 		
-		return false;
+		// True when a sync was queued.
+		return calendarFetched;
 	}
 	
 	public void resetAndSyncCalendar(TwitcalCalendar calendar) {
