@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowToast;
  * hint, content description or id name), tap:X,Y, doubletap:X,Y, swipe:X1,Y1,X2,Y2, menu:TITLE,
  * date:YYYY-MM-DD and time:HH:MM (set the open picker dialog and press OK), answer:URI (what an
  * activity outside the app returns to its caller: a URI, or extras as NAME=VALUE,...), http:METHOD
- * URL [JSON] (a web client's request), server:stop|start (the Google replacement), alarms (list the armed alarms), fire (the
+ * URL [JSON] (a web client's request), server:stop|start (the Google replacement),
+ * evernote:food|TITLE|yyyy-MM-dd HH:mm, evernote:note|TITLE|TEXT|TAGS (another Evernote client saves a
+ * note), evernote:notes (what the Evernote replacement holds), alarms (list the armed alarms), fire (the
  * system fires the next alarm), notification (tap the newest notification), back, wait:MILLIS,
  * show (print the screen at that point).
  */
@@ -122,6 +124,34 @@ public class AppStart {
 	}
 
 	private servers.GoogleCalendarServer _google;
+	private servers.EvernoteService _evernote;
+
+	/**
+	 * Another Evernote client saves a note: evernote:food|TITLE|yyyy-MM-dd HH:mm for a meal, or
+	 * evernote:note|TITLE|TEXT|TAG,TAG.
+	 */
+	private void evernoteNote(String arg) throws Exception {
+		String[] p = arg.split("\\|");
+		com.evernote.edam.type.Note note = new com.evernote.edam.type.Note();
+		note.setTitle(p[1]);
+		note.setAttributes(new com.evernote.edam.type.NoteAttributes());
+		if (p[0].equals("food")) {
+			note.getAttributes().setContentClass("evernote.food.meal");
+			note.setCreated(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(p[2]).getTime());
+			note.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note><div>" + p[1] + "</div></en-note>");
+		} else {
+			note.setCreated(System.currentTimeMillis());
+			note.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note><div>" + p[2] + "</div></en-note>");
+			note.setTagNames(java.util.Arrays.asList(p[3].split(",")));
+		}
+		_evernote.save(note);
+	}
+
+	/** What the Evernote replacement holds. */
+	private void evernoteNotes() {
+		for (com.evernote.edam.type.Note note : _evernote.notes())
+			System.out.println("note: " + note.getTitle() + " tags=" + note.getTagNames() + " notebook=" + note.getNotebookGuid());
+	}
 
 	/**
 	 * The replacements for the outside servers, on 127.0.0.1, with the settings that point the
@@ -130,6 +160,8 @@ public class AppStart {
 	private void startServers() throws Exception {
 		_google = new servers.GoogleCalendarServer().start(Integer.getInteger("google.port", 18081));
 		System.setProperty("google.calendar.rootUrl", _google.rootUrl());
+		_evernote = new servers.EvernoteService().start(Integer.getInteger("evernote.port", 18082));
+		System.setProperty("evernote.host", _evernote.host());
 		for (String name : System.getProperty("accounts", "").split(","))
 			if (!name.isEmpty())
 				shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
@@ -307,6 +339,12 @@ public class AppStart {
 				((android.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			break;
 		}
+		case "evernote":
+			if (arg.equals("notes"))
+				evernoteNotes();
+			else
+				evernoteNote(arg);
+			break;
 		case "http":
 			http(arg);
 			break;

@@ -171,6 +171,9 @@ public class EvernoteSettingActivity extends Activity {
 							// Account data is dropped, and then the server settings are rewritten
 							// so the stored copy matches.
 							_es.signOut(true);
+							// Signing out drops the food calendar, so its sync is off.
+							_syncFoodButton.setSelected(false);
+							updateSyncFoodLayout();
 							SharedPreferences sp = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							EvernoteServer.savePreferences(editor);
@@ -391,6 +394,11 @@ public class EvernoteSettingActivity extends Activity {
 					dialog.dismiss();
 				}
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					resetBackground(R.id.EvernoteSettingAutoUpdateLayout);
+				}
+			})
 			.show();
 	}
 
@@ -408,9 +416,9 @@ public class EvernoteSettingActivity extends Activity {
 				_optionsLayoutParent.removeView(_optionsLayout);
 		} else {
 			String account = _es.username();
-			// Signed in without a username, the R.string.FacebookAccount label is shown.
+			// Signed in without a username, the Evernote account label is shown.
 			if (account == null)
-				accountText.setText(R.string.FacebookAccount);
+				accountText.setText(R.string.EvernoteAccount);
 			else
 				accountText.setText(r.getString(R.string.Account) + ": " + account);
 			

@@ -2633,6 +2633,11 @@ public class CalendarManager {
 		if (longValue != null)
 			event.setAndroidId(longValue);
 
+		// The Evernote note an event came from, by which the next sync finds it again.
+		String ennoteId = (String) eventDict.get("ennote_id");
+		if (ennoteId != null)
+			event.setEnnoteId(ennoteId);
+
 		String source = (String) eventDict.get("DataSource");
 		// Image data is taken from every source except DATASOURCE_GOOGLE.
 		if (!"DATASOURCE_GOOGLE".equals(source))

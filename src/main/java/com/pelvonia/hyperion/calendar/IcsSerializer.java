@@ -354,7 +354,8 @@ public class IcsSerializer {
 
             // The first image resource with data becomes the event image.
             List<Resource> resources = note.getResources();
-            for (Resource resource : resources) {
+            // A note without resources has none set.
+            for (Resource resource : resources == null ? new ArrayList<Resource>() : resources) {
                 String mime = resource.getMime();
                 if (!mime.startsWith("image/")) {
                     continue;

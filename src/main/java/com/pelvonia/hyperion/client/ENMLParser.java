@@ -49,6 +49,17 @@ public class ENMLParser
     public String parseENML(String enml)
     {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handlers match localName, which only a namespace-aware parser fills.
+        spf.setNamespaceAware(true);
+        try
+        {
+            // ENML's DOCTYPE names a DTD on the net; the text needs none of it.
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        }
+        catch (Exception e)
+        {
+            // A parser that never loads external DTDs has no such feature.
+        }
         try
         {
             SAXParser sp = spf.newSAXParser();

@@ -586,28 +586,29 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 	EvernoteRequester(String expression) {
 		super();
 		es = EvernoteServer.defaultServer();
-		StringTokenizer st = new StringTokenizer(expression, "\t");
-		if(st.countTokens() > 4) {
+		// Empty fields, such as a missing notebook or tags, keep their place.
+		String[] st = expression.split("\t", -1);
+		if(st.length > 4) {
 			throw new IllegalArgumentException("Invalid expression, " + expression);
 		}
-		String request = st.nextToken();
+		String request = st[0];
 		if(! EvernoteRequest_SaveNote.equals(request)) {
 			throw new IllegalArgumentException("Unsupprted request, " + request);
 		}
-		String uid = st.nextToken();
+		String uid = st[1];
 		TwitcalEvent event = CalendarManager.defaultCalendarManager().eventByUid(uid);
 		if(event == null) {
 			throw new IllegalArgumentException("Event not found, " + uid);
 		}
 		itemDict = es.dictionaryWithRequest(request, null);
 		itemDict.put(DictKeyForTwitcalEvent, event);
-		String notebookGuid = st.nextToken();
-		if(notebookGuid != null && notebookGuid.length() > 0) {
+		String notebookGuid = st.length > 2 ? st[2] : "";
+		if(notebookGuid.length() > 0) {
 			Notebook notebook = new Notebook();
 			notebook.setGuid(notebookGuid);
 			itemDict.put(DictKeyForEvernoteNotebook, notebook);
 		}
-		String tagNames = st.nextToken();
+		String tagNames = st.length > 3 ? st[3] : "";
 		if(tagNames != null && tagNames.length() > 0) {
 			StringTokenizer tagNameTokenizer = new StringTokenizer(tagNames, ",");
 			List<String> tagNamesList = new ArrayList<String>();

@@ -298,6 +298,9 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 		} else if ("EvernoteSyncFood".equals(op)) {
 			if (foodCalendar != null) {
 				SyncChunk syncChunk = (SyncChunk)requester.get("EvernoteSyncChunk");
+				// A failed request has no chunk; the next update tries again.
+				if (syncChunk == null)
+					return;
 				List<Note> notes = syncChunk.getNotes(); 
 				if (notes != null && notes.size() > 0) {
 					requester.put("EvernoteEventsImported", true);

@@ -67,6 +67,8 @@ public class DataDetector
         durationDelimiters = res.getString(R.string.duration_delimiters);
         narrowCharacters = res.getString(R.string.narrow_characters_to_convert);
         wideCharacters = res.getString(R.string.wide_characters_to_convert);
+        // The patterns stay until the locale changes.
+        initializedLocale = Locale.getDefault();
     }
 
     public static

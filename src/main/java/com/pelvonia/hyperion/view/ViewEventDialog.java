@@ -651,8 +651,8 @@ public class ViewEventDialog extends Dialog {
 			final long startDate, int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 23:
+			// After signing in, the settings screen opens the save screen itself.
 			if (resultCode == Activity.RESULT_OK) {
-				doSaveEventToEvernote(activity, event);
 				return true;
 			}
 		}
