@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
  * activity outside the app returns to its caller: a URI, or extras as NAME=VALUE,...), http:METHOD
  * URL [JSON] (a web client's request), server:stop|start (the Google replacement),
  * evernote:food|TITLE|yyyy-MM-dd HH:mm, evernote:note|TITLE|TEXT|TAGS (another Evernote client saves a
- * note), evernote:notes (what the Evernote replacement holds), alarms (list the armed alarms), fire (the
+ * note), evernote:notes (what the Evernote replacement holds), tapi:FROM|TO|SUMMARY|yyyy-MM-dd HH:mm
+ * (another account shares an event), view:URI (a calendar file opened with the app), inbox:NAME (the events waiting in an
+ * inbox of the app's server), alarms (list the armed alarms), fire (the
  * system fires the next alarm), notification (tap the newest notification), back, wait:MILLIS,
  * show (print the screen at that point).
  */
@@ -107,6 +109,20 @@ public class AppStart {
 			resolver.insert(android.net.Uri.parse("content://com.android.calendar/calendars"), values);
 			names.add(name);
 		}
+		// And its contacts: -Ddevice.contacts="Ann|ann@example.com;...", ids from 1.
+		Robolectric.setupContentProvider(devicehost.ContactsProvider.class, devicehost.ContactsProvider.AUTHORITY);
+		for (String contact : System.getProperty("device.contacts", "").split(";")) {
+			if (contact.isEmpty())
+				continue;
+			String[] p = contact.split("\\|");
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("display_name", p[0]);
+			android.net.Uri uri = resolver.insert(android.net.Uri.parse("content://com.android.contacts/contacts"), values);
+			values = new android.content.ContentValues();
+			values.put("contact_id", uri.getLastPathSegment());
+			values.put("data1", p[1]);
+			resolver.insert(android.net.Uri.parse("content://com.android.contacts/data/emails"), values);
+		}
 		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
 		for (String event : System.getProperty("device.events", "").split(";")) {
 			if (event.isEmpty())
@@ -125,6 +141,8 @@ public class AppStart {
 
 	private servers.GoogleCalendarServer _google;
 	private servers.EvernoteService _evernote;
+	private servers.TapiServer _tapi;
+	private servers.NewsFeedServer _news;
 
 	/**
 	 * Another Evernote client saves a note: evernote:food|TITLE|yyyy-MM-dd HH:mm for a meal, or
@@ -162,6 +180,10 @@ public class AppStart {
 		System.setProperty("google.calendar.rootUrl", _google.rootUrl());
 		_evernote = new servers.EvernoteService().start(Integer.getInteger("evernote.port", 18082));
 		System.setProperty("evernote.host", _evernote.host());
+		_tapi = new servers.TapiServer().start(Integer.getInteger("twitcal.port", 18083));
+		System.setProperty("twitcal.server", _tapi.base());
+		_news = new servers.NewsFeedServer(new java.io.File("stubs/servers/news")).start(Integer.getInteger("news.port", 18084));
+		System.setProperty("news.feed", _news.feedUrl());
 		for (String name : System.getProperty("accounts", "").split(","))
 			if (!name.isEmpty())
 				shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
@@ -339,6 +361,35 @@ public class AppStart {
 				((android.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			break;
 		}
+		case "view": {
+			// The user opens a calendar file with the app (view:URI); a main screen on top gets it.
+			Intent view = new Intent(Intent.ACTION_VIEW);
+			view.setDataAndType(android.net.Uri.parse(arg), "text/calendar");
+			view.setClassName(activity, "com.pelvonia.hyperion.activity.TwitcalMain");
+			if (activity.getClass().getSimpleName().equals("TwitcalMain"))
+				_stack.get(_stack.size() - 1).newIntent(view);
+			else
+				open(view, -1);
+			break;
+		}
+		case "tapi": {
+			// Another account shares an event: tapi:FROM|TO|SUMMARY|yyyy-MM-dd HH:mm (one hour).
+			String[] p = arg.split("\\|");
+			java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+			long start = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(p[3]).getTime();
+			_tapi.deliver(p[0], p[1], "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:" + java.util.UUID.randomUUID()
+					+ "\r\nDTSTART:" + utc.format(new java.util.Date(start)) + "\r\nDTEND:"
+					+ utc.format(new java.util.Date(start + 3600000L)) + "\r\nSUMMARY:" + p[2]
+					+ "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+			break;
+		}
+		case "inbox":
+			// What waits in an inbox of the app's server.
+			for (String ics : _tapi.inboxEvents(arg))
+				System.out.println(ics.replaceAll("(?s).*?(SUMMARY:[^\r\n]*).*?(X-INFT-FROM:[^\r\n]*).*", "$1 $2")
+						.replaceAll("(?s).*?(X-INFT-FROM:[^\r\n]*).*?(SUMMARY:[^\r\n]*).*", "$2 $1"));
+			break;
 		case "evernote":
 			if (arg.equals("notes"))
 				evernoteNotes();
@@ -548,6 +599,10 @@ public class AppStart {
 			line = (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") + ((TextView) view).getText();
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line = ((TextView) view).getText().toString();
+		} else if (view instanceof android.webkit.WebView) {
+			// A page in Robolectric's WebView is loaded but not drawn: its address and title show.
+			line = "web page: " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl() + " \""
+					+ ((Activity) view.getContext()).getTitle() + "\"";
 		} else if (view.getContentDescription() != null) {
 			line = "<" + view.getContentDescription() + ">";
 		}

@@ -66,6 +66,12 @@ public final class AppTest {
 		idle();
 	}
 
+	/** Settles until the condition holds, for at most half a minute (a busy machine is slow). */
+	public static void settleUntil(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 30 && !condition.getAsBoolean(); i++)
+			settle();
+	}
+
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}

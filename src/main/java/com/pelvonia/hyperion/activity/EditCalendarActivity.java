@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,8 @@ import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.client.HTTPRequester;
 import com.pelvonia.hyperion.util.DialogUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -274,6 +277,12 @@ public class EditCalendarActivity extends Activity {
 		}
 
 		_calendarDict.put("title", title);
+		// The addresses the calendar is shared with, separated by commas.
+		List<String> recipients = new ArrayList<String>();
+		for (String recipient : ((EditText) findViewById(R.id.EditCalendarRecipientsText)).getText().toString().split(","))
+			if (recipient.trim().length() > 0)
+				recipients.add(recipient.trim());
+		_calendarDict.put("recipients", recipients);
 		_calendar = _cm.updateCalendar(_calendar, _calendarDict);
 
 		Intent intent = getIntent();
@@ -330,6 +339,9 @@ public class EditCalendarActivity extends Activity {
 			_titleTextView.setText(title);
 			_titleEditText.setText(title);
 		}
+		List<String> recipients = (List<String>) _calendarDict.get("recipients");
+		if (recipients != null)
+			((EditText) findViewById(R.id.EditCalendarRecipientsText)).setText(TextUtils.join(",", recipients));
 		updateColor();
 	}
 

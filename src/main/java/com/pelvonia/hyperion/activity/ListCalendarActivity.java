@@ -136,8 +136,11 @@ public class ListCalendarActivity extends Activity
     	else if (_mode == EDIT_MODE) {
     		resId = R.string.Calendars;
     	}
-    	else { // REORDER_MODE or SELECT_FOR_DOWNLOAD
+    	else if (_mode == REORDER_MODE) {
     		resId = R.string.ReorderCalendars;
+    	}
+    	else { // SELECT_FOR_DOWNLOAD
+    		resId = R.string.SelectaCalendar;
     	}
     	
         _titleText.setText(resId);
@@ -223,9 +226,9 @@ public class ListCalendarActivity extends Activity
     }
 
     private void calendarClicked(TwitcalCalendar calendar) {
-		// Only select mode returns a choice and only edit mode opens the editor. Clicks in the
-		// other modes do nothing here.
-		if (_mode == SELECT_MODE) {
+		// The select modes return a choice and only edit mode opens the editor. Clicks in reorder
+		// mode do nothing here.
+		if (_mode == SELECT_MODE || _mode == SELECT_FOR_DOWNLOAD) {
 			// The launching intent is reused, so the caller gets its own extras back with the uid
 			// set to the clicked calendar.
 			Intent intent = getIntent();

@@ -148,6 +148,17 @@ public class LoginActivity extends Activity {
 		// Set before the request starts; the response handler dismisses it and sets it back to
 		// null.
 		_activityDialog = DialogUtil.showProgressDialog(this, R.string.Connecting___);
+		UserAccount account = _ts.account();
+		// A new password for the signed-in account changes it on the server.
+		if (account != null && account.username().equals(username) && account.password() != null
+				&& !account.password().equals(password)) {
+			_ts.asynchronousChangePasswordWithNewPassword(password, new TwitcalServer.ResponseListener() {
+				public void requestDidEnd(TwitcalServer.ResponseEvent event) {
+					TwitcalMain.postUIOperation(new LoginResponseHandler(event));
+				}
+			});
+			return;
+		}
 		_ts.asynchronousLoginWithUsername(username, password, new TwitcalServer.ResponseListener() {
 			public void requestDidEnd(TwitcalServer.ResponseEvent event) {
 				TwitcalMain.postUIOperation(new LoginResponseHandler(event));
@@ -207,7 +218,28 @@ public class LoginActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Registers the username and password of the fields as a new account, and signs in with it.
+	 */
 	public void startRegisterAccount(View view) {
+		if (_activityDialog != null || isFinishing()) {
+			return;
+		}
+		String username = _usernameText.getText().toString();
+		String password = _passwordText.getText().toString();
+		if (username.length() == 0 || password.length() == 0) {
+			DialogUtil.showAlertDialog(this, R.string.UsernameorPasswordisempty);
+			return;
+		}
+		if (!DialogUtil.checkNetworkAvailability(this)) {
+			return;
+		}
+		_activityDialog = DialogUtil.showProgressDialog(this, R.string.Connecting___);
+		_ts.asynchronousRegisterAccount(username, password, null, new TwitcalServer.ResponseListener() {
+			public void requestDidEnd(TwitcalServer.ResponseEvent event) {
+				TwitcalMain.postUIOperation(new LoginResponseHandler(event));
+			}
+		});
 	}
 
 	public void passwordForgotten(View view) {
@@ -232,7 +264,7 @@ public class LoginActivity extends Activity {
 		}
 
 		String message = String.format(r.getString(R.string.SnapCalwillsendanEmailmessagedescribinghowtoresetyourpasswordto_____), 
-								r.getString(R.string.Username));
+								username);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 		.setMessage(message)

@@ -20,11 +20,13 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.pelvonia.hyperion.R;
+import com.pelvonia.hyperion.appwidget.SnapCalWidget;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.calendar.IcsSerializer;
 import com.pelvonia.hyperion.calendar.RecurrenceRule;
+import com.pelvonia.hyperion.calendar.TwitcalCalendar;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.AndroidServer;
 import com.pelvonia.hyperion.client.EvernoteServer;
@@ -42,13 +44,16 @@ import com.pelvonia.hyperion.view.ViewEventDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main screen. Its static part starts the app's layers and runs work on the UI thread for
  * every other class.
  */
 public class TwitcalMain extends Activity implements CalendarManager.CalendarChangeListener,
-		ExecutionQueue.ServerEventListener, ExecutionQueue.ServerProgressListener {
+		ExecutionQueue.ServerEventListener, ExecutionQueue.ServerProgressListener, TwitcalServer.DownloadListener {
+	private static final int REQUEST_DOWNLOAD_CALENDAR = 50;
+
 	static final String PREFERENCES = "Twitcal.preference";
 	private static final String KeyBackKeyBehavior = "BackKeyBehavior";
 
@@ -99,6 +104,18 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 		TwitterServer.initialize(prefs);
 		TwitcalServer.initialize(context, prefs);
 		NewsManager.initialize(context);
+		// An event change in the coming month refreshes the home-screen widget.
+		final Context appContext = context.getApplicationContext();
+		CalendarManager.defaultCalendarManager().addEventChangeListener(new CalendarManager.EventChangeListener() {
+			public void eventChanged(CalendarManager.EventChangeEvent event) {
+				if (SnapCalWidget.updateRequired(event))
+					SnapCalWidget.doUpdate(appContext);
+			}
+
+			public void allEventsInCalendarRemoved(CalendarManager.EventChangeEvent event) {
+				SnapCalWidget.doUpdate(appContext);
+			}
+		});
 	}
 
 	private static void updateDisplay(Context context) {
@@ -228,6 +245,7 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 		_cm.addChangeListener(this);
 		ExecutionQueue.defaultQueue().addEventListener(this);
 		ExecutionQueue.defaultQueue().addProgressListener(this);
+		TwitcalServer.defaultServer().addDownloadListener(this);
 		_instance = this;
 		handleIntent(getIntent());
 	}
@@ -242,6 +260,11 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 	 * The widget's intents select a date, and an event's intent shows that event over the screen.
 	 */
 	private void handleIntent(Intent intent) {
+		// An .ics file opened with the app goes through the inbox like a downloaded event.
+		if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+			TwitcalServer.defaultServer().importEventFromIntent(intent, getContentResolver());
+			return;
+		}
 		if (intent == null || intent.getAction() == null || !intent.getAction().startsWith("com.pelvonia.hyperion.VIEW."))
 			return;
 		long date = intent.getLongExtra("com.pelvonia.hyperion.date", 0);
@@ -256,9 +279,55 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 		}
 	}
 
+	/**
+	 * Imports the events waiting in the inbox. A sender with no calendar yet is asked for one
+	 * first; the import goes on when the choice comes back.
+	 */
+	private void importInbox() {
+		TwitcalServer ts = TwitcalServer.defaultServer();
+		for (Map<String, Object> dict = ts.nextInboxEventDict(); dict != null; dict = ts.nextInboxEventDict()) {
+			String from = (String) dict.get("X-INFT-FROM");
+			// A file opened with no account signed in goes into the current calendar.
+			TwitcalCalendar calendar = from == null && ts.account() == null ? _cm.currentCalendar() : ts
+					.calendarForEventDict(dict);
+			if (calendar == null) {
+				Intent intent = new Intent(this, ListCalendarActivity.class);
+				intent.putExtra("com.pelvonia.hyperion.event.from", from);
+				intent.putExtra("com.pelvonia.hyperion.event.summary", (String) dict.get("SUMMARY"));
+				startActivityForResult(intent, REQUEST_DOWNLOAD_CALENDAR);
+				return;
+			}
+			_cm.importEventFromDictionary(dict, calendar);
+			ts.removeInboxEventFile(dict);
+		}
+	}
+
+	public void willDownload(TwitcalServer.DownloadEvent event) {
+	}
+
+	/**
+	 * Called on the downloading thread, or on the UI thread for an opened file.
+	 */
+	public void didDownload(TwitcalServer.DownloadEvent event) {
+		postUIOperation(new Runnable() {
+			public void run() {
+				importInbox();
+			}
+		});
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_DOWNLOAD_CALENDAR) {
+			String uid = data == null ? null : data.getStringExtra("com.pelvonia.hyperion.calendar.uid");
+			if (resultCode == RESULT_OK && uid != null) {
+				TwitcalServer.defaultServer().setCalendar(_cm.calendarByUid(uid),
+						data.getStringExtra("com.pelvonia.hyperion.event.from"));
+				importInbox();
+			}
+			return;
+		}
 		if (_eventDialog != null)
 			ViewEventDialog.processViewEventActivityResult(this, _eventDialog.getEvent(), _eventDialog.getStartDate(),
 					requestCode, resultCode, data);
@@ -275,8 +344,9 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Requests that failed while away are tried again.
+		// Requests that failed while away are tried again, and shared events are fetched.
 		ExecutionQueue.retry();
+		TwitcalServer.defaultServer().asynchronousDownloadEvents();
 		if (_syncProgressDialogDisplayed)
 			showSyncProgress();
 	}
@@ -297,6 +367,7 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 		_cm.removeChangeListener(this);
 		ExecutionQueue.defaultQueue().removeEventListener(this);
 		ExecutionQueue.defaultQueue().removeProgressListener(this);
+		TwitcalServer.defaultServer().removeDownloadListener(this);
 		if (_instance == this)
 			_instance = null;
 		super.onDestroy();

@@ -1461,6 +1461,8 @@ public class IcsSerializer {
         // Defaults. A DTSTART with VALUE=DATE flips KEY_ALLDAY to true in DecodeValue.
         hash.put(KEY_ALLDAY, false);
         hash.put(KEY_INBOX, inbox);
+        // Marks the import, so it is not shared back out.
+        hash.put(DictKeyForDataSource, DATASOURCE_ICS);
         // Starts at the line after BEGIN:VEVENT; each pass consumes one property together with its
         // continuation lines.
         for (begin = SearchLine(data, 0, dataLength, "BEGIN:VEVENT", true);

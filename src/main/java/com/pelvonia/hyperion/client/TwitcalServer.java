@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.ParcelFileDescriptor.AutoCloseInputStream;
 import android.util.Log;
@@ -320,9 +321,7 @@ public class TwitcalServer implements CalendarChangeListener,
 
 	private Map<String, Integer> _localizedMessageMap;
 
-	private static final String SERVER_HOST = "app.eventsync.example";
-
-	private static final String SERVER_BASE = "https://" + SERVER_HOST + "/";
+	private static final String SERVER_BASE = "https://app.eventsync.example/";
 
 	private static final String DefaultKeyForAccount = "twitcalAccountName";
 
@@ -425,7 +424,9 @@ public class TwitcalServer implements CalendarChangeListener,
 			_filesDir = context.getFilesDir();
 			_inboxPath = new File(_filesDir, "inbox");
 			_outboxPath = new File(_filesDir, "outbox");
-			_requester = new HTTPRequester(SERVER_HOST, SERVER_BASE,
+			// The "twitcal.server" setting points the app at another server.
+			String base = System.getProperty("twitcal.server", SERVER_BASE);
+			_requester = new HTTPRequester(Uri.parse(base).getHost(), base,
 					new XMLResponse.Creator() {
 
 						public XMLResponse create(HttpResponse response)
@@ -1157,12 +1158,12 @@ public class TwitcalServer implements CalendarChangeListener,
 	}
 
 	/**
-	 * Only URIs whose last path segment is exactly "ics" are accepted. The copy is written to the
-	 * inbox root under a temporary name, where the inbox listing finds it like a downloaded event.
+	 * Only URIs of an .ics file are accepted. The copy is written to the inbox root as UID.ics,
+	 * where the inbox listing finds it like a downloaded event and the import removes it.
 	 */
 	public boolean importEventFromIntent(Intent intent, ContentResolver resolver) {
 		String ext = intent.getData().getLastPathSegment();
-		if (!"ics".equals(ext)) {
+		if (ext == null || !(ext.equals("ics") || ext.endsWith(".ics"))) {
 			return false;
 		}
 		byte[] data = null;
@@ -1196,7 +1197,9 @@ public class TwitcalServer implements CalendarChangeListener,
 		File inboxPath = inboxPath();
 		File file;
 		try {
-			file = File.createTempFile("snapcal", ".ics", inboxPath);
+			Map<String, Object> dict = IcsSerializer.createEventDictionaryFromData(data, inboxPath.getPath());
+			file = dict == null ? File.createTempFile("snapcal", ".ics", inboxPath) : new File(inboxPath,
+					dict.get(IcsSerializer.PROP_UID) + ".ics");
 			FileUtil.writeContents(data, file);
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to save ics file:" + e);
@@ -1304,7 +1307,7 @@ public class TwitcalServer implements CalendarChangeListener,
 		final int len = deviceToken.length;
 		StringBuilder buffer = new StringBuilder(len * 2);
 		for (int i = 0; i < len; ++i) {
-			buffer.append(String.format("%2.2x", deviceToken[i]));
+			buffer.append(String.format("%02x", deviceToken[i]));
 		}
 
 		// We may not be logged in
@@ -1372,7 +1375,7 @@ public class TwitcalServer implements CalendarChangeListener,
 										String name = "data[Event][to][" + i + "]";
 										String value = addedRecipients.get(i);
 										try {
-											StringBody body = new StringBody(value);
+											StringBody body = new StringBody(value, UTF8CHARSET);
 											entity.addPart(name, body);
 										} catch (UnsupportedEncodingException e) {
 											// won't happen
@@ -1423,7 +1426,7 @@ public class TwitcalServer implements CalendarChangeListener,
 										String name = "data[Event][to][" + i + "]";
 										String value = removedRecipients.get(i);
 										try {
-											StringBody body = new StringBody(value);
+											StringBody body = new StringBody(value, UTF8CHARSET);
 											entity.addPart(name, body);
 										} catch (UnsupportedEncodingException e) {
 											// won't happen
@@ -1469,20 +1472,20 @@ public class TwitcalServer implements CalendarChangeListener,
 												.defaultServer();
 										String name = "data[Twitter][username]";
 										entity.addPart(name, new StringBody(server
-												.screenName()));
+												.screenName(), UTF8CHARSET));
 										name = "data[Twitter][token]";
 										entity.addPart(name, new StringBody(server
-												.token()));
+												.token(), UTF8CHARSET));
 										name = "data[Twitter][secret]";
 										entity.addPart(name, new StringBody(server
-												.tokenSecret()));
+												.tokenSecret(), UTF8CHARSET));
 										name = "data[Twitter][tweet]";
 										String tweet = (String) infoDict
 												.get(TweetKey);
 										if (tweet == null) {
 											tweet = "";
 										}
-										entity.addPart(name, new StringBody(tweet));
+										entity.addPart(name, new StringBody(tweet, UTF8CHARSET));
 									} catch (UnsupportedEncodingException e) {
 										// won't happen
 									}
@@ -1584,17 +1587,17 @@ public class TwitcalServer implements CalendarChangeListener,
 		TwitterServer server = TwitterServer.defaultServer();
 		try {
 			name = "data[Twitter][username]";
-			entity.addPart(name, new StringBody(server.screenName()));
+			entity.addPart(name, new StringBody(server.screenName(), UTF8CHARSET));
 			name = "data[Twitter][token]";
-			entity.addPart(name, new StringBody(server.token()));
+			entity.addPart(name, new StringBody(server.token(), UTF8CHARSET));
 			name = "data[Twitter][secret]";
-			entity.addPart(name, new StringBody(server.tokenSecret()));
+			entity.addPart(name, new StringBody(server.tokenSecret(), UTF8CHARSET));
 			name = "data[Twitter][tweet]";
 			String tweet = event.tweet();
 			if (tweet == null) {
 				tweet = "";
 			}
-			entity.addPart(name, new StringBody(tweet));
+			entity.addPart(name, new StringBody(tweet, UTF8CHARSET));
 		} catch (UnsupportedEncodingException e) {
 			// won't happen
 		}
@@ -2072,13 +2075,13 @@ public class TwitcalServer implements CalendarChangeListener,
 	}
 
 	/**
-	 * Returns true when the outbox holds at least one file other than an eventinfo.plist.
+	 * Returns true when the outbox holds no file other than an eventinfo.plist.
 	 */
 	public boolean outboxEmpty() {
 		File path = outboxPath();
 		List<File> files = new ArrayList<File>();
 		files = listFilesRecursively(files, path, null, EventInfoFileName);
-		return files.size() != 0;
+		return files.size() == 0;
 	}
 
 	public void removeDownloadListener(DownloadListener listener) {

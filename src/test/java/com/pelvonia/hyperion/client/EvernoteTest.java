@@ -96,15 +96,16 @@ public class EvernoteTest {
 		Intent choose = shadowOf(save).getNextStartedActivityForResult().intent;
 		EvernoteSelectNotebookActivity notebooks = Robolectric.buildActivity(EvernoteSelectNotebookActivity.class,
 				choose).setup().get();
-		AppTest.settle();
+		ListView list = (ListView) notebooks.findViewById(R.id.EvernoteSelectNotebookList);
+		AppTest.settleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		AppTest.draw(notebooks);
 		// The second row, after the default notebook.
-		((ListView) notebooks.findViewById(R.id.EvernoteSelectNotebookList)).getChildAt(1).performClick();
+		list.getChildAt(1).performClick();
 		shadowOf(save).receiveResult(choose, Activity.RESULT_OK, shadowOf(notebooks).getResultIntent());
 		AppTest.settle();
 		((EditText) save.findViewById(R.id.EvernoteSaveTagsText)).setText("SnapCal,trips");
 		save.endEdit(null);
-		AppTest.settle();
+		AppTest.settleUntil(() -> !_service.notes().isEmpty() && event.ennoteId() != null);
 
 		Note saved = _service.notes().get(0);
 		assertEquals("Flight to Oslo", saved.getTitle());
@@ -123,7 +124,8 @@ public class EvernoteTest {
 		settings.get().findViewById(R.id.EvernoteSettingSyncFoodButton).performClick();
 		AppTest.idle();
 		settings.get().onBackPressed();
-		AppTest.settle();
+		AppTest.settleUntil(() -> EvernoteServer.defaultServer().foodCalendar() != null
+				&& _cm.eventsByCalendar(EvernoteServer.defaultServer().foodCalendar()).size() == 2);
 		TwitcalCalendar food = EvernoteServer.defaultServer().foodCalendar();
 		assertEquals(2, _cm.eventsByCalendar(food).size());
 
@@ -149,8 +151,8 @@ public class EvernoteTest {
 		settings.get().searchNotes(null);
 		EvernoteSearchActivity search = Robolectric.buildActivity(EvernoteSearchActivity.class,
 				shadowOf(settings.get()).getNextStartedActivity()).setup().get();
-		AppTest.settle();
 		ListView notes = (ListView) search.findViewById(R.id.EvernoteSearchNoteList);
+		AppTest.settleUntil(() -> notes.getAdapter() != null && notes.getAdapter().getCount() > 0);
 		assertEquals(1, notes.getAdapter().getCount());
 
 		AppTest.draw(search);

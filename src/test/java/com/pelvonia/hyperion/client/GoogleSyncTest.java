@@ -85,7 +85,7 @@ public class GoogleSyncTest {
 		// The imports list follows its header; its first row is Work.
 		((ViewGroup) parent.getChildAt(parent.indexOfChild(header) + 1)).findViewById(R.id.CalendarRowButton).performClick();
 		settings.endEdit(null);
-		AppTest.settle();
+		AppTest.settleUntil(() -> _cm.calendarByTitle("Work") != null);
 		return _cm.calendarByTitle("Work");
 	}
 
@@ -110,6 +110,7 @@ public class GoogleSyncTest {
 				+ endText + "'},'recurrence':['RRULE:FREQ=WEEKLY','EXDATE:" + exdate + "']}"));
 
 		TwitcalCalendar work = syncWork();
+		AppTest.settleUntil(() -> _cm.eventsByCalendar(work).size() > 0);
 		List<TwitcalEvent> events = _cm.eventsByCalendar(work);
 		assertEquals(1, events.size());
 		TwitcalEvent swimming = events.get(0);
@@ -124,17 +125,17 @@ public class GoogleSyncTest {
 	public void outboundSyncSendsAddedEditedAndDeletedEvents() {
 		TwitcalCalendar work = syncWork();
 		TwitcalEvent lunch = AppTest.addEvent(work, "Lunch", _cm.today(), 12);
-		AppTest.settle();
+		AppTest.settleUntil(() -> serverEvent("Lunch") != null);
 		assertEquals("confirmed", serverEvent("Lunch").get("status").getAsString());
 
 		java.util.Map<String, Object> dict = _cm.eventDictWithEvent(lunch, 0, 0);
 		dict.put("summary", "Lunch with Ann");
 		_cm.updateEvent(lunch, dict, 0);
-		AppTest.settle();
+		AppTest.settleUntil(() -> serverEvent("Lunch with Ann") != null);
 		assertTrue(serverEvent("Lunch with Ann") != null);
 
 		_cm.removeEvent(lunch, lunch.startDate(), 0);
-		AppTest.settle();
+		AppTest.settleUntil(() -> serverEvent("Lunch with Ann").get("status").getAsString().equals("cancelled"));
 		assertEquals("cancelled", serverEvent("Lunch with Ann").get("status").getAsString());
 	}
 
@@ -156,7 +157,7 @@ public class GoogleSyncTest {
 		assertFalse(serverEvent("Offline lunch") != null);
 		// Coming back to the main screen tries the failed requests again.
 		_main.pause().resume();
-		AppTest.settle();
+		AppTest.settleUntil(() -> serverEvent("Offline lunch") != null);
 		assertEquals("confirmed", serverEvent("Offline lunch").get("status").getAsString());
 	}
 }
