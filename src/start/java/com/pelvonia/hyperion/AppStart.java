@@ -51,12 +51,14 @@ import org.robolectric.shadows.ShadowToast;
  * evernote:food|TITLE|yyyy-MM-dd HH:mm, evernote:note|TITLE|TEXT|TAGS (another Evernote client saves a
  * note), evernote:notes (what the Evernote replacement holds), tapi:FROM|TO|SUMMARY|yyyy-MM-dd HH:mm
  * (another account shares an event), view:URI (a calendar file opened with the app), inbox:NAME (the events waiting in an
- * inbox of the app's server), alarms (list the armed alarms), fire (the
+ * inbox of the app's server), widget (the home-screen widget), query:URI[|COLUMNS] (another app
+ * reads a provider), alarms (list the armed alarms), fire (the
  * system fires the next alarm), notification (tap the newest notification), back, wait:MILLIS,
  * show (print the screen at that point).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = ShadowWidgetHost.class)
 public class AppStart {
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
 	private final List<Integer> _requestCodes = new ArrayList<>();
@@ -143,6 +145,7 @@ public class AppStart {
 	private servers.EvernoteService _evernote;
 	private servers.TapiServer _tapi;
 	private servers.NewsFeedServer _news;
+	private int _widgetId;
 
 	/**
 	 * Another Evernote client saves a note: evernote:food|TITLE|yyyy-MM-dd HH:mm for a meal, or
@@ -418,6 +421,42 @@ public class AppStart {
 			callOnActivityResult(_outsideCaller, _outsideRequestCode, Activity.RESULT_OK, data);
 			break;
 		}
+		case "widget": {
+			// The home screen: the widget is added the first time, the services the app started
+			// run, and the widget's texts print and its picture goes to target/widget.png.
+			org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager
+					.getInstance(activity));
+			if (_widgetId == 0)
+				_widgetId = widgets.createWidget(com.pelvonia.hyperion.appwidget.SnapCalWidget.class, R.layout.appwidget);
+			ShadowWidgetHost.runStartedServices();
+			View widget = widgets.getViewFor(_widgetId);
+			widget.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
+			widget.layout(0, 0, 360, 96);
+			System.out.println("== widget");
+			printWidget(widget);
+			Bitmap bitmap = Bitmap.createBitmap(360, 96, Bitmap.Config.ARGB_8888);
+			widget.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			break;
+		}
+		case "query": {
+			// Another app reads a provider: query:URI or query:URI|COLUMN,COLUMN.
+			String[] p = arg.split("\\|");
+			try (android.database.Cursor c = activity.getContentResolver().query(android.net.Uri.parse(p[0]),
+					p.length > 1 ? p[1].split(",") : null, null, null, null)) {
+				System.out.println(String.join(" | ", c.getColumnNames()));
+				while (c.moveToNext()) {
+					List<String> row = new ArrayList<>();
+					for (int i = 0; i < c.getColumnCount(); i++)
+						row.add(c.getString(i));
+					System.out.println(String.join(" | ", row));
+				}
+			}
+			break;
+		}
 		case "alarms":
 			for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
 				System.out.println("alarm at " + new java.util.Date(alarm.triggerAtTime) + " -> "
@@ -588,9 +627,21 @@ public class AppStart {
 		System.out.println("== screen written to " + png);
 	}
 
+	private static void printWidget(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(((TextView) view).getText());
+		else if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null)
+			System.out.println("<" + view.getResources().getResourceEntryName(view.getId()) + " picture>");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			printWidget(((ViewGroup) view).getChildAt(i));
+	}
+
 	private static void print(View view, String indent) {
-		// Views scrolled out of sight, such as the neighbouring calendar pages, are left out.
-		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
+		// Views scrolled out of sight, such as the neighbouring calendar pages, are left out;
+		// Robolectric's WebView has no size.
+		if (!view.isShown() || !(view instanceof android.webkit.WebView || view.getGlobalVisibleRect(new android.graphics.Rect())))
 			return;
 		String line = null;
 		if (view instanceof EditText) {
@@ -600,7 +651,7 @@ public class AppStart {
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line = ((TextView) view).getText().toString();
 		} else if (view instanceof android.webkit.WebView) {
-			// A page in Robolectric's WebView is loaded but not drawn: its address and title show.
+			// A page in Robolectric's WebView is loaded but not drawn: its address and the title show.
 			line = "web page: " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl() + " \""
 					+ ((Activity) view.getContext()).getTitle() + "\"";
 		} else if (view.getContentDescription() != null) {

@@ -28,8 +28,6 @@ public class NewsPageActivity extends Activity {
 		new UpdateNewsTask().execute();
 		NewsEntry newsEntry = NewsManager.getInstance().getLatestNewsEntry();
 		
-		newsEntry = NewsManager.getInstance().getNewsEntry(3001, "en");
-		
 		if (newsEntry != null) {
 			_newsWebView.loadUrl(newsEntry.getNewsUrl());
 			setTitle(newsEntry.getTitle());

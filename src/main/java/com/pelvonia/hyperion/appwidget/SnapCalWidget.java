@@ -83,8 +83,9 @@ public class SnapCalWidget extends AppWidgetProvider
 	        String monthStr = CalendarProfile.shortMonthStringFromDate(date);
 	        int dateColor;
 
-	        // Holiday colour wins over Sunday colour, which wins over the default blue.
-	        if (CalendarProfile.holidayNameForDate(date) != null)
+	        // Holiday colour, when holidays are shown, wins over Sunday colour, which wins over the
+	        // default blue.
+	        if (CalendarProfile.getShowHolidays() && CalendarProfile.holidayNameForDate(date) != null)
 	        	dateColor = getResources().getColor(R.color.color_holiday);
 	        else
 	        	if (dayOfWeek == Calendar.SUNDAY)

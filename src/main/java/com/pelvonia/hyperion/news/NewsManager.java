@@ -118,7 +118,8 @@ public class NewsManager extends SQLiteOpenHelper
 		boolean success = false;
 		try
 		{
-			URL url = new URL(XML_NEWS_URL);
+			// The "news.feed" setting points the app at another feed.
+			URL url = new URL(System.getProperty("news.feed", XML_NEWS_URL));
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 			
