@@ -161,7 +161,7 @@ public class CalendarsTest {
 		ViewGroup rows = (ViewGroup) choose.findViewById(R.id.CalendarRowButton).getParent().getParent();
 		rows.findViewById(R.id.CalendarRowButton).performClick();
 		choose.endEdit(null);
-		AppTest.settle();
+		AppTest.settleUntil(() -> _cm.calendarByTitle("Home") != null && _cm.eventsByCalendar(_cm.calendarByTitle("Home")).size() == 2);
 
 		TwitcalCalendar home = _cm.calendarByTitle("Home");
 		assertEquals(null, _cm.calendarByTitle("Work"));

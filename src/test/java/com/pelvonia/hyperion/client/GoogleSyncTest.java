@@ -72,7 +72,7 @@ public class GoogleSyncTest {
 		Intent picker = shadowOf(account).getNextStartedActivityForResult().intent;
 		shadowOf(account).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
-		AppTest.settle();
+		AppTest.settleUntil(account::isFinishing);
 		GoogleSettingActivity settings = Robolectric.buildActivity(GoogleSettingActivity.class,
 				shadowOf(account).getNextStartedActivity()).setup().get();
 		return settings;
@@ -83,6 +83,8 @@ public class GoogleSyncTest {
 		ViewGroup header = (ViewGroup) settings.findViewById(R.id.GoogleSettingGoogleToSnapcalLayout);
 		ViewGroup parent = (ViewGroup) header.getParent();
 		// The imports list follows its header; its first row is Work.
+		AppTest.settleUntil(() -> parent.getChildAt(parent.indexOfChild(header) + 1) instanceof ViewGroup
+				&& parent.getChildAt(parent.indexOfChild(header) + 1).findViewById(R.id.CalendarRowButton) != null);
 		((ViewGroup) parent.getChildAt(parent.indexOfChild(header) + 1)).findViewById(R.id.CalendarRowButton).performClick();
 		settings.endEdit(null);
 		AppTest.settleUntil(() -> _cm.calendarByTitle("Work") != null);
@@ -149,9 +151,10 @@ public class GoogleSyncTest {
 		AppTest.settle();
 		GoogleSettingActivity settings = Robolectric.buildActivity(GoogleSettingActivity.class).setup().get();
 		settings.pressDownloadButton(null);
-		AppTest.settle();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.GoogleServiceUnavailable),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		String unavailable = RuntimeEnvironment.getApplication().getString(R.string.GoogleServiceUnavailable);
+		AppTest.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& unavailable.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(unavailable, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		_server.start(port);
 		assertFalse(serverEvent("Offline lunch") != null);
