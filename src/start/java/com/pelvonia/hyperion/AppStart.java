@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
 	private final List<Integer> _requestCodes = new ArrayList<>();
+	private final java.util.Set<Activity> _createdOnly = new java.util.HashSet<>();
 	// The last request the app made of an activity outside it, which answer: replies to.
 	private Activity _outsideCaller;
 	private int _outsideRequestCode = -1;
@@ -220,7 +221,12 @@ public class AppStart {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
 		// Only the first activity of the task is its root.
 		shadowOf(controller.get()).setIsTaskRoot(_stack.isEmpty());
-		controller.setup();
+		// One that finishes in onCreate is not started or resumed, as on a device.
+		controller.create();
+		if (!controller.get().isFinishing())
+			controller.start().postCreate(null).resume().visible();
+		else
+			_createdOnly.add(controller.get());
 		_stack.add(controller);
 		_requestCodes.add(requestCode);
 		settle();
@@ -268,7 +274,10 @@ public class AppStart {
 				int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
 				int resultCode = shadow.getResultCode();
 				Intent data = shadow.getResultIntent();
-				_stack.remove(_stack.size() - 1).pause().stop().destroy();
+				ActivityController<? extends Activity> done = _stack.remove(_stack.size() - 1);
+				if (!_createdOnly.remove(activity))
+					done.pause().stop();
+				done.destroy();
 				System.out.println("(" + activity.getClass().getSimpleName() + " finished)");
 				if (_stack.isEmpty())
 					break;
@@ -294,7 +303,7 @@ public class AppStart {
 	private void run(String step) throws Exception {
 		String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
 		String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-		Activity activity = top();
+		Activity activity = _stack.isEmpty() ? null : top();
 		switch (verb) {
 		case "click":
 			clickOn(find(arg), false);
