@@ -87,7 +87,11 @@ public class GoogleSyncTest {
 				&& parent.getChildAt(parent.indexOfChild(header) + 1).findViewById(R.id.CalendarRowButton) != null);
 		((ViewGroup) parent.getChildAt(parent.indexOfChild(header) + 1)).findViewById(R.id.CalendarRowButton).performClick();
 		settings.endEdit(null);
-		AppTest.settleUntil(() -> _cm.calendarByTitle("Work") != null);
+		// The main screen shows the sync's progress until the sync ends.
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof android.app.ProgressDialog && progress.isShowing());
+		AppTest.settleUntil(() -> _cm.calendarByTitle("Work") != null && !progress.isShowing());
+		assertFalse(progress.isShowing());
 		return _cm.calendarByTitle("Work");
 	}
 
