@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * evernote:food|TITLE|yyyy-MM-dd HH:mm, evernote:note|TITLE|TEXT|TAGS (another Evernote client saves a
  * note), evernote:notes (what the Evernote replacement holds), tapi:FROM|TO|SUMMARY|yyyy-MM-dd HH:mm
  * (another account shares an event), view:URI (a calendar file opened with the app), inbox:NAME (the events waiting in an
- * inbox of the app's server), widget (the home-screen widget), query:URI[|COLUMNS] (another app
+ * inbox of the app's server), mails (the mails it has sent), widget (the home-screen widget), query:URI[|COLUMNS] (another app
  * reads a provider), alarms (list the armed alarms), fire (the
  * system fires the next alarm), notification (tap the newest notification), back, wait:MILLIS,
  * show (print the screen at that point).
@@ -396,6 +396,11 @@ public class AppStart {
 					+ "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
 			break;
 		}
+		case "mails":
+			// The mails the app's server has sent.
+			for (String mail : _tapi.mails())
+				System.out.println("mail to " + mail);
+			break;
 		case "inbox":
 			// What waits in an inbox of the app's server.
 			for (String ics : _tapi.inboxEvents(arg))
