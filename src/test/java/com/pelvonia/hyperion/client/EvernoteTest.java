@@ -65,7 +65,9 @@ public class EvernoteTest {
 		Intent oauth = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
 		Robolectric.buildActivity(com.evernote.client.android.EvernoteOAuthActivity.class, oauth).setup();
 		shadowOf(settings.get()).receiveResult(oauth, Activity.RESULT_OK, null);
-		AppTest.settle();
+		// Signed in: the screen hands over to the save screen, or shows the account's settings.
+		AppTest.settleUntil(() -> settings.get().isFinishing()
+				|| settings.get().findViewById(R.id.EvernoteSettingSyncFoodButton) != null);
 		return settings;
 	}
 
