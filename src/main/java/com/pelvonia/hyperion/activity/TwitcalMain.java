@@ -217,6 +217,8 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 	private CalendarToggleView _toggleView;
 	private ProgressDialog _syncProgressDialog;
 	private ViewEventDialog _eventDialog;
+	// A calendar picker for a sender is open; the import goes on when it returns.
+	private boolean _askingCalendar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -285,6 +287,8 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 	 */
 	private void importInbox() {
 		TwitcalServer ts = TwitcalServer.defaultServer();
+		if (_askingCalendar)
+			return;
 		for (Map<String, Object> dict = ts.nextInboxEventDict(); dict != null; dict = ts.nextInboxEventDict()) {
 			String from = (String) dict.get("X-INFT-FROM");
 			// A file opened with no account signed in goes into the current calendar.
@@ -292,9 +296,11 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 					.calendarForEventDict(dict);
 			if (calendar == null) {
 				Intent intent = new Intent(this, ListCalendarActivity.class);
-				intent.putExtra("com.pelvonia.hyperion.event.from", from);
+				// A file has no sender: it goes by the account's own name, as calendarForEventDict does.
+				intent.putExtra("com.pelvonia.hyperion.event.from", from != null ? from : ts.account().username());
 				intent.putExtra("com.pelvonia.hyperion.event.summary", (String) dict.get("SUMMARY"));
 				startActivityForResult(intent, REQUEST_DOWNLOAD_CALENDAR);
+				_askingCalendar = true;
 				return;
 			}
 			_cm.importEventFromDictionary(dict, calendar);
@@ -320,6 +326,7 @@ public class TwitcalMain extends Activity implements CalendarManager.CalendarCha
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_DOWNLOAD_CALENDAR) {
+			_askingCalendar = false;
 			String uid = data == null ? null : data.getStringExtra("com.pelvonia.hyperion.calendar.uid");
 			if (resultCode == RESULT_OK && uid != null) {
 				TwitcalServer.defaultServer().setCalendar(_cm.calendarByUid(uid),

@@ -1,6 +1,7 @@
 package com.pelvonia.hyperion.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,13 +125,60 @@ public class TwitcalServerTest {
 		assertTrue(_server.inbox("bob@example.com").isEmpty());
 	}
 
+	/** The user picks the calendar in the picker the main screen opened, if it opened one. */
+	private Intent pick(TwitcalCalendar calendar) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(_main.get()).getNextStartedActivityForResult();
+		if (started == null)
+			return null;
+		assertEquals(ListCalendarActivity.class.getName(), started.intent.getComponent().getClassName());
+		shadowOf(_main.get()).receiveResult(started.intent, Activity.RESULT_OK,
+				new Intent(started.intent).putExtra("com.pelvonia.hyperion.calendar.uid", calendar.uid()));
+		AppTest.idle();
+		return started.intent;
+	}
+
+	@Test
+	public void eachNewSenderIsAskedForOnce() {
+		login("ann@example.com", "secret", true);
+		_server.deliver("erin@example.com", "ann@example.com", ICS);
+		_server.deliver("frank@example.com", "ann@example.com", ICS.replace("concert-1", "bike-1"));
+		_main.pause().resume();
+		AppTest.settleUntil(() -> shadowOf(_main.get()).peekNextStartedActivityForResult() != null);
+		TwitcalCalendar calendar = _cm.currentCalendar();
+		pick(calendar);
+		// The main screen resumes and downloads again while the second sender's picker is open.
+		TwitcalServer.defaultServer().asynchronousDownloadEvents();
+		AppTest.settle();
+		pick(calendar);
+		AppTest.settle();
+		assertNull(shadowOf(_main.get()).getNextStartedActivityForResult());
+		assertEquals(calendar, _cm.eventByUid("bike-1").calendar());
+		assertEquals(calendar, _cm.eventByUid("concert-1").calendar());
+	}
+
+	private void open(String name, String ics) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(file.toPath(), ics.getBytes(StandardCharsets.UTF_8));
+		_main.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/calendar"));
+		AppTest.settle();
+	}
+
+	@Test
+	public void aFileOpenedWhileSignedInGoesToTheCalendarChosenForTheAccount() throws Exception {
+		login("ann@example.com", "secret", true);
+		open("concert.ics", ICS);
+		TwitcalCalendar calendar = _cm.currentCalendar();
+		assertEquals("ann@example.com", pick(calendar).getStringExtra("com.pelvonia.hyperion.event.from"));
+		assertEquals(calendar, _cm.eventByUid("concert-1").calendar());
+		// A later file goes there without asking.
+		open("play.ics", ICS.replace("concert-1", "play-1"));
+		assertNull(pick(calendar));
+		assertEquals(calendar, _cm.eventByUid("play-1").calendar());
+	}
+
 	@Test
 	public void anOpenedCalendarFileIsImportedOnce() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "concert.ics");
-		Files.write(file.toPath(), ICS.getBytes(StandardCharsets.UTF_8));
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/calendar");
-		_main.newIntent(view);
-		AppTest.settle();
+		open("concert.ics", ICS);
 		assertEquals("Concert", _cm.eventByUid("concert-1").summary());
 		assertEquals(1, _cm.eventsByCalendar(_cm.currentCalendar()).size());
 	}
