@@ -39,7 +39,9 @@ public class NewsFeedServer {
 		if (!file.isFile()) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			byte[] bytes = Files.readAllBytes(file.toPath());
+			// The feed's links name the address that serves it: ${base}.
+			byte[] bytes = Files.readString(file.toPath()).replace("${base}", "http://127.0.0.1:" + _server.getAddress().getPort())
+					.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".xml") ? "text/xml" : "text/html");
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);

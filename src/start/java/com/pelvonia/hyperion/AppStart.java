@@ -58,14 +58,40 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = ShadowWidgetHost.class)
+@org.robolectric.annotation.Config(shadows = { ShadowWidgetHost.class, AppStart.ShadowCaller.class })
 public class AppStart {
 	private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
 	private final List<Integer> _requestCodes = new ArrayList<>();
+	// The activity that asked for each one's result; results wait until their caller resumes.
+	private final List<Activity> _callers = new ArrayList<>();
+	private final List<Object[]> _results = new ArrayList<>();
 	private final java.util.Set<Activity> _createdOnly = new java.util.HashSet<>();
 	// The last request the app made of an activity outside it, which answer: replies to.
 	private Activity _outsideCaller;
 	private int _outsideRequestCode = -1;
+
+	/** The system's record of which activity asked for a result, in the order they asked. */
+	@org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+	public static class ShadowCaller extends org.robolectric.shadows.ShadowInstrumentation {
+		static final List<Object[]> callers = new ArrayList<>();
+
+		/** Takes the activity that started an intent like this one, first come first. */
+		static Activity callerOf(Intent intent) {
+			for (Object[] call : callers)
+				if (((Intent) call[0]).filterEquals(intent) && callers.remove(call))
+					return (Activity) call[1];
+			return null;
+		}
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected android.app.Instrumentation.ActivityResult execStartActivity(android.content.Context who,
+				android.os.IBinder contextThread, android.os.IBinder token, Activity target, Intent intent,
+				int requestCode, android.os.Bundle options) {
+			callers.add(new Object[] { intent, target });
+			return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -82,7 +108,7 @@ public class AppStart {
 		}
 		deviceCalendars();
 		startServers();
-		open(intent, -1);
+		open(intent, -1, null);
 		for (String step : System.getProperty("steps", "").split(";")) {
 			if (step.trim().isEmpty())
 				continue;
@@ -147,6 +173,9 @@ public class AppStart {
 	private servers.TapiServer _tapi;
 	private servers.NewsFeedServer _news;
 	private int _widgetId;
+	// The widget on the home screen: after widget, click: and longclick: find its views first.
+	private View _widget;
+	private boolean _onHome;
 
 	/**
 	 * Another Evernote client saves a note: evernote:food|TITLE|yyyy-MM-dd HH:mm for a meal, or
@@ -216,7 +245,7 @@ public class AppStart {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void open(Intent intent, int requestCode) throws Exception {
+	private void open(Intent intent, int requestCode, Activity caller) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
 		// Only the first activity of the task is its root.
@@ -229,6 +258,7 @@ public class AppStart {
 			_createdOnly.add(controller.get());
 		_stack.add(controller);
 		_requestCodes.add(requestCode);
+		_callers.add(caller);
 		settle();
 	}
 
@@ -243,8 +273,9 @@ public class AppStart {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		// A device draws a frame; views that lay out their touch areas while drawing need it.
-		if (!_stack.isEmpty()) {
+		// A device draws a frame, not of a finishing activity; views that lay out their touch
+		// areas while drawing need it.
+		if (!_stack.isEmpty() && !top().isFinishing()) {
 			View root = top().getWindow().getDecorView();
 			if (root.getWidth() > 0)
 				root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -255,25 +286,35 @@ public class AppStart {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				int requestCode = -1;
+				Activity caller = null;
 				ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
 				if (forResult != null && forResult.intent.filterEquals(next)) {
 					shadow.getNextStartedActivityForResult();
 					requestCode = forResult.requestCode;
+					caller = ShadowCaller.callerOf(next);
 				}
 				ComponentName component = next.getComponent();
 				if (component != null && component.getPackageName().equals(activity.getPackageName())) {
-					open(next, requestCode);
+					// A singleTop activity on top gets the intent itself.
+					if (activity.getClass().getName().equals(component.getClassName()) && activity.getPackageManager()
+							.getActivityInfo(component, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)
+					{
+						_stack.get(_stack.size() - 1).newIntent(next);
+						settle();
+					} else
+						open(next, requestCode, caller);
 				} else {
 					System.out.println("(started outside the app: " + next + (next.getExtras() != null ? " " + next.getExtras() : "") + ")");
-					_outsideCaller = activity;
+					_outsideCaller = caller;
 					_outsideRequestCode = requestCode;
 				}
 				continue;
 			}
 			if (activity.isFinishing()) {
 				int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
-				int resultCode = shadow.getResultCode();
-				Intent data = shadow.getResultIntent();
+				Activity caller = _callers.remove(_callers.size() - 1);
+				if (requestCode >= 0)
+					_results.add(new Object[] { caller, requestCode, shadow.getResultCode(), shadow.getResultIntent() });
 				ActivityController<? extends Activity> done = _stack.remove(_stack.size() - 1);
 				if (!_createdOnly.remove(activity))
 					done.pause().stop();
@@ -282,8 +323,9 @@ public class AppStart {
 				if (_stack.isEmpty())
 					break;
 				ActivityController<? extends Activity> previous = _stack.get(_stack.size() - 1);
-				if (requestCode >= 0)
-					callOnActivityResult(previous.get(), requestCode, resultCode, data);
+				for (Object[] result : new ArrayList<>(_results))
+					if (result[0] == previous.get() && _results.remove(result))
+						callOnActivityResult(previous.get(), (Integer) result[1], (Integer) result[2], (Intent) result[3]);
 				previous.resume();
 				shadowOf(Looper.getMainLooper()).idle();
 				continue;
@@ -306,11 +348,13 @@ public class AppStart {
 		Activity activity = _stack.isEmpty() ? null : top();
 		switch (verb) {
 		case "click":
-			clickOn(find(arg), false);
+		case "longclick": {
+			View view = _onHome ? find(_widget, arg) : null;
+			// A tap on the widget sends its pending intent, which opens the app.
+			_onHome = false;
+			clickOn(view != null ? view : find(arg), verb.equals("longclick"));
 			break;
-		case "longclick":
-			clickOn(find(arg), true);
-			break;
+		}
 		case "type": {
 			int eq = arg.indexOf('=');
 			((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
@@ -324,6 +368,9 @@ public class AppStart {
 			if (verb.equals("doubletap")) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				touch(x, y, x, y);
+			} else {
+				// A single tap is confirmed once the double-tap timeout has passed.
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout()));
 			}
 			break;
 		}
@@ -381,7 +428,7 @@ public class AppStart {
 			if (activity.getClass().getSimpleName().equals("TwitcalMain"))
 				_stack.get(_stack.size() - 1).newIntent(view);
 			else
-				open(view, -1);
+				open(view, -1, null);
 			break;
 		}
 		case "tapi": {
@@ -443,7 +490,8 @@ public class AppStart {
 			if (_widgetId == 0)
 				_widgetId = widgets.createWidget(com.pelvonia.hyperion.appwidget.SnapCalWidget.class, R.layout.appwidget);
 			ShadowWidgetHost.runStartedServices();
-			View widget = widgets.getViewFor(_widgetId);
+			View widget = _widget = widgets.getViewFor(_widgetId);
+			_onHome = true;
 			widget.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
 			widget.layout(0, 0, 360, 96);
@@ -479,18 +527,19 @@ public class AppStart {
 		case "fire": {
 			// The system fires the next alarm and starts what it holds.
 			org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarmManager().getNextScheduledAlarm();
-			open(shadowOf(alarm.operation).getSavedIntent(), -1);
+			open(shadowOf(alarm.operation).getSavedIntent(), -1, null);
 			break;
 		}
 		case "notification": {
 			// The user taps the newest notification.
 			List<android.app.Notification> all = shadowOf((android.app.NotificationManager) activity
 					.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
-			open(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1);
+			open(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent(), -1, null);
 			break;
 		}
 		case "wait":
-			// The app's clock moves on by the whole time; background threads get up to 2 s.
+			// The main looper's clock moves on by the whole time (posted and delayed work on the main
+			// thread runs); the wall clock is the machine's, and background threads get up to 2 s.
 			Thread.sleep(Math.min(2000, Long.parseLong(arg)));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
 			break;
@@ -560,7 +609,7 @@ public class AppStart {
 			roots.add(dialog.getWindow().getDecorView());
 		roots.add(top().getWindow().getDecorView());
 		for (View root : roots) {
-			View found = find(root, text);
+			View found = root.isShown() ? find(root, text) : null;
 			if (found != null)
 				return found;
 		}
@@ -568,7 +617,7 @@ public class AppStart {
 	}
 
 	private static View find(View view, String text) {
-		if (!view.isShown())
+		if (view.getVisibility() != View.VISIBLE)
 			return null;
 		if (matches(view, text))
 			return view;

@@ -28,7 +28,7 @@ public class NewsPageTest {
 			NewsPageActivity page = Robolectric.buildActivity(NewsPageActivity.class).setup().get();
 			AppTest.settleUntil(() -> "Share calendars by e-mail".contentEquals(page.getTitle()));
 			assertEquals("Share calendars by e-mail", page.getTitle().toString());
-			assertEquals("http://127.0.0.1:18084/news/share.html",
+			assertEquals(server.feedUrl().replace("feed_android.xml", "share.html"),
 					shadowOf((WebView) page.findViewById(R.id.news_webview)).getLastLoadedUrl());
 		} finally {
 			server.stop();
