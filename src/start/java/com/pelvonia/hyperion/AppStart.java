@@ -421,14 +421,11 @@ public class AppStart {
 			break;
 		}
 		case "view": {
-			// The user opens a calendar file with the app (view:URI); a main screen on top gets it.
+			// The user opens a calendar file with the app (view:URI); settle opens it as the system would.
 			Intent view = new Intent(Intent.ACTION_VIEW);
 			view.setDataAndType(android.net.Uri.parse(arg), "text/calendar");
 			view.setClassName(activity, "com.pelvonia.hyperion.activity.TwitcalMain");
-			if (activity.getClass().getSimpleName().equals("TwitcalMain"))
-				_stack.get(_stack.size() - 1).newIntent(view);
-			else
-				open(view, -1, null);
+			RuntimeEnvironment.getApplication().startActivity(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			break;
 		}
 		case "tapi": {
