@@ -458,8 +458,9 @@ public class EditCalendarActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Clears the row highlight set in startSelectColor. This also runs on first start, where
-		// it has no effect.
+		// Clears the row highlight and the button state set in startSelectColor. This also runs
+		// on first start, where it has no effect.
 		_colorLayout.setBackgroundResource(0);
+		_colorMoreButton.setSelected(false);
 	}
 }

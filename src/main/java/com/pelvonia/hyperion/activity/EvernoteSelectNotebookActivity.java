@@ -2,6 +2,7 @@ package com.pelvonia.hyperion.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -125,11 +126,15 @@ public class EvernoteSelectNotebookActivity extends Activity {
 			dismissActivityDialog();
 			
 			if (_event.getException() != null) {
-				DialogUtil.showAlertDialog(EvernoteSelectNotebookActivity.this, R.string.Notebook, _event.getException().getLocalizedMessage());
-				// A failed listing returns RESULT_CANCELED, so the caller keeps its previous
-				// notebook.
-				setResult(Activity.RESULT_CANCELED);
-				finish();
+				// A failed listing returns RESULT_CANCELED once the alert is closed, so the caller
+				// keeps its previous notebook.
+				DialogUtil.showAlertDialog(EvernoteSelectNotebookActivity.this, R.string.Notebook, _event.getException().getLocalizedMessage())
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						setResult(Activity.RESULT_CANCELED);
+						finish();
+					}
+				});
 				return;
 			}
 			

@@ -2,6 +2,7 @@ package com.pelvonia.hyperion.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -160,8 +161,12 @@ public class EvernoteSelectTagActivity extends Activity {
 			dismissActivityDialog();
 			
 			if (_event.getException() != null) {
-				DialogUtil.showAlertDialog(EvernoteSelectTagActivity.this, R.string.Tags, _event.getException().getLocalizedMessage());
-				cancelEdit(null);
+				DialogUtil.showAlertDialog(EvernoteSelectTagActivity.this, R.string.Tags, _event.getException().getLocalizedMessage())
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						cancelEdit(null);
+					}
+				});
 				return;
 			}
 			

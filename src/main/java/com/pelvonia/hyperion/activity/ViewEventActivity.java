@@ -392,8 +392,10 @@ public class ViewEventActivity extends Activity implements CalendarManager.Event
 				updateLastActionRow(llv, vals[i], imgs[i], labels[i]);
 			}
 			
-			// move surplus rows and separators into the caches
+			// move surplus rows and the separators before them (after them, with no row left)
+			// into the caches
 			int childIndex = 2 * actionCount;
+			int separatorIndex = actionCount > 0 ? childIndex - 1 : childIndex;
 			while (childIndex < _lastActionDateTimeLayout.getChildCount()) {
 				llv = (LinearLayout)_lastActionDateTimeLayout.getChildAt(childIndex);
 				_lastActionDateTimeLayout.removeViewAt(childIndex);
@@ -401,9 +403,9 @@ public class ViewEventActivity extends Activity implements CalendarManager.Event
 					_lastActionRowCache = new ArrayList<LinearLayout>();
 				_lastActionRowCache.add(llv);
 				
-				if (childIndex < _lastActionDateTimeLayout.getChildCount()) {
-					View v = _lastActionDateTimeLayout.getChildAt(childIndex);
-					_lastActionDateTimeLayout.removeViewAt(childIndex);
+				if (separatorIndex < _lastActionDateTimeLayout.getChildCount()) {
+					View v = _lastActionDateTimeLayout.getChildAt(separatorIndex);
+					_lastActionDateTimeLayout.removeViewAt(separatorIndex);
 					if (_lastActionSeparatorCache == null)
 						_lastActionSeparatorCache = new ArrayList<View>();
 					_lastActionSeparatorCache.add(v);

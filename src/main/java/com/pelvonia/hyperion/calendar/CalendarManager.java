@@ -1158,7 +1158,7 @@ public class CalendarManager {
 			if ((result.type & 3) != 0 && !incompletedData) {
 				DataDetector.DateResult dateResult = (DataDetector.DateResult) result;
 				long date = dateResult.date;
-				int duration = dateResult.duration;
+				long duration = dateResult.duration;
 				if (startDate != 0) {
 					if (endDate != 0) {
 						if ((endTypes & result.type) == 0) {
@@ -1737,7 +1737,7 @@ public class CalendarManager {
 		if (_selectedCalendars.size() == 0)
 			return eventCount;
 
-		for (int i = 0; i < eventCount; ++i) {
+		for (int i = 0; i < dateInfo.eventCount(); ++i) {
 			TwitcalEvent event = dateInfo.eventAtIndex(i);
 			if (!_selectedCalendars.contains(event.calendar()))
 				--eventCount;
@@ -3335,7 +3335,7 @@ public class CalendarManager {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			if (oldVersion == 3 || newVersion == 4) {
+			if (oldVersion == 3 && newVersion == 4) {
 				Log.w(TAG, (new StringBuilder())
 						.append("Upgrading database from version ")
 						.append(oldVersion).append(" to ").append(newVersion)

@@ -1529,7 +1529,7 @@ public class IcsSerializer {
 
         // Requires resetDateTimeFormatterTimeZone to have run, since dateTypeProps and the ICS
         // formatters are created there. Values without VALUE, Z or TZID are read in the calendar
-        // profile's zone.
+        // profile's zone; those with a TZID in that zone.
         if (dateTypeProps.contains(stringName)) {
             DateFormat formatter = tzDateTimeFormatter;
             // VALUE=DATE selects yyyyMMdd. Only DTSTART marks the event all-day; DTEND just
@@ -1541,8 +1541,8 @@ public class IcsSerializer {
             } else if (value.endsWith("Z")) {
                 formatter = utcDateTimeFormatter;
             } else if (params.containsKey("TZID") && TimeZone.getTimeZone((String)params.get("TZID")) != null) {
-                formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss"); // FIXME: TimeZone should be related to "params.get("TZID")".
-                formatter.setCalendar(CalendarProfile.calendar());
+                formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                formatter.setTimeZone(TimeZone.getTimeZone((String)params.get("TZID")));
             }
             if (PROP_EXDATE.equals(stringName)) {
                 // EXDATE lines accumulate. The existing list is reused and returned, so the caller

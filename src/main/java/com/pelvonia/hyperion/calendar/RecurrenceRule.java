@@ -84,12 +84,13 @@ public class RecurrenceRule implements Cloneable {
 
         if ( _freqIndex == FREQ_MONTHLY_INDEX){
             // Calendar clamps a missing day to the month end (Jan 31 plus 1 month gives Feb 28 or
-            // 29), and later adds start from the clamped day. The loop stops after 12 adds whether
-            // or not the day of month matched again.
+            // 29), so each try adds its months to the start date itself. The loop stops after 12
+            // tries whether or not the day of month matched again.
             if (_byDay == null) {
                 int md = c.get(Calendar.DAY_OF_MONTH);
                 for(int i=0;i<12;++i){
-                    c.add(Calendar.MONTH, _interval);
+                    c.setTimeInMillis(ms);
+                    c.add(Calendar.MONTH, _interval * (i + 1));
                     if (md == c.get(Calendar.DAY_OF_MONTH)) break;
                 }
             }
@@ -147,12 +148,13 @@ public class RecurrenceRule implements Cloneable {
                 }
             }
             else {
-                // Yearly without BYMONTH: up to 5 tries to get the day of month back after
-                // clamping, e.g. Feb 29 plus 1 year gives Feb 28.
+                // Yearly without BYMONTH: up to 5 tries, each from the start date, to get the day
+                // of month back after clamping, e.g. Feb 29 plus 1 year gives Feb 28.
                 if (_byDay == null) {
                     int md = c.get(Calendar.DAY_OF_MONTH);
                     for(int i=0; i<5; ++i) {
-                        c.add(Calendar.YEAR, _interval);
+                        c.setTimeInMillis(ms);
+                        c.add(Calendar.YEAR, _interval * (i + 1));
                         if (md == c.get(Calendar.DAY_OF_MONTH)) break;
                     }
                 }
@@ -316,14 +318,13 @@ public class RecurrenceRule implements Cloneable {
 
 
     /**
-     * Writes only non-default values; readFromDict restores the defaults for absent keys. A count
-     * of 1 is not written and reads back as 0.
+     * Writes only non-default values; readFromDict restores the defaults for absent keys.
      */
     private Map<String,Object> writeToDict(Map<String,Object> m)
     {
         if (_freqIndex != FREQ_NONE_INDEX) m.put(FREQINDEX, _freqIndex);
         if (_until != 0) m.put(UNTIL, _until);
-        if (_count > 1) m.put(COUNT, _count);
+        if (_count > 0) m.put(COUNT, _count);
         if  (_interval > 1) m.put(INTERVAL, _interval);
         if (_byDay != null) {
             String bydayString = _byDay.BYDAYString();
@@ -381,6 +382,7 @@ public class RecurrenceRule implements Cloneable {
         catch (CloneNotSupportedException e) {
         }
         if (_byDay != null) rrule._byDay = (ByDay)_byDay.clone();
+        if (_byMonths != null) rrule._byMonths = new ArrayList<Integer>(_byMonths);
         return rrule;
     }
 

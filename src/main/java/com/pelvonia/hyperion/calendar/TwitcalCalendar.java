@@ -56,7 +56,7 @@ public class TwitcalCalendar {
 			if (isFacebookCalendar()) {
 				return "GF";
 			} else if (isEvernoteCalendar())
-				return "EF";
+				return "GE";
 			else return "G";
 		} else {
 			if (isFacebookCalendar()) {

@@ -983,7 +983,7 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 		List<AlarmInfo> notifications = new ArrayList<AlarmInfo>(alarmList.size());
 		//	build notifications list
 		for (int alarm : alarmList) {
-			final long thisDiff = diff - alarm * 1000;
+			final long thisDiff = diff - alarm * 1000L;
 			long fireDate = fromDate + thisDiff;
 			if (nowDate < fireDate) {	//	fires only when it's in the future
 				AlarmInfo.NotificationContent content = new AlarmInfo.NotificationContent(
@@ -1279,8 +1279,11 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 			
 			try {
 				FileOutputStream outStream = new FileOutputStream(imageFile());
-				outStream.write(imageData);
-				outStream.close();
+				try {
+					outStream.write(imageData);
+				} finally {
+					outStream.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "failed to save image file", e);
 			}

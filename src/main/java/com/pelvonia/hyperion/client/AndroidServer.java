@@ -158,6 +158,7 @@ public class AndroidServer {
             List<EventEntry> events = new ArrayList<EventEntry>();
             // With no rows, nothing is imported and no exception dates are applied.
             if(cursor.moveToFirst() == false) {
+                cursor.close();
                 return null;
             }
             int col1 = cursor.getColumnIndex(ANDROID_ID);
@@ -209,6 +210,7 @@ public class AndroidServer {
                 events.add(evt);
 
             } while(cursor.moveToNext());
+            cursor.close();
 
             final List<EventEntry> events_ = events;
             // Finds which provider rows were imported earlier, so their existing event is updated
@@ -626,6 +628,7 @@ public class AndroidServer {
                                 null);
                 if(cursor == null) {
                     Log.e(TAG, "request to content provider failed");
+                    _exception = new IllegalStateException("request to content provider failed");
                     return null;
                 }
 
@@ -633,6 +636,7 @@ public class AndroidServer {
                 // No rows gives an empty list, not null. onPostExecute treats null as failure and
                 // an empty list as success, so an empty list still clears the cached calendars.
                 if(cursor.moveToFirst() == false) {
+                    cursor.close();
                     return calendars;
                 }
                 int col1 = cursor.getColumnIndex(ANDROID_ID);
@@ -645,6 +649,7 @@ public class AndroidServer {
                     calendar.put(CALENDAR_COLOR, cursor.getInt(col3));
                     calendars.add(calendar);
                 } while(cursor.moveToNext());
+                cursor.close();
 
                 return calendars;
             } catch(Exception e) {

@@ -62,7 +62,7 @@ public abstract class AutoUpdater
 
         public void run()
         {
-            synchronized(this)
+            synchronized(AutoUpdater.this)
             {
                 // Ends the chain. Clearing _scheduled lets a later activate or interval change
                 // queue a new task.

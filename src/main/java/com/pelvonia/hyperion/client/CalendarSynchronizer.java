@@ -685,7 +685,7 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 					} else if (code == 410) {
 						// the sync token or the last sync time was rejected;
 						// resync without it
-						new TimeStampOperation(null);
+						new TimeStampOperation(null).postAndWait();
 						// Each restart clears one item, first the token, then the last sync time.
 						// So a 410 restarts the sync at most twice, and with neither left it is
 						// logged as a failure.

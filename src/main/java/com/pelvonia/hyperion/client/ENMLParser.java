@@ -217,6 +217,7 @@ public class ENMLParser
                     elemName = localName;
                     step = ns;
                     foundCharCount = 0;
+                    hasCaption = false;
                     break;
                 }
             }

@@ -208,6 +208,9 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem
             {
                 try
                 {
+                    // An entry left from an earlier attempt is dropped, so a deleted event is not
+                    // sent.
+                    _eventEntry = null;
                     TwitcalEvent ev = _cm.eventByUid(eventUid);
                     if (ev == null)
                         return;

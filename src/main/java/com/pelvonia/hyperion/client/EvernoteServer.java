@@ -61,14 +61,14 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 		/**
 		 * Maps the Evernote error code to a message from errorMessages. EDAMNotFoundException has
 		 * no code and is given index 13 ("Not Found"). For example, code 9 gives "Evernote Error:9
-		 * Authentication token expired". Index 0, a missing code and codes past the table all fall
-		 * back to e.toString().
+		 * Authentication token expired". Index 0, a missing code and codes from 13 up, which the
+		 * table does not describe, all fall back to e.toString().
 		 */
 		private static String getMessage(Exception e)
 		{
 			int errorCodeWrapper = 0;
 			EDAMErrorCode errorCode = getErrorCode(e);
-			if (errorCode != null)
+			if (errorCode != null && errorCode.getValue() < 13)
 				errorCodeWrapper = errorCode.getValue();
 			else if (e instanceof EDAMNotFoundException)
 				errorCodeWrapper = 13;
@@ -298,8 +298,9 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 		} else if ("EvernoteSyncFood".equals(op)) {
 			if (foodCalendar != null) {
 				SyncChunk syncChunk = (SyncChunk)requester.get("EvernoteSyncChunk");
-				// A failed request has no chunk; the next update tries again.
-				if (syncChunk == null)
+				// A failed request has no chunk, or the one of the request before it in the reused
+				// dictionary; the next update tries again.
+				if (syncChunk == null || requester.error() != null)
 					return;
 				List<Note> notes = syncChunk.getNotes(); 
 				if (notes != null && notes.size() > 0) {

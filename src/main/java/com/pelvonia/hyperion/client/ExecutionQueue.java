@@ -13,6 +13,7 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -474,7 +475,7 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener {
 	 */
 	public void addEventListener(ServerEventListener listener) {
 		if (_serverListeners == null) {
-			_serverListeners = new ArrayList<ServerEventListener>();
+			_serverListeners = new CopyOnWriteArrayList<ServerEventListener>();
 		}
 		if (_serverListeners.contains(listener)) {
 			_serverListeners.remove(listener);
@@ -495,7 +496,7 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener {
 
 	public void addProgressListener(ServerProgressListener listener) {
 		if (_progressListeners == null) {
-			_progressListeners = new ArrayList<ServerProgressListener>();
+			_progressListeners = new CopyOnWriteArrayList<ServerProgressListener>();
 		}
 		if (_progressListeners.contains(listener)) {
 			_progressListeners.remove(listener);

@@ -84,8 +84,10 @@ public class HTTPRequester {
 			// get these exceptions.
 			return _responseCreator.create(httpResponse);
 		} catch (ClientProtocolException e) {
+			decrementConnectionCount();
 			return _responseCreator.create(e);
 		} catch (IOException e) {
+			decrementConnectionCount();
 			return _responseCreator.create(e);
 		}
 	}

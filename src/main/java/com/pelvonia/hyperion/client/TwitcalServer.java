@@ -1176,6 +1176,7 @@ public class TwitcalServer implements CalendarChangeListener,
 				data = FileUtil.readContents(new File(path));
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to read ics file:" + path + ", " + e);
+				setDownloading(new DownloadEvent(this, new Response(), 0));
 				return false;
 			}
 		} else if ("content".equals(scheme)) {
@@ -1190,6 +1191,7 @@ public class TwitcalServer implements CalendarChangeListener,
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to read ics file:"
 						+ intent.getDataString() + ", " + e);
+				setDownloading(new DownloadEvent(this, new Response(), 0));
 				return false;
 			}
 		}
@@ -1203,6 +1205,7 @@ public class TwitcalServer implements CalendarChangeListener,
 			FileUtil.writeContents(data, file);
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to save ics file:" + e);
+			setDownloading(new DownloadEvent(this, new Response(), 0));
 			return false;
 		}
 		setDownloading(new DownloadEvent(this, new Response(), 1));
@@ -1654,7 +1657,7 @@ public class TwitcalServer implements CalendarChangeListener,
 				TwitcalEvent e = event.getEventAt(idx);
 				long timestamp = e.lastTwittered();
 				// When a data source is set, lastTwittered is zeroed for the share so that no
-				// Twitter data is queued. It is put back after the event has been shared.
+				// Twitter data is queued. It is put back afterwards, shared or not.
 				if (timestamp != 0 && (dataSource != null)) {
 					e.setLastTwittered(0);
 				} else {
@@ -1664,9 +1667,9 @@ public class TwitcalServer implements CalendarChangeListener,
 						&& e.calendar().recipients().size() > 0)
 						|| (e.lastTwittered() != 0)) {
 					asynchronousShareEvent(e, false);
-					if (timestamp != 0) {
-						e.setLastTwittered(timestamp);
-					}
+				}
+				if (timestamp != 0) {
+					e.setLastTwittered(timestamp);
 				}
 			}
 		} else if (operation == 2) {

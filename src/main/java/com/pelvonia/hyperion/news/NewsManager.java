@@ -106,21 +106,23 @@ public class NewsManager extends SQLiteOpenHelper
          newsEntry.setTitle(cursor.getString(3));
          newsEntry.setNewsUrl(cursor.getString(4));
          newsEntry.setLanguage(cursor.getString(5));
+         cursor.close();
          
          return newsEntry;
       }
-      else
-         return null;
+      cursor.close();
+      return null;
 	}
 	
 	public boolean retrieveNews ()
 	{
 		boolean success = false;
+		HttpURLConnection conn = null;
 		try
 		{
 			// The "news.feed" setting points the app at another feed.
 			URL url = new URL(System.getProperty("news.feed", XML_NEWS_URL));
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
 			
 			Document xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
@@ -156,6 +158,12 @@ public class NewsManager extends SQLiteOpenHelper
 		{
 			Log.e(TAG, "Error occurred when retreiving news.", e);
 		}
+		finally
+		{
+			// Also closes the input stream.
+			if (conn != null)
+				conn.disconnect();
+		}
 		
 		return success;
 	}
@@ -183,11 +191,12 @@ public class NewsManager extends SQLiteOpenHelper
          newsEntry.setTitle(cursor.getString(3));
          newsEntry.setNewsUrl(cursor.getString(4));
          newsEntry.setLanguage(cursor.getString(5));
+         cursor.close();
          
          return newsEntry;
       }
-      else
-         return null;
+      cursor.close();
+      return null;
 	}
 	
 	public static NewsManager getInstance ()

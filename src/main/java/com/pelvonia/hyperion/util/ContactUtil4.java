@@ -28,15 +28,15 @@ public class ContactUtil4 extends ContactUtil
     _getMailAddressFrom(Activity activity,Intent data)
     {
         Cursor cur = null;
+        Cursor managed = null;
         try{
             // The picked URI names a person row. Its _ID then keys the email query.
-            cur = activity.managedQuery(data.getData(),null,null,null,null);
+            cur = managed = activity.managedQuery(data.getData(),null,null,null,null);
             if( !cur.moveToFirst() )
                 return null;
 
             String contactId = cur.getString(cur.getColumnIndexOrThrow(Contacts.People._ID));
-            // Replaces the cursor from managedQuery, so finally closes only the cursor that is
-            // current when the method leaves.
+            // Replaces the cursor from managedQuery, which finally leaves to the activity.
             cur = activity.getContentResolver().query(Contacts.ContactMethods.CONTENT_EMAIL_URI,
                                                       null,
                                                       Contacts.ContactMethods.PERSON_ID+"=?",
@@ -50,7 +50,8 @@ public class ContactUtil4 extends ContactUtil
             return cur.getString(cur.getColumnIndexOrThrow(Contacts.ContactMethods.DATA));
         }
         finally{
-            if( cur != null )
+            // The activity closes the cursor from managedQuery itself.
+            if( cur != null && cur != managed )
                 cur.close();
         }
     }

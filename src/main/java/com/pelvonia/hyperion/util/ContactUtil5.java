@@ -28,8 +28,9 @@ public class ContactUtil5 extends ContactUtil
     _getMailAddressFrom(Activity activity,Intent data)
     {
         Cursor cur = null;
+        Cursor managed = null;
         try{
-            cur = activity.managedQuery(data.getData(),null,null,null,null);
+            cur = managed = activity.managedQuery(data.getData(),null,null,null,null);
             if( !cur.moveToFirst() )
                 return null;
 
@@ -48,7 +49,8 @@ public class ContactUtil5 extends ContactUtil
             return cur.getString(cur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA1));
         }
         finally{
-            if( cur != null )
+            // The activity closes the cursor from managedQuery itself.
+            if( cur != null && cur != managed )
                 cur.close();
         }
     }

@@ -212,6 +212,7 @@ public class DataDetector
                             if( editIndex > dStart )
                                 continue;
 
+                            emptySpace = false;
                             for( ; editIndex < dStart; ++editIndex ){
                                 char c = sb.charAt(editIndex);
                                 if( Character.isWhitespace(c) ){
@@ -235,8 +236,7 @@ public class DataDetector
                             break;
                         }
 
-                        // Only forward ranges are joined. The millisecond difference is cast to
-                        // int, so values above 2147483647 (about 24.8 days) wrap.
+                        // Only forward ranges are joined.
                         if( specifiedDate != null && specifiedDate.duration == 0
                         &&  specifiedDate.date < cal.getTimeInMillis() )
                         {
@@ -244,7 +244,7 @@ public class DataDetector
                                 specifiedDate.type = DATETIME;
 
                             specifiedDate.duration =
-                                (int)(cal.getTimeInMillis() - specifiedDate.date);
+                                cal.getTimeInMillis() - specifiedDate.date;
 
                             // The start result absorbs the end date, and no separate result is
                             // added for the end.
@@ -326,6 +326,7 @@ public class DataDetector
                             if( editIndex > dStart )
                                 continue;
 
+                            emptySpace = false;
                             for( ; editIndex < dStart; ++editIndex ){
                                 char c = sb.charAt(editIndex);
                                 if( Character.isWhitespace(c) ){
@@ -401,7 +402,7 @@ public class DataDetector
                                 specifiedDate.type |= TIME;
 
                                 specifiedDate.duration =
-                                    (int)(d1 - specifiedDate.date);
+                                    d1 - specifiedDate.date;
 
                                 specifiedDate.end = m.end();
 
@@ -557,7 +558,7 @@ public class DataDetector
          * single point.
          */
         public long date;
-        public int duration;
+        public long duration;
 
         DateResult(int type)
         {

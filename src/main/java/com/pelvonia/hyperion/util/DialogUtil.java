@@ -81,9 +81,9 @@ public class DialogUtil {
 		.show();
 	}
 	
-	public static void showAlertDialog(Context context, int titleResId, String message) {
+	public static AlertDialog showAlertDialog(Context context, int titleResId, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(titleResId)
+		return builder.setTitle(titleResId)
 		.setMessage(message)
 		.setPositiveButton(R.string.OK, null)
 		.show();

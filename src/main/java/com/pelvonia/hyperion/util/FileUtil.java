@@ -43,8 +43,12 @@ public class FileUtil {
 		byte[] bytes = new byte[(int) file.length()];
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 			file));
-		int readBytes = in.read(bytes);
-		in.close();
+		int readBytes;
+		try {
+			readBytes = in.read(bytes);
+		} finally {
+			in.close();
+		}
 
 		if (readBytes != bytes.length) {
 			return null;
@@ -57,16 +61,22 @@ public class FileUtil {
 			throws IOException {
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
 			new FileOutputStream(file), encoding));
-		writer.write(content);
-		writer.close();
+		try {
+			writer.write(content);
+		} finally {
+			writer.close();
+		}
 	}
 
 	public static void writeContents(byte[] buffer, File file)
 			throws IOException {
 		BufferedOutputStream out = new BufferedOutputStream(
 			new FileOutputStream(file));
-		out.write(buffer);
-		out.close();
+		try {
+			out.write(buffer);
+		} finally {
+			out.close();
+		}
 	}
 
 }

@@ -986,7 +986,12 @@ public class SerializeUtil {
             StringObjectMapHandler handler = new StringObjectMapHandler();
             XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(handler);
-            reader.parse(new InputSource(new FileInputStream(file)));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             return handler.getStringObjectMap();
         } catch (NumberFormatException e) {
             Log.e(TAG, "failed to deserialize string/object map", e);
@@ -1045,7 +1050,12 @@ public class SerializeUtil {
             XMLReader reader = parser.getXMLReader();
             StringArrayHandler handler = new StringArrayHandler();
             reader.setContentHandler(handler);
-            reader.parse(new InputSource(new FileInputStream(file)));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             return handler.getStringArray();
         } catch (ParserConfigurationException e) {
             Log.e(TAG, "failed to deserialize string array", e);

@@ -268,7 +268,7 @@ class MonthView extends AbstractCalendarView
             float leftTopY = dateTop - paint.ascent();
             float dateBottom = leftTopY + paint.descent();
             
-            paint.setTextSize(_dateFontSize);
+            paint.setTextSize(_eventFontSize);
             float eventTextHeight = paint.descent() - paint.ascent();
             float bgRoundSize = eventTextHeight * EVENT_BACKGROUND_ROUND;
             

@@ -186,6 +186,7 @@ class TimelineView extends AbstractCalendarView {
                 text = text.substring(numChar);
             }
             lines.add(text);
+            int summaryLineCount = lines.size();
 
             String location = event.location();
             if (location == null || location.length() == 0)
@@ -205,8 +206,9 @@ class TimelineView extends AbstractCalendarView {
             if (height <= eventRect.height())
                 return lines;
 
-            text = lines.get(lines.size() - 1) + " at " + location;
-            lines.remove(lines.size() - 1);
+            // Too tall: the location follows the last summary line instead of its own lines.
+            text = lines.get(summaryLineCount - 1) + " at " + location;
+            lines.subList(summaryLineCount - 1, lines.size()).clear();
             for (;;) {
                 int numChar = paint.breakText(text, true, maxWidth, null);
                 if (numChar <= 0 || numChar >= text.length())
@@ -1440,7 +1442,7 @@ class TimelineView extends AbstractCalendarView {
             _dateTypes[i] = type;
 
             // The caption colours 0 as Sunday and 6 as Saturday.
-            _dayOfWeeks[i] = (byte)((weekStartDay + i) % 7);
+            _dayOfWeeks[i] = (byte)(calendar.get(Calendar.DAY_OF_WEEK) - 1);
 
             calendar.add(Calendar.DATE, 1);
             beforeMonth = calendar.get(Calendar.MONTH);

@@ -36,6 +36,7 @@ import com.pelvonia.hyperion.calendar.RecurrenceRule;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.client.GoogleServer;
+import com.pelvonia.hyperion.util.DialogUtil;
 import com.pelvonia.hyperion.util.FileUtil;
 
 import java.io.File;
@@ -566,7 +567,8 @@ public class ViewEventDialog extends Dialog {
 			}
 
 			// Views left over from an earlier event are detached and kept in the caches, so
-			// getLastActionRow and getLastActionSeparator can hand them out again.
+			// getLastActionRow and getLastActionSeparator can hand them out again. Each surplus
+			// row goes with the separator before it.
 			while (actionCount * 2 < _lastActionDateTimeLayout.getChildCount()) {
 				LinearLayout layout = (LinearLayout) _lastActionDateTimeLayout.getChildAt(actionCount * 2);
 				_lastActionDateTimeLayout.removeViewAt(actionCount * 2);
@@ -574,9 +576,9 @@ public class ViewEventDialog extends Dialog {
 					_lastActionRowCache = new ArrayList<LinearLayout>();
 				_lastActionRowCache.add(layout);
 				
-				if (actionCount * 2 < _lastActionDateTimeLayout.getChildCount()) {
-					View v = _lastActionDateTimeLayout.getChildAt(actionCount * 2);
-					_lastActionDateTimeLayout.removeViewAt(actionCount * 2);
+				if (actionCount * 2 - 1 < _lastActionDateTimeLayout.getChildCount()) {
+					View v = _lastActionDateTimeLayout.getChildAt(actionCount * 2 - 1);
+					_lastActionDateTimeLayout.removeViewAt(actionCount * 2 - 1);
 					
 					if (_lastActionSeparatorCache == null)
 						_lastActionSeparatorCache = new ArrayList<View>();
@@ -619,6 +621,8 @@ public class ViewEventDialog extends Dialog {
 			FileUtil.writeContents(icsData, file);
 		} catch (IOException e ) {
 			Log.e("ViewEvent", "Failed to save the event to local file:" + event.uid(), e);
+			DialogUtil.showAlertDialog(activity, R.string.Failedtoprocessrequest);
+			return;
 		}
 		
 		Intent it = new Intent(Intent.ACTION_SEND);

@@ -85,9 +85,9 @@ public class WeekScrollView extends CalendarScrollView {
 				if (e.getHistorySize() > 0) {
 					float deltaX = Math.abs(e.getX() - e.getHistoricalX(0));
 					float deltaY = Math.abs(e.getY() - e.getHistoricalY(0));
-					// With no vertical travel the orientation stays unknown, and the event is
-					// consumed without reaching super.
-					if (deltaY == 0) return true;
+					// With no travel at all the orientation stays unknown, and the event is
+					// consumed without reaching super. Sideways travel alone is horizontal.
+					if (deltaY == 0 && deltaX == 0) return true;
 					// A move counts as horizontal only when dx exceeds 1.1 × dy; dx=11, dy=10
 					// gives exactly 1.1 and is treated as vertical.
 					float tangent = deltaX / deltaY;

@@ -440,6 +440,8 @@ class WeekView extends AbstractCalendarView {
 			if (_dayOfWeek != dayOfWeek || _date != date || _isHoliday != isHoliday || !Tools.equals(_holidayName, holidayName)) {
 				_dayOfWeek = dayOfWeek;
 				_date = date;
+				_isHoliday = isHoliday;
+				_holidayName = holidayName;
 
 				// A holiday colour takes precedence over the Sunday and Saturday colours.
 				setTextColor(dateInfo != null && dateInfo.isHoliday() ? _holidayColor : _dayOfWeek == 0 ? _sundayColor : dayOfWeek == 6 ? _saturdayColor : _dateColor);
@@ -600,6 +602,8 @@ class WeekView extends AbstractCalendarView {
 				if (_eventRects.size() != 0) {
 					_eventRects.clear();
 					requestLayout();
+					invalidate();
+					setScrollY(0);
 				}
 				return;
 			}
@@ -677,8 +681,9 @@ class WeekView extends AbstractCalendarView {
 				y += _eventTopMargin + h;
 			}
 			
-			// The list comparison uses EventRect.equals (geometry, icon identity, text). An
-			// unchanged day therefore keeps its scroll position and skips a redraw.
+			// The list comparison uses EventRect.equals (geometry, icon identity, text, colour,
+			// event identity). An unchanged day therefore keeps its scroll position and skips a
+			// redraw.
 			if (!_eventRects.equals(eventRects)) { 
 				_eventRects.clear();
 				_eventRects.addAll(eventRects);
@@ -739,7 +744,8 @@ class WeekView extends AbstractCalendarView {
         @Override
 		public boolean equals(Object object) {
 			EventRect eventRect = (EventRect) object;
-			return _rect.equals(eventRect._rect) && _iconRect.equals(eventRect._iconRect) && _icon == eventRect._icon && Tools.equals(_text, eventRect._text);
+			return _rect.equals(eventRect._rect) && _iconRect.equals(eventRect._iconRect) && _icon == eventRect._icon && Tools.equals(_text, eventRect._text)
+					&& _color == eventRect._color && _event == eventRect._event;
 		}
 		
 	}

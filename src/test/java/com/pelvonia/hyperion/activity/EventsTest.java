@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.pelvonia.hyperion.AppTest;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,5 +122,35 @@ public class EventsTest {
 		assertTrue(events().isEmpty());
 		DateInfo day = _cm.dateInfoOnDate(CalendarProfile.date(event.dtstart()));
 		assertTrue(day == null || !day.events().contains(event));
+	}
+
+	private static int lastActionViews(android.view.Window window) {
+		return ((ViewGroup) window.findViewById(R.id.ViewEventLastActionLayout)).getChildCount();
+	}
+
+	@Test
+	public void fewerLastActionsLeaveNoSeparatorBehind() {
+		_main = AppTest.startMain().get();
+		_cm = CalendarManager.defaultCalendarManager();
+		TwitcalEvent review = AppTest.addEvent(_cm.calendarAtIndex(0), "Review", _cm.today(), 9);
+		review.setLastShared(1000L);
+		review.setLastSaved(2000L);
+		review.setLastUpdated(3000L);
+		TwitcalMain.startViewEventActivity(_main, review, review.startDate());
+		ActivityController<ViewEventActivity> screen = Robolectric.buildActivity(ViewEventActivity.class,
+				shadowOf(_main).getNextStartedActivity()).setup();
+		assertEquals(3, lastActionViews(screen.get().getWindow()));
+		review.setLastUpdated(0);
+		screen.pause().resume();
+		assertEquals(1, lastActionViews(screen.get().getWindow()));
+
+		// The main screen's dialog, shown again for an event with fewer actions.
+		TwitcalEvent lunch = AppTest.addEvent(_cm.calendarAtIndex(0), "Lunch", _cm.today(), 12);
+		lunch.setLastShared(1000L);
+		ViewEventDialog dialog = new ViewEventDialog(_main);
+		dialog.setEvent(review, review.startDate());
+		assertEquals(3, lastActionViews(dialog.getWindow()));
+		dialog.setEvent(lunch, lunch.startDate());
+		assertEquals(1, lastActionViews(dialog.getWindow()));
 	}
 }

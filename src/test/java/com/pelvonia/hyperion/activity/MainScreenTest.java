@@ -52,6 +52,29 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void anEventTooTallForItsPlaceShowsThePlaceAfterItsTitle() {
+		_main = AppTest.startMain().get();
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		TwitcalEvent review = AppTest.addEvent(cm.calendarAtIndex(0),
+				"Quarterly planning review with the whole product team and guests", cm.selectedDate(), 10);
+		review.setLocation("Main conference room in building four");
+		click(R.id.MainDayButton);
+		AppTest.draw(_main);
+		final java.util.List<String> texts = new java.util.ArrayList<String>();
+		View root = _main.getWindow().getDecorView();
+		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				texts.add(text);
+				super.drawText(text, x, y, paint);
+			}
+		});
+		assertTrue(texts.toString(), texts.toString().contains("guests at Main conference"));
+	}
+
+	@Test
 	public void turningAllOffInTheTogglesHidesTheOtherCalendarsEvents() {
 		_main = AppTest.startMain().get();
 		CalendarManager cm = CalendarManager.defaultCalendarManager();

@@ -1,11 +1,14 @@
 package com.pelvonia.hyperion.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import com.pelvonia.hyperion.activity.EditCalendarActivity;
 import com.pelvonia.hyperion.activity.EvernoteSaveEventActivity;
 import com.pelvonia.hyperion.activity.EvernoteSearchActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectNotebookActivity;
+import com.pelvonia.hyperion.activity.EvernoteSelectTagActivity;
 import com.pelvonia.hyperion.activity.EvernoteSettingActivity;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import servers.EvernoteService;
 
@@ -175,5 +180,25 @@ public class EvernoteTest {
 		assertEquals(9, start.get(Calendar.DAY_OF_MONTH));
 		assertEquals(19, start.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, start.get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void aFailedNotebookOrTagListingShowsItsErrorAndCancelsWhenClosed() {
+		signIn(new Intent());
+		_service.stop();
+		for (Class<? extends Activity> type : Arrays.asList(EvernoteSelectNotebookActivity.class,
+				EvernoteSelectTagActivity.class)) {
+			ShadowAlertDialog.reset();
+			Activity screen = Robolectric.buildActivity(type, new Intent()).setup().get();
+			AppTest.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(alert.isShowing());
+			assertFalse(screen.isFinishing());
+			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppTest.idle();
+			assertTrue(screen.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		}
 	}
 }

@@ -182,4 +182,25 @@ public class TwitcalServerTest {
 		assertEquals("Concert", _cm.eventByUid("concert-1").summary());
 		assertEquals(1, _cm.eventsByCalendar(_cm.currentCalendar()).size());
 	}
+
+	@Test
+	public void aFileThatCannotBeReadStopsNoLaterImportAndAZonedTimeKeepsItsZone() throws Exception {
+		_main.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
+				Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.ics")), "text/calendar"));
+		AppTest.settle();
+		open("play.ics", ICS.replace("concert-1", "play-1").replace("DTSTART:20261223T190000Z",
+				"DTSTART;TZID=Asia/Tokyo:20261224T190000"));
+		// 19:00 in Tokyo is 10:00 UTC.
+		assertEquals(java.time.Instant.parse("2026-12-24T10:00:00Z").toEpochMilli(), _cm.eventByUid("play-1").dtstart());
+	}
+
+	@Test
+	public void aChangeFromAnotherSourceKeepsTheEventsTweetTime() {
+		login("ann@example.com", "secret", true);
+		TwitcalEvent event = AppTest.addEvent(_cm.currentCalendar(), "Recital", _cm.today(), 18);
+		event.setLastTwittered(1234567890000L);
+		_cm.updateEvent(event, android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888),
+				"DATASOURCE_EVERNOTE");
+		assertEquals(1234567890000L, event.lastTwittered());
+	}
 }
