@@ -77,17 +77,18 @@ public class HTTPRequester {
 			HttpResponse httpResponse;
 			// httpMutex is static, so across all instances only one request executes at a time.
 			synchronized (httpMutex) {
-				httpResponse = getClient().execute(httpRequest);
+				try {
+					httpResponse = getClient().execute(httpRequest);
+				} finally {
+					decrementConnectionCount();
+				}
 			}
-			decrementConnectionCount();
 			// Transport errors are turned into responses by the creator as well, so callers never
 			// get these exceptions.
 			return _responseCreator.create(httpResponse);
 		} catch (ClientProtocolException e) {
-			decrementConnectionCount();
 			return _responseCreator.create(e);
 		} catch (IOException e) {
-			decrementConnectionCount();
 			return _responseCreator.create(e);
 		}
 	}
