@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.pelvonia.hyperion.AppTest;
@@ -124,7 +125,7 @@ public class EventsTest {
 		assertTrue(day == null || !day.events().contains(event));
 	}
 
-	private static int lastActionViews(android.view.Window window) {
+	private static int lastActionViews(Window window) {
 		return ((ViewGroup) window.findViewById(R.id.ViewEventLastActionLayout)).getChildCount();
 	}
 

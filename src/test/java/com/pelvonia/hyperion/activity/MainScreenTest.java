@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewFlipper;
@@ -15,9 +18,13 @@ import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -52,7 +59,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anEventTooTallForItsPlaceShowsThePlaceAfterItsTitle() {
 		_main = AppTest.startMain().get();
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
@@ -60,13 +67,11 @@ public class MainScreenTest {
 				"Quarterly planning review with the whole product team and guests", cm.selectedDate(), 10);
 		review.setLocation("Main conference room in building four");
 		click(R.id.MainDayButton);
-		AppTest.draw(_main);
-		final java.util.List<String> texts = new java.util.ArrayList<String>();
+		final List<String> texts = new ArrayList<String>();
 		View root = _main.getWindow().getDecorView();
-		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888)) {
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) {
 			@Override
-			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+			public void drawText(String text, float x, float y, Paint paint) {
 				texts.add(text);
 				super.drawText(text, x, y, paint);
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,7 +193,7 @@ public class TwitcalServerTest {
 		open("play.ics", ICS.replace("concert-1", "play-1").replace("DTSTART:20261223T190000Z",
 				"DTSTART;TZID=Asia/Tokyo:20261224T190000"));
 		// 19:00 in Tokyo is 10:00 UTC.
-		assertEquals(java.time.Instant.parse("2026-12-24T10:00:00Z").toEpochMilli(), _cm.eventByUid("play-1").dtstart());
+		assertEquals(Instant.parse("2026-12-24T10:00:00Z").toEpochMilli(), _cm.eventByUid("play-1").dtstart());
 	}
 
 	@Test
@@ -199,8 +201,7 @@ public class TwitcalServerTest {
 		login("ann@example.com", "secret", true);
 		TwitcalEvent event = AppTest.addEvent(_cm.currentCalendar(), "Recital", _cm.today(), 18);
 		event.setLastTwittered(1234567890000L);
-		_cm.updateEvent(event, android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888),
-				"DATASOURCE_EVERNOTE");
+		_cm.updateEvent(event, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "DATASOURCE_EVERNOTE");
 		assertEquals(1234567890000L, event.lastTwittered());
 	}
 }
