@@ -260,8 +260,7 @@ public class ABActivity extends Activity implements ActivityHost
         updateInfo.put("sp_type", "1_1_1");
         updateInfo.put("phone_sp_type", Integer.valueOf(1));
         updateInfo.put("channel_id", sdk.getChannelId());
-        String gameGenre = "";
-        updateInfo.put("game_genre", gameGenre);
+        updateInfo.put("game_genre", "");
         updateInfo.put("channel_name", sdk.getConfig("CHANNEL_NAME"));
         updateInfo.put("app_info", appInfo);
         final HashMap cmd = new HashMap();
@@ -282,9 +281,9 @@ public class ABActivity extends Activity implements ActivityHost
             
             // Both sizes are whole kilobytes from integer division. For example, 512000 / 1024
             // shows 500.0KB.
-            String cdate0 = String.valueOf(Math.floor(currentProgress / 1024L));
-            String cdate1 = String.valueOf(Math.floor(maxProgress / 1024L));
-            sizeText.setText(cdate0 + "KB/" + cdate1 + "KB");
+            String currentKilobytes = String.valueOf(Math.floor(currentProgress / 1024L));
+            String maxKilobytes = String.valueOf(Math.floor(maxProgress / 1024L));
+            sizeText.setText(currentKilobytes + "KB/" + maxKilobytes + "KB");
         }
         else
         {
@@ -299,7 +298,7 @@ public class ABActivity extends Activity implements ActivityHost
 	@Override
     public final void installApk(final String filePath)
     {
-        final Intent installIntent = new Intent("android.intent.action.VIEW");
+        final Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
         startActivity(installIntent);
     }

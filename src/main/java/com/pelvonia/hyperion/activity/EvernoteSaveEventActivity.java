@@ -121,7 +121,7 @@ public class EvernoteSaveEventActivity extends Activity {
 	    		if (sb.length() != 0) {
 	    			sb.append(',');
 	    		}
-	    		sb.append(name.trim().trim());
+	    		sb.append(name.trim());
 	    	}
 	    	tagNames = sb.toString();
 	    }

@@ -127,10 +127,10 @@ public class EvernoteSelectTagActivity extends Activity {
 		
 		_selectedTags = new ArrayList<String>();
 		Intent intent = getIntent();
-		String str = intent.getStringExtra("com.pelvonia.hyperion.evernote.tags");
-		if (str != null) {
+		String tagsString = intent.getStringExtra("com.pelvonia.hyperion.evernote.tags");
+		if (tagsString != null) {
 			// Entries are trimmed, so "a, b" selects "a" and "b".
-			String[] array = str.split(",");
+			String[] array = tagsString.split(",");
 			for (String s : array) {
 				_selectedTags.add(s.trim());
 			}
@@ -143,16 +143,16 @@ public class EvernoteSelectTagActivity extends Activity {
 		_activityDialog = DialogUtil.showProgressDialog(this, R.string.Connecting___);
 		_es.listTagsWithDelegate(new EvernoteServer.ResponseListener() {
 			public void requestDidEnd(EvernoteServer.EvernoteEvent event) {
-				TwitcalMain.postUIOperation(new ListTagsResponseHanlder(event));
+				TwitcalMain.postUIOperation(new ListTagsResponseHandler(event));
 			}
 		});
 	}
 	
-	private class ListTagsResponseHanlder implements Runnable {
+	private class ListTagsResponseHandler implements Runnable {
 		
 		private EvernoteServer.EvernoteEvent _event;
 
-		ListTagsResponseHanlder(EvernoteServer.EvernoteEvent event) {
+		ListTagsResponseHandler(EvernoteServer.EvernoteEvent event) {
 			_event = event;
 		}
 

@@ -29,7 +29,7 @@ import com.pelvonia.hyperion.view.SwitchButton;
  */
 public class EvernoteSettingActivity extends Activity {
 	private static final String DefaultKeyForSearchTags = "EvernoteSetting.SearchTags";
-	private static final String DefaultkeyForInitialCalendar = "EvernoteSetting.InitialCalendar";
+	private static final String DefaultKeyForInitialCalendar = "EvernoteSetting.InitialCalendar";
 	private EvernoteServer _es;
 	private View _optionsLayout;
 	private ViewGroup _optionsLayoutParent;
@@ -69,7 +69,7 @@ public class EvernoteSettingActivity extends Activity {
 		((TextView)findViewById(R.id.EvernoteSettingTagsText)).setText(searchTags == null ? "" : searchTags);
 		// A stored calendar uid may no longer resolve, so a null result falls back to the current
 		// calendar. _calendar is non-null from here on.
-		String initialCalendarUid = sp.getString(DefaultkeyForInitialCalendar, null);
+		String initialCalendarUid = sp.getString(DefaultKeyForInitialCalendar, null);
 		if (initialCalendarUid != null) {
 			_calendar = _cm.calendarByUid(initialCalendarUid);
 		}
@@ -457,7 +457,7 @@ public class EvernoteSettingActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(DefaultKeyForSearchTags, getNormalizedTags());
-		editor.putString(DefaultkeyForInitialCalendar, _calendar.uid());
+		editor.putString(DefaultKeyForInitialCalendar, _calendar.uid());
 		editor.commit();
 	}
 	

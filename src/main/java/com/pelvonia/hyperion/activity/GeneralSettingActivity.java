@@ -16,7 +16,7 @@ import com.pelvonia.hyperion.R;
  * cancel discard it.
  */
 public class GeneralSettingActivity extends Activity {
-	private static final String KeyBackKeyBahavior = "BackKeyBehavior";
+	private static final String KeyBackKeyBehavior = "BackKeyBehavior";
 	private String[] _backKeyBehaviors;
 	/**
 	 * This is an index into _backKeyBehaviors (0..2). The dialog stores the chosen position, so
@@ -40,7 +40,7 @@ public class GeneralSettingActivity extends Activity {
         // A pending, uncommitted choice survives recreation because the saved state overrides the
         // stored setting.
         if (savedInstanceState != null)
-        	_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBahavior, _backKeyBehavior);
+        	_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBehavior, _backKeyBehavior);
         
         updateBackKeyBehavior(_backKeyBehavior);
     }
@@ -81,7 +81,7 @@ public class GeneralSettingActivity extends Activity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
     	super.onRestoreInstanceState(savedInstanceState);
     	// The stored setting is the fallback when the saved state lacks the key.
-    	_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBahavior, TwitcalMain.getBackKeyBehavior());
+    	_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBehavior, TwitcalMain.getBackKeyBehavior());
     	updateBackKeyBehavior(_backKeyBehavior);
     }
     
@@ -95,7 +95,7 @@ public class GeneralSettingActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-    	outState.putInt(KeyBackKeyBahavior, _backKeyBehavior);
+    	outState.putInt(KeyBackKeyBehavior, _backKeyBehavior);
     	super.onSaveInstanceState(outState);
     }
 

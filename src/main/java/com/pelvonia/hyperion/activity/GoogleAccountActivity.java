@@ -154,33 +154,32 @@ public class GoogleAccountActivity extends Activity {
 		// Below API 14 the Play Services picker is used instead of the platform one.
 		if (Build.VERSION.SDK_INT
 			< Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(selectedAccount,
+			intent = AccountPicker.newChooseAccountIntent(selectedAccount,
 					null, new String[]{"com.google"}, true, res.getString(R.string.SelectGoogleAccount), null, null,
 					null);
 		else
-			intent = android.accounts.AccountManager.newChooseAccountIntent(
+			intent = AccountManager.newChooseAccountIntent(
 					selectedAccount, null, new String[] { "com.google" },
 					true, res.getString(R.string.SelectGoogleAccount), null, null, null);
 
-		int res1 = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		if (res1 != ConnectionResult.SUCCESS) {
+		int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if (playServicesStatus != ConnectionResult.SUCCESS) {
 			// Request code 33 comes back to onActivityResult; RESULT_OK there retries with
 			// signInAgain.
-			GooglePlayServicesUtil.getErrorDialog(res1, this, 33).show();
+			GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, 33).show();
 			return;
 		}
 		
 		// Switching away from a signed-in account needs confirmation. A first sign-in goes
 		// straight to the picker.
 		if (_username != null) {
-			final Intent intent2 = intent;
 			new AlertDialog.Builder(this)
 				.setMessage(R.string.Areyousuretoswitchaccount)
 				.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						_loginLayout.setBackgroundDrawable(null);
-						startActivityForResult(intent2, 32);
+						startActivityForResult(intent, 32);
 					}
 				})
 				.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -280,7 +279,7 @@ public class GoogleAccountActivity extends Activity {
 	}
 
 	private void savePreferences() {
-		SharedPreferences st = getSharedPreferences("Twitcal.preference", 0);
+		SharedPreferences st = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = st.edit();
 		GoogleServer.savePreferences(editor);
 		// commit writes synchronously, so the saved state is in place before the activity

@@ -41,7 +41,7 @@ public class ImageResizeActivity extends Activity {
 		Bitmap proto = null;
 		// The file-path extra is tried first. The intent's data URI is used only if the path is
 		// missing or cannot be decoded.
-		String bitmapFile = getIntent().getStringExtra("com.pelvonia.hyperion.imageFile");
+		String bitmapFile = getIntent().getStringExtra(EXTRAS_IMAGE_FILEPATH);
 		if (bitmapFile != null) {
 			Log.d(TAG, "bitmap file is " + bitmapFile + " (length=" + new File(bitmapFile).length() + ")");
 			proto = TwitcalEvent.loadBitmap(bitmapFile);
@@ -72,7 +72,7 @@ public class ImageResizeActivity extends Activity {
 
 		// On API 8 and above the zoom controls are removed from the layout; on older versions they
 		// are attached to the view.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			((ViewGroup)controls.getParent()).removeView(controls);
 		} else {
 			imageView.setZoomControls(controls);
@@ -117,7 +117,7 @@ public class ImageResizeActivity extends Activity {
 		}
 		// Returns the launching intent with the image path replaced by the new file.
 		Intent intent = getIntent();
-		intent.putExtra("com.pelvonia.hyperion.imageFile", bitmapFile.getAbsolutePath());
+		intent.putExtra(EXTRAS_IMAGE_FILEPATH, bitmapFile.getAbsolutePath());
 		setResult(RESULT_OK, intent);
 		finish();
 	}

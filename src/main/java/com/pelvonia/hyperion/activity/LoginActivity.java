@@ -52,10 +52,7 @@ public class LoginActivity extends Activity {
 
 			TwitcalServer.Response response = _event.response();
 			if (response.success()){
-				int resId = R.string.Loggedinsuccessfully;
-
-				Context context = LoginActivity.this;
-				Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+				Toast.makeText(LoginActivity.this, R.string.Loggedinsuccessfully, Toast.LENGTH_SHORT).show();
 				
 				saveAndFinish();
 			}
@@ -331,10 +328,8 @@ public class LoginActivity extends Activity {
 	}
 
 	private void saveAndFinish() {
-		Context context = LoginActivity.this;
-		// Mode 0 is a private preferences file. commit writes before the result is set and the
-		// activity finishes.
-		SharedPreferences settings = context.getSharedPreferences("Twitcal.preference", 0);
+		// commit writes before the result is set and the activity finishes.
+		SharedPreferences settings = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		TwitcalServer.savePreferences(editor);
 		editor.commit();

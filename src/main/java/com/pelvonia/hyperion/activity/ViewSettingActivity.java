@@ -48,9 +48,7 @@ public class ViewSettingActivity extends Activity
 
 	private void updateDayViewFields()
 	{
-		TextView text = null;
-
-		text = (TextView) findViewById(R.id.ViewSettingStartTimeText);
+		TextView text = (TextView) findViewById(R.id.ViewSettingStartTimeText);
 		text.setText(this.startTimeString(_startHour));
 
 		text = (TextView) findViewById(R.id.ViewSettingEndTimeText);
@@ -62,17 +60,13 @@ public class ViewSettingActivity extends Activity
 
 	private void updateWeekViewFields()
 	{
-		TextView text = null;
-
-		text = (TextView) findViewById(R.id.ViewSettingWeekStartDayText);
+		TextView text = (TextView) findViewById(R.id.ViewSettingWeekStartDayText);
 		text.setText(this.dayOfWeekString(_firstDayOfWeekInWeekView));
 	}
 
 	private void updateMonthViewFields()
 	{
-		TextView text = null;
-
-		text = (TextView) findViewById(R.id.ViewSettingMonthStartDayText);
+		TextView text = (TextView) findViewById(R.id.ViewSettingMonthStartDayText);
 		text.setText(this.dayOfWeekString(_firstDayOfWeekInMonthView));
 	}
 

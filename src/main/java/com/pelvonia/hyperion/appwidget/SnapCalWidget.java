@@ -72,7 +72,7 @@ public class SnapCalWidget extends AppWidgetProvider
 		 * Draws the month and day onto a copy of the background image. Returns the click intent so
 		 * the caller can reuse it for other views.
 		 */
-		private PendingIntent setDateText(Context context, RemoteViews views, int viewId, String dataScheme, long date)
+		private PendingIntent setDateText(Context context, RemoteViews views, int viewId, String action, long date)
 		{
 	        Resources res = context.getResources();
 
@@ -96,7 +96,7 @@ public class SnapCalWidget extends AppWidgetProvider
 	        Bitmap bitmap = ((BitmapDrawable) res.getDrawable(R.drawable.widget_date_bg)).getBitmap();
 	        // Resource bitmaps are immutable, and Canvas needs a mutable copy.
 	        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-	        int image_width = bitmap.getWidth(), image_height = bitmap.getHeight();
+	        int imageWidth = bitmap.getWidth(), imageHeight = bitmap.getHeight();
 	        Canvas canvas = new Canvas(bitmap);
 
 	        Paint paint = new Paint();
@@ -108,21 +108,21 @@ public class SnapCalWidget extends AppWidgetProvider
 
 	        // Sizes scale with the image. On a 100 px high background the month is 14 px and the
 	        // day 43 px.
-	        paint.setTextSize(0.14f * image_height);
-	        canvas.drawText(monthStr, 0.19f * image_width, paint.getTextSize() - paint.ascent(), paint);
+	        paint.setTextSize(0.14f * imageHeight);
+	        canvas.drawText(monthStr, 0.19f * imageWidth, paint.getTextSize() - paint.ascent(), paint);
 
 	        paint.setColor(dateColor);
 	        paint.setTextAlign(Paint.Align.CENTER);
-	        paint.setTextSize(0.43f * image_height);
+	        paint.setTextSize(0.43f * imageHeight);
 	        paint.setShadowLayer(1.0f, 1.0f, 1.0f, res.getColor(R.color.half_transparent));
 	        // Subtracting descent + ascent centres the glyph box vertically around the middle of
 	        // the image.
-	        canvas.drawText(dayStr, image_width / 2.0f, (image_height - (paint.descent() + paint.ascent())) / 2.0f, paint);
+	        canvas.drawText(dayStr, imageWidth / 2.0f, (imageHeight - (paint.descent() + paint.ascent())) / 2.0f, paint);
 
 	        views.setImageViewBitmap(viewId, bitmap);
 
 	        Intent intent = new Intent(context, TwitcalMain.class);
-	        intent.setAction(dataScheme);
+	        intent.setAction(action);
 	        intent.putExtra("com.pelvonia.hyperion.date", date);
 	        // Request code is always 0. Intents stay distinct only through their action, since
 	        // extras are ignored when matching. Reusing an action would overwrite the other view's
@@ -133,7 +133,7 @@ public class SnapCalWidget extends AppWidgetProvider
 	        return pending;
 		}
 
-		private void setEventText(Context context, RemoteViews views, int eventIconId, int eventColorId, int eventTimeId, int eventDescId, String dataScheme, long date, EventInfo event)
+		private void setEventText(Context context, RemoteViews views, int eventIconId, int eventColorId, int eventTimeId, int eventDescId, String action, long date, EventInfo event)
 		{
 			views.setViewVisibility(eventIconId, View.VISIBLE);
 
@@ -152,7 +152,7 @@ public class SnapCalWidget extends AppWidgetProvider
 			views.setTextViewText(eventDescId, desc);
 
 	        Intent intent = new Intent(context, TwitcalMain.class);
-	        intent.setAction(dataScheme);
+	        intent.setAction(action);
 	        // Opens on the later of today and the event start.
 	        if (date < event.startDate)
 	        	date = event.startDate;
