@@ -396,7 +396,7 @@ public class CalendarManager {
 	 * calendars.
 	 */
 	public static List<DateInfo> dateInfoArrayForUpcomingEvents(Context context,
-			int limit, long endTime, String[] appModes) {
+			int limit, long endTime, String[] projection) {
 		initializeDatabaseHelper(context.getApplicationContext());
 
 		List<TwitcalCalendar> calendars = new ArrayList<TwitcalCalendar>();
@@ -839,9 +839,8 @@ public class CalendarManager {
 				|| startDateArray.size() <= 0 || !scheduleAlarm)
 			return;
 
-		long limitDate = _today + 1209600000L; // ALARM_LIMIT_DATE days
-		// 1209600000 ms is 14 × 86400000 ms. If an alarm already registered fires later than that,
-		// the window stretches to it.
+		long limitDate = _today + ALARM_LIMIT_DATE * CalendarProfile.DAY_IN_MILLIS;
+		// If an alarm already registered fires later than that, the window stretches to it.
 		limitDate = Math.max(_nearestAlarmScheduledDate, limitDate);
 		// Only the first start date from today on that yields notifications is stored, and the
 		// loop stops there. So at most one occurrence's alarms are added per call, and they are
@@ -1042,14 +1041,14 @@ public class CalendarManager {
 			events = _events;
 		} else {
 			if (_selectedCalendars.size() == 0) {
-				events = filterEvenrArrayBySearch(_events, search);
+				events = filterEventArrayBySearch(_events, search);
 			} else {
 				List<TwitcalEvent> tempEvents = new ArrayList<TwitcalEvent>();
 				for (TwitcalEvent event : _events) {
 					if (_selectedCalendars.contains(event.calendar()))
 						tempEvents.add(event);
 				}
-				events = filterEvenrArrayBySearch(tempEvents, search);
+				events = filterEventArrayBySearch(tempEvents, search);
 			}
 		}
 
@@ -1440,7 +1439,7 @@ public class CalendarManager {
 	 * Case-sensitive substring match on summary, location or description. Each event is added at
 	 * most once.
 	 */
-	private List<TwitcalEvent> filterEvenrArrayBySearch(
+	private List<TwitcalEvent> filterEventArrayBySearch(
 			List<TwitcalEvent> srcEvents, String search) {
 		List<TwitcalEvent> result = new ArrayList<TwitcalEvent>();
 		for (TwitcalEvent event : srcEvents) {
@@ -2143,7 +2142,7 @@ public class CalendarManager {
 			}
 		}
 
-		long limitDate = _today + 1209600000L; // ALARM_LIMIT_DATE days
+		long limitDate = _today + ALARM_LIMIT_DATE * CalendarProfile.DAY_IN_MILLIS;
 		limitDate = Math.max(_nearestAlarmScheduledDate, limitDate);
 
 		List<AlarmInfo> alarmInfoArray = _databaseHelper
@@ -2389,7 +2388,7 @@ public class CalendarManager {
 		if (_databaseHelper.hasAlarmsForEvent(event))
 			return;
 
-		long limitDate = _today + 1209600000L; // ALARM_LIMIT_DATE days
+		long limitDate = _today + ALARM_LIMIT_DATE * CalendarProfile.DAY_IN_MILLIS;
 		limitDate = Math.max(_nearestAlarmScheduledDate, limitDate);
 		List<Long> startDates = event.startDateArray();
 		for (long startDate : startDates) {

@@ -9,8 +9,15 @@ import com.pelvonia.hyperion.R;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.EventListener;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -20,7 +27,7 @@ import java.util.TimeZone;
  */
 public class CalendarProfile {
     
-    public static class CalendarProfileChangeEvent extends java.util.EventObject {
+    public static class CalendarProfileChangeEvent extends EventObject {
         CalendarProfileChangeEvent(Object source, String keyChanged) {
             super(source);
             _keyChanged = keyChanged;
@@ -31,7 +38,7 @@ public class CalendarProfile {
         private String _keyChanged;
     }
     
-    public static interface CalendarProfileChangeListener extends java.util.EventListener {
+    public static interface CalendarProfileChangeListener extends EventListener {
         public void profileChanged(CalendarProfileChangeEvent event);
     }
     
@@ -62,8 +69,8 @@ public class CalendarProfile {
     private static int _firstDayOfWeekInMonthView = Calendar.SUNDAY;
     private static int _foldedNumberOfWeek = 1;
     private static boolean _showHolidays = true;
-    private static java.util.Map<Long, DateInfo> _holidayDict;
-    private static java.util.List<DateInfo> _holidayInfoArray;
+    private static Map<Long, DateInfo> _holidayDict;
+    private static List<DateInfo> _holidayInfoArray;
     private static Context _context;
     /**
      * One Calendar per thread, because Calendar is mutable and every helper overwrites its time.
@@ -75,33 +82,33 @@ public class CalendarProfile {
     /**
      * Created on the first addChangeListener call; it stays null until then.
      */
-    private static java.util.List<CalendarProfileChangeListener> _changeListeners;
+    private static List<CalendarProfileChangeListener> _changeListeners;
     private static Locale _locale;
-    private static java.util.TimeZone _timeZone;
-    private static java.text.DateFormat _dayFormatter;
-    private static java.text.DateFormat _longDayFormatter;
-    private static java.text.DateFormat _mediumDayFormatter;
-    private static java.text.DateFormat _shortDayFormatter;
-    private static java.text.DateFormat _startTime12Formatter;
-    private static java.text.DateFormat _startTime24Formatter;
-    private static java.text.DateFormat _endTime12Formatter;
-    private static java.text.DateFormat _endTime24Formatter;
-    private static java.text.DateFormat _hour12Formatter;
-    private static java.text.DateFormat _hour24Formatter;
-    private static java.text.DateFormat _shortWeekFormatter;
-    private static java.text.DateFormat _monthFormatter;
-    private static java.text.DateFormat _shortMonthFormatter;
-    private static java.text.DateFormat _dateTime12Formatter;
-    private static java.text.DateFormat _dateTime24Formatter;
-    private static java.text.DateFormat _shortDateTime12Formatter;
-    private static java.text.DateFormat _shortDateTime24Formatter;
+    private static TimeZone _timeZone;
+    private static DateFormat _dayFormatter;
+    private static DateFormat _longDayFormatter;
+    private static DateFormat _mediumDayFormatter;
+    private static DateFormat _shortDayFormatter;
+    private static DateFormat _startTime12Formatter;
+    private static DateFormat _startTime24Formatter;
+    private static DateFormat _endTime12Formatter;
+    private static DateFormat _endTime24Formatter;
+    private static DateFormat _hour12Formatter;
+    private static DateFormat _hour24Formatter;
+    private static DateFormat _shortWeekFormatter;
+    private static DateFormat _monthFormatter;
+    private static DateFormat _shortMonthFormatter;
+    private static DateFormat _dateTime12Formatter;
+    private static DateFormat _dateTime24Formatter;
+    private static DateFormat _shortDateTime12Formatter;
+    private static DateFormat _shortDateTime24Formatter;
     
     /**
      * A listener already registered is not added again, so it is notified at most once per change.
      */
     public static void addChangeListener(CalendarProfileChangeListener listener) {
         if (_changeListeners == null) {
-            _changeListeners = new java.util.ArrayList<CalendarProfileChangeListener>();
+            _changeListeners = new ArrayList<CalendarProfileChangeListener>();
         }
         else if (_changeListeners.contains(listener)) {
             return;
@@ -125,49 +132,49 @@ public class CalendarProfile {
      * Uses the resource pattern when it exists and is non-empty, and the given fallback pattern
      * otherwise. A missing resource is swallowed rather than thrown.
      */
-    private static java.text.DateFormat getDateFormatter( int formatResId, String fallbackFormat) {
-        java.text.DateFormat formatter;
+    private static DateFormat getDateFormatter( int formatResId, String fallbackFormat) {
+        DateFormat formatter;
         try {
             String format = _context.getResources().getString(formatResId);
             if (format != null && format.length() != 0) {
-                formatter = new java.text.SimpleDateFormat(format);
+                formatter = new SimpleDateFormat(format);
                 return formatter;
             }
         }
         catch (Resources.NotFoundException e) {}
-        formatter = new java.text.SimpleDateFormat(fallbackFormat);
+        formatter = new SimpleDateFormat(fallbackFormat);
         return formatter;
     }
     /**
      * Same rule as above, but the fallback is the locale's date style.
      */
-    private static java.text.DateFormat getDateFormatter(int formatResId, int style) {
-        java.text.DateFormat formatter;
+    private static DateFormat getDateFormatter(int formatResId, int style) {
+        DateFormat formatter;
         try {
             String format = _context.getResources().getString(formatResId);
             if (format != null && format.length() != 0) {
-                formatter = new java.text.SimpleDateFormat(format);
+                formatter = new SimpleDateFormat(format);
                 return formatter;
             }
         }
         catch (Resources.NotFoundException e) {}
-        formatter = java.text.DateFormat.getDateInstance(style);
+        formatter = DateFormat.getDateInstance(style);
         return formatter;
     }
     /**
      * Same rule as above, but the fallback is the locale's date-time style.
      */
-    private static java.text.DateFormat getDateTimeFormatter(int formatResId, int dateStyle, int timeStyle) {
-        java.text.DateFormat formatter;
+    private static DateFormat getDateTimeFormatter(int formatResId, int dateStyle, int timeStyle) {
+        DateFormat formatter;
         try {
             String format = _context.getResources().getString(formatResId);
             if (format != null && format.length() != 0) {
-                formatter = new java.text.SimpleDateFormat(format);
+                formatter = new SimpleDateFormat(format);
                 return formatter;
             }
         }
         catch (Resources.NotFoundException e) {}
-        formatter = java.text.DateFormat.getDateTimeInstance(dateStyle, timeStyle);
+        formatter = DateFormat.getDateTimeInstance(dateStyle, timeStyle);
         return formatter;
     }
     /**
@@ -209,18 +216,18 @@ public class CalendarProfile {
      * toggling the setting switches between two cached formatters.
      */
     public static String dateTimeStringFromDate(long time) {
-        java.text.DateFormat formatter;
+        DateFormat formatter;
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (android.text.format.DateFormat.is24HourFormat(_context)) {
             if (_dateTime24Formatter == null) {
-                _dateTime24Formatter = getDateTimeFormatter(R.string.datetimeformat_full24, java.text.DateFormat.LONG, java.text.DateFormat.SHORT);
+                _dateTime24Formatter = getDateTimeFormatter(R.string.datetimeformat_full24, DateFormat.LONG, DateFormat.SHORT);
             }
             formatter = _dateTime24Formatter;
         }
         else {
             if (_dateTime12Formatter == null) {
-                _dateTime12Formatter = getDateTimeFormatter(R.string.datetimeformat_full12, java.text.DateFormat.LONG, java.text.DateFormat.SHORT);
+                _dateTime12Formatter = getDateTimeFormatter(R.string.datetimeformat_full12, DateFormat.LONG, DateFormat.SHORT);
             }
             formatter = _dateTime12Formatter;
         }
@@ -238,7 +245,7 @@ public class CalendarProfile {
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (_dayFormatter == null) {
-            _dayFormatter = getDateFormatter(R.string.dateformat_full, java.text.DateFormat.FULL);
+            _dayFormatter = getDateFormatter(R.string.dateformat_full, DateFormat.FULL);
         }
         return _dayFormatter.format(calendar.getTime());
     }
@@ -321,7 +328,7 @@ public class CalendarProfile {
             _utcCalendar = new ThreadLocal<Calendar>() {
                 @Override
                 protected Calendar initialValue() {
-                    return Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+                    return Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 }
             };
         }
@@ -393,9 +400,9 @@ public class CalendarProfile {
     private static void initializeHolidayInfos() {
         String[] holidays = _context.getResources().getStringArray(R.array.holidays);
         if (holidays != null) {
-            java.util.List<DateInfo> tmp = new java.util.ArrayList<DateInfo>(holidays.length);
-            _holidayDict = new java.util.HashMap<Long, DateInfo>(holidays.length);
-            _holidayInfoArray = new java.util.ArrayList<DateInfo>(holidays.length);
+            List<DateInfo> tmp = new ArrayList<DateInfo>(holidays.length);
+            _holidayDict = new HashMap<Long, DateInfo>(holidays.length);
+            _holidayInfoArray = new ArrayList<DateInfo>(holidays.length);
             // The pattern is numeric and fixed, and parsing gives midnight of that day in the
             // default zone.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -404,7 +411,7 @@ public class CalendarProfile {
                 if (delim == -1) {
                     continue;
                 }
-                java.util.Date date;
+                Date date;
                 try {
                     date = formatter.parse(holiday.substring(0, delim));
                 }
@@ -419,8 +426,8 @@ public class CalendarProfile {
             }
         }
         else {
-            _holidayDict = new java.util.HashMap<Long, DateInfo>(0);
-            _holidayInfoArray = new java.util.ArrayList<DateInfo>(0);
+            _holidayDict = new HashMap<Long, DateInfo>(0);
+            _holidayInfoArray = new ArrayList<DateInfo>(0);
         }
     }
     /**
@@ -471,7 +478,7 @@ public class CalendarProfile {
     /**
      * Returns the live list, not a copy.
      */
-    public static java.util.List<DateInfo> holidayInfoArray() {
+    public static List<DateInfo> holidayInfoArray() {
         return _holidayInfoArray;
     }
     /**
@@ -559,7 +566,7 @@ public class CalendarProfile {
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (_longDayFormatter == null) {
-            _longDayFormatter = getDateFormatter(R.string.dateformat_long, java.text.DateFormat.LONG);
+            _longDayFormatter = getDateFormatter(R.string.dateformat_long, DateFormat.LONG);
         }
         return _longDayFormatter.format(calendar.getTime());
     }
@@ -567,7 +574,7 @@ public class CalendarProfile {
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (_mediumDayFormatter == null) {
-            _mediumDayFormatter = getDateFormatter(R.string.dateformat_medium, java.text.DateFormat.MEDIUM);
+            _mediumDayFormatter = getDateFormatter(R.string.dateformat_medium, DateFormat.MEDIUM);
         }
         return _mediumDayFormatter.format(calendar.getTime());
     }
@@ -580,18 +587,18 @@ public class CalendarProfile {
         return _monthFormatter.format(calendar.getTime());
     }
     public static String shortDateTimeStringFromDate(long time) {
-        java.text.DateFormat formatter;
+        DateFormat formatter;
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (android.text.format.DateFormat.is24HourFormat(_context)) {
             if (_shortDateTime24Formatter == null) {
-                _shortDateTime24Formatter = getDateTimeFormatter(R.string.datetimeformat_short24, java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
+                _shortDateTime24Formatter = getDateTimeFormatter(R.string.datetimeformat_short24, DateFormat.SHORT, DateFormat.SHORT);
             }
             formatter = _shortDateTime24Formatter;
         }
         else {
             if (_shortDateTime12Formatter == null) {
-                _shortDateTime12Formatter = getDateTimeFormatter(R.string.datetimeformat_short12, java.text.DateFormat.SHORT, java.text.DateFormat.SHORT);
+                _shortDateTime12Formatter = getDateTimeFormatter(R.string.datetimeformat_short12, DateFormat.SHORT, DateFormat.SHORT);
             }
             formatter = _shortDateTime12Formatter;
         }
@@ -601,7 +608,7 @@ public class CalendarProfile {
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (_shortDayFormatter == null) {
-            _shortDayFormatter = getDateFormatter(R.string.dateformat_short, java.text.DateFormat.SHORT);
+            _shortDayFormatter = getDateFormatter(R.string.dateformat_short, DateFormat.SHORT);
         }
         return _shortDayFormatter.format(calendar.getTime());
     }
@@ -630,68 +637,68 @@ public class CalendarProfile {
         }
         return _shortWeekFormatter.format(calendar.getTime());
     }
-    private static java.text.DateFormat getTimeFormatter(int formatResId, int style) {
-        java.text.DateFormat formatter;
+    private static DateFormat getTimeFormatter(int formatResId, int style) {
+        DateFormat formatter;
         try {
             String format = _context.getResources().getString(formatResId);
             if (format != null && format.length() != 0) {
-                formatter = new java.text.SimpleDateFormat(format);
+                formatter = new SimpleDateFormat(format);
                 return formatter;
             }
         }
         catch (Resources.NotFoundException e) {}
-        formatter = java.text.DateFormat.getTimeInstance(style);
+        formatter = DateFormat.getTimeInstance(style);
         return formatter;
     }
     public static String startTimeStringFromDate(long time) {
-        java.text.DateFormat formatter;
+        DateFormat formatter;
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (android.text.format.DateFormat.is24HourFormat(_context)) {
             if (_startTime24Formatter == null) {
-                _startTime24Formatter = getTimeFormatter(R.string.dateformat_time23, java.text.DateFormat.SHORT);
+                _startTime24Formatter = getTimeFormatter(R.string.dateformat_time23, DateFormat.SHORT);
             }
             formatter = _startTime24Formatter;
         }
         else {
             if (_startTime12Formatter == null) {
-                _startTime12Formatter = getTimeFormatter(R.string.dateformat_time12, java.text.DateFormat.SHORT);
+                _startTime12Formatter = getTimeFormatter(R.string.dateformat_time12, DateFormat.SHORT);
             }
             formatter = _startTime12Formatter;
         }
         return formatter.format(calendar.getTime());
     }
     public static String endTimeStringFromDate(long time) {
-        java.text.DateFormat formatter;
+        DateFormat formatter;
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (android.text.format.DateFormat.is24HourFormat(_context)) {
             if (_endTime24Formatter == null) {
-                _endTime24Formatter = getTimeFormatter(R.string.dateformat_time24, java.text.DateFormat.SHORT);
+                _endTime24Formatter = getTimeFormatter(R.string.dateformat_time24, DateFormat.SHORT);
             }
             formatter = _endTime24Formatter;
         }
         else {
             if (_endTime12Formatter == null) {
-                _endTime12Formatter = getTimeFormatter(R.string.dateformat_time12, java.text.DateFormat.SHORT);
+                _endTime12Formatter = getTimeFormatter(R.string.dateformat_time12, DateFormat.SHORT);
             }
             formatter = _endTime12Formatter;
         }
         return formatter.format(calendar.getTime());
     }
     public static String hourStringFromDate(long time) {
-        java.text.DateFormat formatter;
+        DateFormat formatter;
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (android.text.format.DateFormat.is24HourFormat(_context)) {
             if (_hour24Formatter == null) {
-                _hour24Formatter = getTimeFormatter(R.string.dateformat_hour24, java.text.DateFormat.SHORT);
+                _hour24Formatter = getTimeFormatter(R.string.dateformat_hour24, DateFormat.SHORT);
             }
             formatter = _hour24Formatter;
         }
         else {
             if (_hour12Formatter == null) {
-                _hour12Formatter = getTimeFormatter(R.string.dateformat_hour12, java.text.DateFormat.SHORT);
+                _hour12Formatter = getTimeFormatter(R.string.dateformat_hour12, DateFormat.SHORT);
             }
             formatter = _hour12Formatter;
         }
@@ -705,7 +712,7 @@ public class CalendarProfile {
         Calendar calendar = calendar();
         calendar.setTimeInMillis(time);
         if (_longDayFormatter == null) {
-            _longDayFormatter = getDateFormatter(R.string.dateformat_long, java.text.DateFormat.LONG);
+            _longDayFormatter = getDateFormatter(R.string.dateformat_long, DateFormat.LONG);
         }
         return _context.getResources().getString(R.string.Weekof__, _longDayFormatter.format(calendar.getTime()));
     }

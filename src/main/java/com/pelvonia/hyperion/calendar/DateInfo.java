@@ -71,9 +71,9 @@ public class DateInfo implements Cloneable, Comparable<DateInfo>
 	            // every offset is larger, the event goes first.
 	            long duration = event.dtstart() - event.startDate();
 	    		for (int i=N-1; i>=0; --i) {
-	                TwitcalEvent event_ = (TwitcalEvent)_eventArray.get(i);
-	                long duration_ = event_.dtstart() - event_.startDate();
-	                if ((duration >= duration_)) {	
+	                TwitcalEvent existing = _eventArray.get(i);
+	                long existingDuration = existing.dtstart() - existing.startDate();
+	                if ((duration >= existingDuration)) {	
 		                _eventArray.add(i+1, event);
 		                _startDateArray.add(i+1, startDate);
 		                added = true;
@@ -182,7 +182,7 @@ public class DateInfo implements Cloneable, Comparable<DateInfo>
 	        List<Long> startDates = null;
 	        DateInfo clone = null;
 	        for (int i=0; i<events.size(); ++i) {
-	            TwitcalEvent event = (TwitcalEvent)events.get(i);
+	            TwitcalEvent event = events.get(i);
 	            if (!calendars.contains(event.calendar())) {
 	                if (clone == null) {
 	                    clone = (DateInfo)this.clone();

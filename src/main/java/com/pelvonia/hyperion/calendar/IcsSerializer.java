@@ -157,7 +157,7 @@ public class IcsSerializer {
         utcDateTimeFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         // Only this formatter is pinned to UTC. The other two get the calendar profile's calendar
         // in resetDateTimeFormatterTimeZone.
-        utcDateTimeFormatter.setTimeZone(java.util.TimeZone.getTimeZone("Etc/UTC"));
+        utcDateTimeFormatter.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
         tzDateTimeFormatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
         dateFormatter = new SimpleDateFormat("yyyyMMdd");
         
@@ -735,7 +735,7 @@ public class IcsSerializer {
         if (title != null && title.length() > 0) {
             if (is_anchor_required) {
                 sb.append("<span style=\"font-size:14px;\">");
-                AppendSateText(sb, title);
+                AppendSafeText(sb, title);
                 sb.append("</span>");
             } else {
                 sb.append("<strong>");
@@ -752,7 +752,7 @@ public class IcsSerializer {
             if (url != null && url.length() > 0) {
                 sb.append(String.format("<a href=\"%s\" >", url));
             }
-            AppendSateText(sb, item);
+            AppendSafeText(sb, item);
             if (url != null && url.length() > 0) {
                 sb.append("</a>");
             }
@@ -765,14 +765,14 @@ public class IcsSerializer {
     private static void AppendIndentedItem(StringBuilder sb, String title, String item, String url) {
         sb.append("<div style=\"margin-top:0px;margin-left:15px\">");
         if (title != null && title.length() > 0) {
-            AppendSateText(sb, title);
+            AppendSafeText(sb, title);
         }
         if (url != null && url.length() > 0) {
             sb.append("<a href=\"");
             sb.append(url);
             sb.append("\" >");
         }
-        AppendSateText(sb, item);
+        AppendSafeText(sb, item);
         if (url != null) {
             sb.append("</a>");
         }
@@ -784,7 +784,7 @@ public class IcsSerializer {
      * the entities added later are not escaped again. Newlines become <br /> last so that tag
      * survives: "a<b\nc" ends up as "a&lt;b<br />c".
      */
-    private static void AppendSateText(StringBuilder sb, String str) {
+    private static void AppendSafeText(StringBuilder sb, String str) {
         int start = sb.length();
         sb.append(str);
         Tools.replaceOccurrencesOfString(sb, start, sb.length(), "&", "&amp;");

@@ -18,14 +18,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class TwitcalEvent implements Cloneable {
 	static final public String UID = "uid"; 
@@ -754,9 +758,9 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 			}
 			else {
 				// UNTIL with a Z is in UTC, as IcsSerializer reads it back.
-				java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.US);
-				utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-				json.append(utc.format(new java.util.Date(until)));
+				SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+				json.append(utc.format(new Date(until)));
 			}
 		}
 		else if (_recurrenceRule.count() > 1) {

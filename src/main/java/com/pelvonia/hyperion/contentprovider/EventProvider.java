@@ -59,7 +59,7 @@ public class EventProvider extends ContentProvider
 	@Override
 	public Cursor query (Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		String[] defaultProjection;
+		String[] columns;
 		
 		if (_uriMatcher.match(uri) != CODE_EVENTS)
 			return null;
@@ -81,9 +81,9 @@ public class EventProvider extends ContentProvider
 		
 		// determine final projection
 		if (projection == null)
-			defaultProjection = new String[] { COLUMN_DATE, COLUMN_UID, COLUMN_START_DATE, COLUMN_TITLE, COLUMN_TIME, COLUMN_LOCATION, COLUMN_COLOR };
+			columns = new String[] { COLUMN_DATE, COLUMN_UID, COLUMN_START_DATE, COLUMN_TITLE, COLUMN_TIME, COLUMN_LOCATION, COLUMN_COLOR };
 		else
-			defaultProjection = projection;
+			columns = projection;
 		
 		// get 'Today', 'Tomorrow' local strings
 		Resources resources = getContext().getResources();
@@ -91,8 +91,8 @@ public class EventProvider extends ContentProvider
 		long tomorrow = CalendarProfile.tomorrow();
 		String tomorrowString = resources.getString(R.string.Tomorrow);
 		
-		MatrixCursor cursor = new MatrixCursor(defaultProjection);
-		Object[] eventProjection = new Object[defaultProjection.length];
+		MatrixCursor cursor = new MatrixCursor(columns);
+		Object[] eventProjection = new Object[columns.length];
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		int dateIndex = cursor.getColumnIndex(COLUMN_DATE);
@@ -119,31 +119,31 @@ public class EventProvider extends ContentProvider
 			for (int j = 0; j < dateInfo.eventCount(); j++)
 			{
 				TwitcalEvent event = dateInfo.eventAtIndex(j);
-				long startDate2 = dateInfo.startDateAtIndex(j);
+				long eventStartDate = dateInfo.startDateAtIndex(j);
 				
-				if (!event.allday() && currentTime <= event.endTimeForStartDate(startDate2))
+				if (!event.allday() && currentTime <= event.endTimeForStartDate(eventStartDate))
 				{
 					eventArray.add(event);
-					startDateArray.add(startDate2);
+					startDateArray.add(eventStartDate);
 				}
 			}
 			
 			for (int j = 0; j < dateInfo.eventCount(); j++)
 			{
 				TwitcalEvent event = dateInfo.eventAtIndex(j);
-				long startDate2 = dateInfo.startDateAtIndex(j);
+				long eventStartDate = dateInfo.startDateAtIndex(j);
 				
 				if (event.allday())
 				{
 					eventArray.add(event);
-					startDateArray.add(startDate2);
+					startDateArray.add(eventStartDate);
 				}
 			}
 			
 			for (int j = 0; j < eventArray.size(); j++)
 			{
 				TwitcalEvent event = eventArray.get(j);
-				long startDate2 = startDateArray.get(j);
+				long eventStartDate = startDateArray.get(j);
 				
 				Arrays.fill(eventProjection, null);
 				
@@ -152,7 +152,7 @@ public class EventProvider extends ContentProvider
 				if (uidIndex != -1)
 					eventProjection[uidIndex] = event.uid();
 				if (startDateIndex != -1)
-					eventProjection[startDateIndex] = startDate2;
+					eventProjection[startDateIndex] = eventStartDate;
 				if (titleIndex != -1)
 					eventProjection[titleIndex] = event.summary();
 				
@@ -166,7 +166,7 @@ public class EventProvider extends ContentProvider
 					
 					if (event.isRecurrent())
 					{
-						long[] startAndEndTime = event.getTimeForStart(startDate2);
+						long[] startAndEndTime = event.getTimeForStart(eventStartDate);
 						startTime = startAndEndTime[0];
 						endTime = startAndEndTime[1];
 					}
@@ -176,14 +176,14 @@ public class EventProvider extends ContentProvider
 						endTime = event.dtend();
 					}
 					
-					long endDate2 = event.endDateForStartDate(startDate2);
+					long eventEndDate = event.endDateForStartDate(eventStartDate);
 					boolean allday = event.allday();
-					boolean onlyDate = (event.eventDayCount() > 1 ? false : true);
+					boolean onlyDate = event.eventDayCount() <= 1;
 					
-					if (startDate2 < date)
+					if (eventStartDate < date)
 					{
 						stringBuilder.append(" - ");
-						stringBuilder.append(dateString(endDate2, startDate, todayString, tomorrow, tomorrowString, endDate));
+						stringBuilder.append(dateString(eventEndDate, startDate, todayString, tomorrow, tomorrowString, endDate));
 						
 						if (!allday)
 						{
@@ -194,7 +194,7 @@ public class EventProvider extends ContentProvider
 					}
 					else
 					{	
-						stringBuilder.append(dateString(startDate2, startDate, todayString, tomorrow, tomorrowString, endDate));
+						stringBuilder.append(dateString(eventStartDate, startDate, todayString, tomorrow, tomorrowString, endDate));
 						
 						if (!allday)
 						{
@@ -207,7 +207,7 @@ public class EventProvider extends ContentProvider
 						
 						if (!onlyDate)
 						{
-							stringBuilder.append(dateString(endDate2, startDate, todayString, tomorrow, tomorrowString, endDate));
+							stringBuilder.append(dateString(eventEndDate, startDate, todayString, tomorrow, tomorrowString, endDate));
 							stringBuilder.append(' ');
 						}
 						
