@@ -212,7 +212,6 @@ public class AndroidServer {
             } while(cursor.moveToNext());
             cursor.close();
 
-            final List<EventEntry> events_ = events;
             // Finds which provider rows were imported earlier, so their existing event is updated
             // rather than duplicated. setFinished sits outside the try, so it runs even after an
             // exception.
@@ -220,7 +219,7 @@ public class AndroidServer {
                 @Override
                 public void run() {
                     try {
-                        for(EventEntry entry : events_) {
+                        for(EventEntry entry : events) {
                             TwitcalEvent e = _cm.eventByAndroidId(entry.androidId);
                             if(e != null) {
                                 _androidIdEventMap.put(entry.androidId, e);
@@ -265,17 +264,16 @@ public class AndroidServer {
                 List<EventEntry> exdateList = exdates.get(entry.syncId);
                 if(exdateList != null) {
                     List<Long> exdate = new ArrayList<Long>(exdateList.size());
-                    for(EventEntry theexdate : exdateList) {
+                    for(EventEntry exceptionEntry : exdateList) {
                         // A zero original instance time gives no date to exclude, so it is
                         // skipped.
-                        if(theexdate.originalStartTime != 0)
-                            exdate.add(CalendarProfile.date(theexdate.originalStartTime));
+                        if(exceptionEntry.originalStartTime != 0)
+                            exdate.add(CalendarProfile.date(exceptionEntry.originalStartTime));
                     }
                     dict.put("EXDATE", exdate);
                     exdates.remove(entry.syncId);
                 }
 
-                final List<EventEntry> events__ = events;
                 op = new ExecutionQueue.UIOperation() {
                     @Override
                     public void run() {
@@ -285,7 +283,7 @@ public class AndroidServer {
                                 TwitcalEvent e = _cm.importEventFromDictionary(dict, calendar);
                                 // Recording the new event lets the pass after the loop find
                                 // masters imported during this run.
-                                if(events__ != null && e.androidId() != 0)
+                                if(events != null && e.androidId() != 0)
                                     _androidIdEventMap.put(e.androidId(), e);
                             }
                         } catch(Exception e) {
@@ -310,9 +308,9 @@ public class AndroidServer {
                 if(exdateList == null) continue;
 
                 List<Long> exdate = new ArrayList<Long>(exdateList.size());
-                for(EventEntry theexdate : exdateList) {
-                    if(theexdate.originalStartTime != 0)
-                        exdate.add(CalendarProfile.date(theexdate.originalStartTime));
+                for(EventEntry exceptionEntry : exdateList) {
+                    if(exceptionEntry.originalStartTime != 0)
+                        exdate.add(CalendarProfile.date(exceptionEntry.originalStartTime));
                 }
 
                 op = new AddExDateOperation(e.uid(), exdate);
@@ -398,11 +396,11 @@ public class AndroidServer {
         Map<Long, Map<String, Object>> allAndroidCals = new HashMap<Long, Map<String, Object>>(
                 androidCalendars == null ? 0 : androidCalendars.size());
         if(androidCalendars != null)
-            for(Map<String, Object> wanandroidCal : androidCalendars) {
-                allAndroidCals.put((Long)wanandroidCal.get(ANDROID_ID), wanandroidCal);
+            for(Map<String, Object> androidCal : androidCalendars) {
+                allAndroidCals.put((Long)androidCal.get(ANDROID_ID), androidCal);
             }
 
-        List<TwitcalCalendar> cals2remove = new ArrayList<TwitcalCalendar>();
+        List<TwitcalCalendar> calsToRemove = new ArrayList<TwitcalCalendar>();
 
         Collection<TwitcalCalendar> existingTwitcals = _cm.calendarArray();
         for(TwitcalCalendar twitcalCal : existingTwitcals) { // check each twitcal calendar
@@ -415,23 +413,23 @@ public class AndroidServer {
                     if(isAndroid)
                         allAndroidCals.remove(androidId);
                     else
-                        cals2remove.add(twitcalCal);
+                        calsToRemove.add(twitcalCal);
                 }
             }
         }
         // Removals wait until the loop has finished, so the collection being iterated is not
         // changed while it is walked.
-        while(cals2remove.size() > 0) {
-            TwitcalCalendar remove = cals2remove.remove(cals2remove.size() - 1);
+        while(calsToRemove.size() > 0) {
+            TwitcalCalendar remove = calsToRemove.remove(calsToRemove.size() - 1);
             _cm.removeCalendar(remove, false);
         }
 
-        for(Map<String, Object> wantcal : allAndroidCals.values()) {
-            Long id = (Long)wantcal.get(ANDROID_ID);
+        for(Map<String, Object> androidCal : allAndroidCals.values()) {
+            Long id = (Long)androidCal.get(ANDROID_ID);
             if(id == null) continue;
-            String title = (String)wantcal.get(CALENDAR_DISPLAY_NAME);
+            String title = (String)androidCal.get(CALENDAR_DISPLAY_NAME);
             // Each entry must carry a color. A missing one makes the unboxing throw.
-            int color = (Integer)wantcal.get(CALENDAR_COLOR);
+            int color = (Integer)androidCal.get(CALENDAR_COLOR);
 
             TwitcalCalendar calendar = _cm.calendarWithTitle(title, color);
             calendar.setAndroidId(id);
@@ -707,12 +705,12 @@ public class AndroidServer {
                     }
                 }
 
-                for(TwitcalCalendar invalidcal : existingCals) { // android calendars no longer in the provider
-                    if(invalidcal.isAndroidCalendar()) {
+                for(TwitcalCalendar invalidCal : existingCals) { // android calendars no longer in the provider
+                    if(invalidCal.isAndroidCalendar()) {
                         // An id of 0 marks the calendar as not linked to any provider row.
-                        invalidcal.setAndroidId(0);
-                        if(!updatedCalendars.contains(invalidcal)) {
-                            updatedCalendars.add(invalidcal);
+                        invalidCal.setAndroidId(0);
+                        if(!updatedCalendars.contains(invalidCal)) {
+                            updatedCalendars.add(invalidCal);
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarProfile;
 
 /**
  * Schedules doUpdate on the UI queue every _autoUpdateInterval minutes while active. An interval
@@ -40,7 +41,7 @@ public abstract class AutoUpdater
         if (_lastUpdate == 0)
             nextTime = System.currentTimeMillis() + FIRST_DELAY_IN_MILLIS;
         else
-            nextTime = _lastUpdate + _autoUpdateInterval * 60 * 1000L;
+            nextTime = _lastUpdate + _autoUpdateInterval * CalendarProfile.MINUTE_IN_MILLIS;
         
         // A task already queued for the same time is not queued again.
         if (_scheduled && _nextUpdate == nextTime)
@@ -76,7 +77,7 @@ public abstract class AutoUpdater
                     return;
     
                 try {                
-                    long intervalInMillis = _autoUpdateInterval * 60 * 1000L;
+                    long intervalInMillis = _autoUpdateInterval * CalendarProfile.MINUTE_IN_MILLIS;
                     long now = System.currentTimeMillis();
                     
                     // If setUpdated ran less than an interval ago, this run skips the update and

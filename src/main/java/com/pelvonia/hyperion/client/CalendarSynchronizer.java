@@ -341,17 +341,17 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 			}
 		}.postAndWait();
 		
-		Calendar obj = new Calendar();
-		obj.setSummary(calendarTitle);
-		obj.setDescription("SnapCal Calendar");
-		obj.setTimeZone(CalendarProfile.calendar().getTimeZone().getID());
+		Calendar newCalendar = new Calendar();
+		newCalendar.setSummary(calendarTitle);
+		newCalendar.setDescription("SnapCal Calendar");
+		newCalendar.setTimeZone(CalendarProfile.calendar().getTimeZone().getID());
 		try {
 			Calendar cal;
 			// Holds httpMutex so this server call does not overlap others that take the same lock.
 			synchronized (HTTPRequester.httpMutex) {
 				cal = GoogleServer.defaultServer().calendarService()
 						.calendars()
-						.insert(obj)
+						.insert(newCalendar)
 						.execute();
 			}
 			calendarGid = cal.getId();
@@ -642,18 +642,18 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 				TimeZone zone = CalendarProfile.calendar().getTimeZone();
 				// getOffset gives milliseconds at that instant, so daylight saving is followed;
 				// DateTime wants minutes, e.g. 32400000 ms becomes 540.
-				int offset = (int)(zone.getOffset(time) / 60000);
+				int offset = (int)(zone.getOffset(time) / CalendarProfile.MINUTE_IN_MILLIS);
 				request.setUpdatedMin(new DateTime(false, time,
-						(Integer)offset));
+						offset));
 			}
 			// After a 410 restart inside doQuery totalCount may already be non-zero, so the
 			// restarted query gets no time minimum.
 			if ((totalCount == 0) && (calendarSince != 0)) {
 				// time minimum is set only before any event has been read
 				TimeZone zone = CalendarProfile.calendar().getTimeZone();
-				int offset = (int)(zone.getOffset(calendarSince) / 60000);
+				int offset = (int)(zone.getOffset(calendarSince) / CalendarProfile.MINUTE_IN_MILLIS);
 				request.setTimeMin(new DateTime(false, calendarSince,
-						(Integer)offset));
+						offset));
 			}
 		}
 		doQuery(calendarTitle, request);

@@ -376,16 +376,16 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem
      * Inserts for create and updates by eventGid for everything else. The reply is then posted to
      * the UI thread.
      */
-    private void doUpload(Event ev_entry)
+    private void doUpload(Event entry)
     {
         try
         {
         	Event gEvent = null;
         	synchronized (HTTPRequester.httpMutex) {
         		if (COMMAND_CREATE.equals(command))
-            		gEvent = GoogleServer.defaultServer().calendarService().events().insert(calendarGid, ev_entry).execute();		//< Performs task 'create'
+            		gEvent = GoogleServer.defaultServer().calendarService().events().insert(calendarGid, entry).execute();		//< Performs task 'create'
             	else
-            		gEvent = GoogleServer.defaultServer().calendarService().events().update(calendarGid, eventGid, ev_entry).execute();	//< Performs task 'update'
+            		gEvent = GoogleServer.defaultServer().calendarService().events().update(calendarGid, eventGid, entry).execute();	//< Performs task 'update'
 
 			}
 

@@ -410,7 +410,7 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 		Note argumentNote = (Note) itemDict.get(DictKeyForEvernoteNote);
 		// A Note argument means a full fetch with content and resource data. Without one, the note
 		// is fetched by guid alone, with no content.
-		boolean needResource = argumentNote != null ? true : false;
+		boolean needResource = argumentNote != null;
 		String noteGuid = needResource ? 
 				argumentNote.getGuid() 
 				: (String) itemDict.get(DictKeyForEvernoteGuid);
@@ -460,7 +460,7 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 		String request = (String) itemDict.get(DictKeyForEvernoteRequest);
 		// SaveNote is the only request that is not one-shot. When it fails, start() marks it for
 		// retry instead of finishing it.
-		return EvernoteRequest_SaveNote.equals(request) ? false : true;
+		return !EvernoteRequest_SaveNote.equals(request);
 	}
 	@Override public boolean isSynchronizer() {
 		return true;

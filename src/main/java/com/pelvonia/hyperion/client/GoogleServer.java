@@ -536,10 +536,10 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 	}
 	
 	public static boolean isRetriableException(IOException ioe) {
-		return isAutheticationRequired(ioe);
+		return isAuthenticationRequired(ioe);
 	}
 	
-	public static boolean isAutheticationRequired(IOException ioe) {
+	public static boolean isAuthenticationRequired(IOException ioe) {
 		return (ioe instanceof GoogleAuthIOException);
 	}
 	
@@ -956,7 +956,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 		return cal.isSyncEnabled();
 	}
 	
-	public boolean syncAllCalendars(boolean deleteExist) {
+	public boolean syncAllCalendars(boolean forceResync) {
 		if (!isSignedIn())
 			return false;
 		
@@ -971,7 +971,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 					_queue.addAndExecuteExecutionItem(CalendarSynchronizer.calendarListFetcher());
 					calendarFetched = true;
 				}
-				syncCalendar(cal, deleteExist);
+				syncCalendar(cal, forceResync);
 			}
 		}
 		

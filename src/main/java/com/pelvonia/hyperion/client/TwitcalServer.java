@@ -785,11 +785,11 @@ public class TwitcalServer implements CalendarChangeListener,
 			}
 		}
 
-		boolean need_to_add = (addedRecipients != null && addedRecipients
+		boolean needToAdd = (addedRecipients != null && addedRecipients
 				.size() > 0);
-		boolean need_to_remove = (removedRecipients != null && removedRecipients
+		boolean needToRemove = (removedRecipients != null && removedRecipients
 				.size() > 0);
-		if (!need_to_add && !need_to_remove) {
+		if (!needToAdd && !needToRemove) {
 			// Nothing to do
 			return;
 		}
@@ -800,10 +800,10 @@ public class TwitcalServer implements CalendarChangeListener,
 		if (events.size() > 0) {
 			File tmpPath = createOutboxFolder();
 			Map<String, Object> eventInfo = new HashMap<String, Object>(4);
-			if (need_to_add) {
+			if (needToAdd) {
 				eventInfo.put(AddedRecipientsKey, addedRecipients);
 			}
-			if (need_to_remove) {
+			if (needToRemove) {
 				eventInfo.put(RemovedRecipientsKey, removedRecipients);
 			}
 
@@ -816,7 +816,7 @@ public class TwitcalServer implements CalendarChangeListener,
 				if (isDownloadedEvent(event))
 					continue;
 				uids.add(event.uid());
-				if (need_to_add) {
+				if (needToAdd) {
 					File f = new File(tmpPath, event.uid() + ".add");
 					byte[] data = IcsSerializer.icsStringFromEvent(event,
 							IcsType.IcsTypeNormal);
@@ -828,7 +828,7 @@ public class TwitcalServer implements CalendarChangeListener,
 										+ event.uid(), e);
 					}
 				}
-				if (need_to_remove) {
+				if (needToRemove) {
 					File f = new File(tmpPath, event.uid() + ".rvd");
 					byte[] data = IcsSerializer.icsStringFromEvent(event,
 							IcsType.IcsTypeRemove);
