@@ -32,7 +32,7 @@ public class AlarmInfo {
 		 * Private, but AlarmInfo can still call it because Content is nested in it.
 		 */
 		private void deserialize(byte[] data) {
-			readFromDict(SerializeUtil.deserializeStirngObjectMap(data));
+			readFromDict(SerializeUtil.deserializeStringObjectMap(data));
 		}
 
 		private byte[] serialize() {

@@ -741,7 +741,7 @@ public class RecurrenceRule implements Cloneable {
     }
 
     public void deserialize(byte[] data) {
-        Map<String, Object> m = SerializeUtil.deserializeStirngObjectMap(data);
+        Map<String, Object> m = SerializeUtil.deserializeStringObjectMap(data);
         readFromDict(m);
     }
 

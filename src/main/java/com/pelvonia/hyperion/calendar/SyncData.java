@@ -82,7 +82,7 @@ public abstract class SyncData implements Cloneable {
 
     public void deserialize(byte[] data)
     {
-        Map<String, Object> m = SerializeUtil.deserializeStirngObjectMap(data);
+        Map<String, Object> m = SerializeUtil.deserializeStringObjectMap(data);
         readFromDict(m);
     }
 

@@ -513,7 +513,7 @@ public class AndroidServer {
                 tmp = deserialize.getBytes("utf-8");
             } catch(UnsupportedEncodingException e) {
             }
-            _calendars = SerializeUtil.deserializeStirngObjectMapArray(tmp);
+            _calendars = SerializeUtil.deserializeStringObjectMapArray(tmp);
         } else {
             _calendars = new ArrayList<Map<String, Object>>();
         }

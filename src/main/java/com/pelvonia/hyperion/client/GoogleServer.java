@@ -134,7 +134,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 			} catch (UnsupportedEncodingException ex) {
 				data = null;
 			}
-			_calendars = SerializeUtil.deserializeStirngObjectMapArray(data);
+			_calendars = SerializeUtil.deserializeStringObjectMapArray(data);
 		} else
 			_calendars = new ArrayList<Map<String,Object>>();
 		

@@ -449,7 +449,7 @@ public class TwitcalServer implements CalendarChangeListener,
 			String string = preferences
 					.getString(DefaultKeyForFromToCalMap, null);
 			if (string != null) {
-				_fromToCalMap = SerializeUtil.deserializeStirngMap(string
+				_fromToCalMap = SerializeUtil.deserializeStringMap(string
 						.getBytes("utf-8"));
 			}
 			if (_fromToCalMap == null) {
@@ -1344,7 +1344,7 @@ public class TwitcalServer implements CalendarChangeListener,
 				if (infoFile.exists()) {
 					Map<String, Object> infoDict = null;
 					infoDict = SerializeUtil
-							.deserializeStirngObjectMap(infoFile);
+							.deserializeStringObjectMap(infoFile);
 					if (infoDict != null) {
 						boolean needsToDelete = true;
 						uids = (List<String>) infoDict.get(EventUIDsKey);

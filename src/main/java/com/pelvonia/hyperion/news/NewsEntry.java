@@ -78,7 +78,6 @@ public class NewsEntry
    @Override
    public String toString ()
    {
-   	String str = String.format("(%d) %s", _id, _newsUrl);
-   	return str;
+   	return String.format("(%d) %s", _id, _newsUrl);
    }
 }

@@ -156,7 +156,7 @@ public class NewsManager extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, "Error occurred when retreiving news.", e);
+			Log.e(TAG, "Error occurred when retrieving news.", e);
 		}
 		finally
 		{

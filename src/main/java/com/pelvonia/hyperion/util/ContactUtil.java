@@ -35,7 +35,7 @@ public abstract class ContactUtil
     void
     loadImpl()
     {
-        if( Build.VERSION.SDK_INT < 5 ){
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ){
             loadImpl("ContactUtil4");
         }
         else{

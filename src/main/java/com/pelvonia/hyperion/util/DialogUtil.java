@@ -60,7 +60,7 @@ public class DialogUtil {
 				return;
 			}
 
-			Toast.makeText(_context, R.string.Loggedinsuccessfully, 0)
+			Toast.makeText(_context, R.string.Loggedinsuccessfully, Toast.LENGTH_SHORT)
 				.show();
 			
 			if (_listener != null) {

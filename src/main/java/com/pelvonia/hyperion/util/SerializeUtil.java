@@ -945,7 +945,7 @@ public class SerializeUtil {
      * Returns null for null input or any parse or number error, never a partial map. Output of the
      * array form is also accepted, with all its entries combined into one map.
      */
-    public static Map<String, Object> deserializeStirngObjectMap(byte[] bs) {
+    public static Map<String, Object> deserializeStringObjectMap(byte[] bs) {
         if (bs == null) {
             return null;
         }
@@ -977,7 +977,7 @@ public class SerializeUtil {
     /**
      * Same format and failure rules as the byte-array overload, read from the file.
      */
-    public static Map<String, Object> deserializeStirngObjectMap(File file) {
+    public static Map<String, Object> deserializeStringObjectMap(File file) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         // The handlers match localName, which only a namespace-aware parser fills.
         factory.setNamespaceAware(true);
@@ -1009,7 +1009,7 @@ public class SerializeUtil {
     /**
      * Returns null for null input, any parse or number error, or entries not inside a <map>.
      */
-    public static List<Map<String, Object>> deserializeStirngObjectMapArray(byte[] bs) {
+    public static List<Map<String, Object>> deserializeStringObjectMapArray(byte[] bs) {
         if (bs == null) {
             return null;
         }
@@ -1156,7 +1156,7 @@ public class SerializeUtil {
     /**
      * Null input gives null, and so does any parse error or entry missing its <key>.
      */
-    public static Map<String, String> deserializeStirngMap(byte[] bs) {
+    public static Map<String, String> deserializeStringMap(byte[] bs) {
         if (bs == null) {
             return null;
         }

@@ -94,22 +94,21 @@ public class Tools
 	
 	// Replaces each occurrence of from, searched from start, that ends at or before cutPos
 	public static void replaceOccurrencesOfString(StringBuilder sb, int start, int cutPos, String from, String to) {
-		int flPos = from.length();
-		int toPos = to.length();
-		int fl = flPos;
+		int fromLength = from.length();
+		int toLength = to.length();
 		int pos;
 		while( (pos = sb.indexOf(from, start)) != -1 ) {
-			if( (pos + fl) <= cutPos ) {
-				sb.replace(pos, pos+fl, to);
-				start = pos + toPos;
-				cutPos = cutPos + (toPos - fl);
+			if( (pos + fromLength) <= cutPos ) {
+				sb.replace(pos, pos+fromLength, to);
+				start = pos + toLength;
+				cutPos = cutPos + (toLength - fromLength);
 			} else
 				break;
 		}
 	}
 	
 	public static void drawBitmap(Canvas canvas, Bitmap bm, Rect src, RectF dst, Paint paint) {
-		if( Build.VERSION.SDK_INT >= 14 && src == null) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && src == null) {
 			src = new Rect(0, 0, bm.getWidth(), bm.getHeight());
 		}
 		canvas.drawBitmap(bm, src, dst, paint);
