@@ -306,8 +306,8 @@ class MonthView extends AbstractCalendarView
             boolean useIconRect = false;
             if (calendarManager.selectedCalendars().size() == 1)
             {
-                if (((TwitcalCalendar)calendarManager.selectedCalendars().get(0)).isFacebookBirthdayCalendar()
-                        || ((TwitcalCalendar)calendarManager.selectedCalendars().get(0)).isEvernoteFoodCalendar())
+                if (calendarManager.selectedCalendars().get(0).isFacebookBirthdayCalendar()
+                        || calendarManager.selectedCalendars().get(0).isEvernoteFoodCalendar())
                 {
                     useIconRect = true;
                 }
@@ -1249,9 +1249,9 @@ class MonthView extends AbstractCalendarView
         return _folded;
     }
 
-    public MonthView(Context context, int foldedNumberOfWeek, int minYear)
+    public MonthView(Context context, int calendarType, int separatorWidth)
     {
-        super(context, foldedNumberOfWeek, minYear);
+        super(context, calendarType, separatorWidth);
     }
     
     @Override

@@ -1140,12 +1140,12 @@ class TimelineView extends AbstractCalendarView {
                 paint.setColor(_holidayColor);
                 if (dateInfo != null && dateInfo.isHoliday()) {
                     canvas.save();
-                    float cliLeft = left + clipMargin;
+                    float clipLeft = left + clipMargin;
                     float clipTop = labelTop + clipMargin;
-                    canvas.clipRect(cliLeft, clipTop, left + _dayWidth - clipMargin, labelTop + _eventHeight - clipMargin);
+                    canvas.clipRect(clipLeft, clipTop, left + _dayWidth - clipMargin, labelTop + _eventHeight - clipMargin);
                     paint.setStyle(Paint.Style.FILL);
                     float y = (_eventHeight - paint.descent() - paint.ascent()) / 2;
-                    canvas.drawText(dateInfo.holidayName(), cliLeft, labelTop + y, paint);
+                    canvas.drawText(dateInfo.holidayName(), clipLeft, labelTop + y, paint);
                     canvas.restore();
                 }
 

@@ -149,7 +149,7 @@ public class ViewEventDialog extends Dialog {
 		// Update text message
 		TextView text = (TextView) dlg.findViewById(R.id.VerticalButtonsText);
 		Resources res = activity.getResources();
-		StringBuilder tipbuild = new StringBuilder();
+		StringBuilder syncNotes = new StringBuilder();
 		// This also serves as the default wording. The Facebook block below sets its own id either
 		// way.
 		int strId = R.string.Thesyncedeventon__willberemoved_;
@@ -161,7 +161,7 @@ public class ViewEventDialog extends Dialog {
 				strId = R.string.Thesyncedeventon__remains;
 			}
 			
-			tipbuild.append(res.getString(strId, res.getString(R.string.GoogleCalendar)));
+			syncNotes.append(res.getString(strId, res.getString(R.string.GoogleCalendar)));
 		}
 		
 		if (event.fbId() != null) {
@@ -171,22 +171,22 @@ public class ViewEventDialog extends Dialog {
 				strId = R.string.Thesyncedeventon__willberemoved_;
 			}
 			
-			if (tipbuild.length() > 0)
-				tipbuild.append('\n');
-			tipbuild.append(res.getString(strId, res.getString(R.string.Facebook)));
+			if (syncNotes.length() > 0)
+				syncNotes.append('\n');
+			syncNotes.append(res.getString(strId, res.getString(R.string.Facebook)));
 		}
 		
 		// With no sync notes, the text view is removed entirely rather than left empty.
-		if (tipbuild.length() == 0) {
+		if (syncNotes.length() == 0) {
 			ViewGroup parent = (ViewGroup) text.getParent();
 			parent.removeView(text);
 		} else {
-			text.setText(tipbuild);
+			text.setText(syncNotes);
 		}
 		
 		Button removeButton = (Button) dlg.findViewById(R.id.VerticalButton1);
-		Button edtThisOnly = (Button) dlg.findViewById(R.id.VerticalButton2);
-		Button edtFuture = (Button) dlg.findViewById(R.id.VerticalButton3);
+		Button removeFutureButton = (Button) dlg.findViewById(R.id.VerticalButton2);
+		Button removeAllButton = (Button) dlg.findViewById(R.id.VerticalButton3);
 		Button cancelButton = (Button) dlg.findViewById(R.id.VerticalButton4);
 		
 		// Removal modes: 0 = all events, 1 = this event only, 2 = all future events
@@ -195,47 +195,45 @@ public class ViewEventDialog extends Dialog {
 			removeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					dlg.dismiss();
 					CalendarManager.defaultCalendarManager().removeEvent(
 								event, startDate, 0);
 				}
 			});
 			
-			ViewGroup parent = (ViewGroup) edtThisOnly.getParent();
-			parent.removeView(edtThisOnly);
-			parent = (ViewGroup) edtFuture.getParent();
-			parent.removeView(edtFuture);
+			ViewGroup parent = (ViewGroup) removeFutureButton.getParent();
+			parent.removeView(removeFutureButton);
+			parent = (ViewGroup) removeAllButton.getParent();
+			parent.removeView(removeAllButton);
 		} else {
 			removeButton.setText(R.string.Removethiseventonly);
 			removeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					dlg.dismiss();
 					CalendarManager.defaultCalendarManager().removeEvent(
-							event, startDate, 1);
+							event, startDate, CalendarManager.EventSaveOptionOnlyThis);
 				}
 			});
 			
-			// Despite its name, this button removes all future occurrences (mode 2), and the next
-			// button removes all of them (mode 0).
-			edtThisOnly.setText(R.string.Removeallfutureevents);
-			edtThisOnly.setOnClickListener(new View.OnClickListener() {
+			removeFutureButton.setText(R.string.Removeallfutureevents);
+			removeFutureButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					dlg.dismiss();
 					CalendarManager.defaultCalendarManager().removeEvent(
-								event, startDate, 2);
+								event, startDate, CalendarManager.EventSaveOptionAllFuture);
 				}
 			});
 			
-			edtFuture.setText(R.string.Removeallevents);
-			edtFuture.setOnClickListener(new View.OnClickListener() {
+			removeAllButton.setText(R.string.Removeallevents);
+			removeAllButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					dlg.dismiss();
 					CalendarManager.defaultCalendarManager().removeEvent(
 								event, startDate, 0);
@@ -274,37 +272,37 @@ public class ViewEventDialog extends Dialog {
 		float density = context.getResources().getDisplayMetrics().density;
 		LinearLayout row = new LinearLayout(context);
 		row.setOrientation(LinearLayout.HORIZONTAL);
-		LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				FILL_PARENT, WRAP_CONTENT);
 		// 5 dp in pixels. At density 2.0 this is 10 px.
 		int margin = (int) (5 * density);
-		layout_params.rightMargin = margin;
-		layout_params.leftMargin = margin;
-		layout_params.bottomMargin = margin;
-		layout_params.topMargin = margin;
-		row.setLayoutParams(layout_params);
+		layoutParams.rightMargin = margin;
+		layoutParams.leftMargin = margin;
+		layoutParams.bottomMargin = margin;
+		layoutParams.topMargin = margin;
+		row.setLayoutParams(layoutParams);
 		
 		ImageView img = new ImageView(context);
-		LinearLayout.LayoutParams image_params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-		image_params.gravity = Gravity.CENTER_VERTICAL;
-		image_params.rightMargin = margin;
-		img.setLayoutParams(image_params);
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+		imageParams.gravity = Gravity.CENTER_VERTICAL;
+		imageParams.rightMargin = margin;
+		img.setLayoutParams(imageParams);
 		row.addView(img);
 		
 		TextView label = new TextView(context);
-		LinearLayout.LayoutParams label_params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		// The weight lets the label take the spare width, which pushes the value to the right
 		// edge.
-		label_params.weight = 1.0f;
-		label.setLayoutParams(label_params);
+		labelParams.weight = 1.0f;
+		label.setLayoutParams(labelParams);
 		label.setTextColor(Color.BLACK);
 		label.setTextSize(14.0f);
 		label.setGravity(Gravity.CENTER_VERTICAL);
 		row.addView(label);
 		
 		TextView value = new TextView(context);
-		LinearLayout.LayoutParams value_params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-		value.setLayoutParams(value_params);
+		LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+		value.setLayoutParams(valueParams);
 		value.setTextColor(context.getResources().getColor(R.color.value_foreground));
 		value.setTextSize(14.0f);
 		value.setGravity(Gravity.CENTER_VERTICAL);

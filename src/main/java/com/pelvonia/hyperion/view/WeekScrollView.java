@@ -13,19 +13,19 @@ import java.util.Calendar;
 public class WeekScrollView extends CalendarScrollView {
 
 	private static final float SCROLL_ORIENTATION_THRESHOLD = 1.1F;
-	private static final int SCROLL_UNKONWN = 0;
+	private static final int SCROLL_UNKNOWN = 0;
 	private static final int SCROLL_HORIZONTAL = 1;
 	private static final int SCROLL_VERTICAL = 2;
 
-	private int _currentScrollOrientation = SCROLL_UNKONWN;
+	private int _currentScrollOrientation = SCROLL_UNKNOWN;
 
 	private VelocityTracker _velocityTracker;
 	private int _minVelocity;
 	private int _maxVelocity;
 
 	@Override
-	protected CalendarView createCalendarView(Context context, int height, int width) {
-		return new WeekView(context, height, width);
+	protected CalendarView createCalendarView(Context context, int calendarType, int separatorWidth) {
+		return new WeekView(context, calendarType, separatorWidth);
 	}
 
 	@Override
@@ -44,10 +44,10 @@ public class WeekScrollView extends CalendarScrollView {
 		_velocityTracker.addMovement(e);
 		
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
-			_currentScrollOrientation = SCROLL_UNKONWN;
+			_currentScrollOrientation = SCROLL_UNKNOWN;
 		} else if (e.getAction() == MotionEvent.ACTION_UP) {
 			if (_currentScrollOrientation == SCROLL_VERTICAL) {
-				_currentScrollOrientation = SCROLL_UNKONWN;
+				_currentScrollOrientation = SCROLL_UNKNOWN;
 				VelocityTracker tracker = _velocityTracker;
 				tracker.computeCurrentVelocity(1000, _maxVelocity);
 				int velocityY = (int) tracker.getYVelocity();
@@ -67,7 +67,7 @@ public class WeekScrollView extends CalendarScrollView {
 				// Consumes the ACTION_UP so super does not also handle the gesture.
 				return true;
 			} else if (_currentScrollOrientation == SCROLL_HORIZONTAL) {
-				_currentScrollOrientation = SCROLL_UNKONWN;
+				_currentScrollOrientation = SCROLL_UNKNOWN;
 				VelocityTracker tracker = _velocityTracker;
 				tracker.computeCurrentVelocity(1000, _maxVelocity);
 				int velocityX = (int) tracker.getXVelocity();
@@ -78,10 +78,10 @@ public class WeekScrollView extends CalendarScrollView {
 					_velocityTracker = null;
 				}
 			} else {
-				_currentScrollOrientation = SCROLL_UNKONWN;
+				_currentScrollOrientation = SCROLL_UNKNOWN;
 			}
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE) {
-			if (_currentScrollOrientation == SCROLL_UNKONWN) {
+			if (_currentScrollOrientation == SCROLL_UNKNOWN) {
 				if (e.getHistorySize() > 0) {
 					float deltaX = Math.abs(e.getX() - e.getHistoricalX(0));
 					float deltaY = Math.abs(e.getY() - e.getHistoricalY(0));

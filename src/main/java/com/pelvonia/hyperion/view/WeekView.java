@@ -191,9 +191,9 @@ class WeekView extends AbstractCalendarView {
 
 		_dateFontSize = DATE_FONT_SIZE * density;
 		_dateLeftMargin = (int) (DATE_LEFT_MARGIN * density);
-		_dateRightMargin = (int) (DATE_LEFT_MARGIN * density);
+		_dateRightMargin = (int) (DATE_RIGHT_MARGIN * density);
 		_dateTopMargin =  (int) (DATE_TOP_MARGIN * density);
-		_dateBottomMargin =  (int) (DATE_TOP_MARGIN * density);
+		_dateBottomMargin =  (int) (DATE_BOTTOM_MARGIN * density);
 		
 		_eventFontSize = EVENT_FONT_SIZE * density;
 		_eventLeftMargin = EVENT_LEFT_MARGIN * density;
@@ -391,7 +391,7 @@ class WeekView extends AbstractCalendarView {
 	 * CELL_SEPARATOR_WIDTH is 2.
 	 */
 	private void addSeparator(Context context, LinearLayout linearLayout,
-			android.widget.LinearLayout.LayoutParams params) {
+			LinearLayout.LayoutParams params) {
 		View separator = new View(context);
 		separator.setBackgroundColor(SEPARATE_LINE_COLOR_3);
 		linearLayout.addView(separator, params);
