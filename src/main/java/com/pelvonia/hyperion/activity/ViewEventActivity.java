@@ -69,9 +69,9 @@ public class ViewEventActivity extends Activity implements CalendarManager.Event
 		if (_lastActionRowCache != null && _lastActionRowCache.size() > 0) {
 			llv = _lastActionRowCache.remove(0);
 		} else {
-			float dp = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 			// 5 dp in pixels. At density 2.0 this gives 10 px.
-			int margin = (int)(dp * 5);
+			int margin = (int)(density * 5);
 			llv = new LinearLayout(this);
 			llv.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams llpm = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
