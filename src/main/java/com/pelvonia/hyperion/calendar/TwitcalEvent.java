@@ -444,14 +444,14 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 	private long _dtend;
 	private boolean _allday;
 	private String _desc;
-	private String _image_type;
+	private String _imageType;
 	private RecurrenceRule _recurrenceRule;	//	recurrence rule
 	private EventSyncData _syncData;
 	private int _eventDayCount;
-	private List<Long> _recur_exdate;
+	private List<Long> _recurExdate;
 	private String _from;
 	private String _ennoteId;
-	private String _twitter_name;
+	private String _twitterName;
 	private boolean _unseen;
 	private SoftReference<Bitmap> _icon;
 	private String _rsvp;
@@ -474,8 +474,8 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 		try {
 			// The icon reference and the calendar stay shared with the copy.
 			TwitcalEvent event = (TwitcalEvent) super.clone();
-			if (_recur_exdate != null) {
-				event._recur_exdate = new ArrayList<Long>(_recur_exdate);
+			if (_recurExdate != null) {
+				event._recurExdate = new ArrayList<Long>(_recurExdate);
 			}
 			if (_syncData != null) {
 				event._syncData = (EventSyncData) _syncData.clone();
@@ -721,11 +721,11 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 
 	//	image type
 	public String imageType() {
-		return _image_type;
+		return _imageType;
 	}
 
 	public void setImageType(String imageType) {
-		_image_type = imageType == null || imageType.length() == 0 ? null : imageType;
+		_imageType = imageType == null || imageType.length() == 0 ? null : imageType;
 	}
 
 	//	recurrence rule
@@ -803,28 +803,28 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 
 	//	Recur-exdate in case of recurrent
 	public List<Long> recurExdate() {
-		return _recur_exdate;
+		return _recurExdate;
 	}
 	
 	public void setRecurExdate(Collection<Long> recur_exdate) {
-		if (_recur_exdate == null) {
-			_recur_exdate = new ArrayList<Long>();
+		if (_recurExdate == null) {
+			_recurExdate = new ArrayList<Long>();
 		}
 		else {
-			_recur_exdate.clear();
+			_recurExdate.clear();
 		}
 		if (recur_exdate != null) {
-			_recur_exdate.addAll(recur_exdate);
+			_recurExdate.addAll(recur_exdate);
 		}
 		
 		_startDateArray = null;
 	}
 
 	public void addExDate(long out_date) {
-		if (_recur_exdate == null) {
-			_recur_exdate = new ArrayList<Long>();
+		if (_recurExdate == null) {
+			_recurExdate = new ArrayList<Long>();
 		}
-		_recur_exdate.add(out_date);
+		_recurExdate.add(out_date);
 
 		//	delete cache
 		if (_startDateArray != null) {
@@ -834,9 +834,9 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 	}
 	
 	public StringBuilder appendExdates(StringBuilder sb) {
-		if (_recur_exdate != null && _recur_exdate.size() > 0) {
+		if (_recurExdate != null && _recurExdate.size() > 0) {
 			int i = 0;
-			for (long date : _recur_exdate) {
+			for (long date : _recurExdate) {
 			    if (i++ > 0) {
 			        sb.append(',');
 			    }
@@ -1153,11 +1153,11 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 
 	//	twitterName
 	public final String twitterName() {
-		return _twitter_name;
+		return _twitterName;
 	}
 
 	public void setTwitterName(String twitterName) {
-		_twitter_name = twitterName == null || twitterName.length() == 0 ? null : twitterName;
+		_twitterName = twitterName == null || twitterName.length() == 0 ? null : twitterName;
 	}
 	
 	public final long lastTwittered() {
@@ -1273,11 +1273,11 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 		_icon = null;
     
 		// The type is set first because imageFile() builds the name from it. An unsupported type
-		// leaves _image_type null and writes nothing. The lookup relies on initialize having
+		// leaves _imageType null and writes nothing. The lookup relies on initialize having
 		// filled the table.
 		if (imageData != null) {
-			_image_type = _imageTypeDict.get(imageType.toLowerCase());
-			if (_image_type == null) {
+			_imageType = _imageTypeDict.get(imageType.toLowerCase());
+			if (_imageType == null) {
 				return;	//	not supported
 			}
 			
@@ -1293,10 +1293,10 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 			}
 		}
 		else {
-			if (_image_type != null) {
+			if (_imageType != null) {
 				imageFile().delete();
 			}
-			_image_type = null;
+			_imageType = null;
 		}
 	}
 	
@@ -1309,14 +1309,14 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 		}
 		_icon = null;
 
-		// The old file must go before _image_type changes, since the name depends on the type. On
+		// The old file must go before _imageType changes, since the name depends on the type. On
 		// a write failure the event ends with no image.
-		if (_image_type != null) {
+		if (_imageType != null) {
 			imageFile().delete();
 		}
 	
 		if (image != null) {
-			_image_type = IMAGE_PNG;
+			_imageType = IMAGE_PNG;
 			try {
 				FileOutputStream outStream = new FileOutputStream(imageFile());
 				image.compress(Bitmap.CompressFormat.PNG, 50, outStream);
@@ -1329,11 +1329,11 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 				Log.e(TAG, "failed to save image file", e);
 			}
 		}
-		_image_type = null;
+		_imageType = null;
 	}
 
 	public Bitmap icon() {
-		if (_image_type == null) {
+		if (_imageType == null) {
 			return null;
 		}
 
@@ -1352,7 +1352,7 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 	}
 
 	public byte[] imageData() throws IOException {
-		if (_image_type == null) {
+		if (_imageType == null) {
 			return null;
 		}
 		File imageFile = imageFile();
@@ -1366,7 +1366,7 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 
 	public Bitmap loadImage() {
     
-		if (_image_type == null) {
+		if (_imageType == null) {
 			return null;
 		}
     
@@ -1377,12 +1377,12 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 	}
   
 	public File imageFile() {
-		if (_image_type == null) {
+		if (_imageType == null) {
 			return null;
 		}
 		
 		// Named "<uid>.<type>" in the image folder. Null means the event has no image.
-		String file = String.format("%s.%s", _uid, _image_type);
+		String file = String.format("%s.%s", _uid, _imageType);
 		return new File(CalendarManager.imageFolder(), file);
 	}
   
