@@ -18,16 +18,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -758,9 +755,9 @@ public void setRemindersWithDict(Map<Integer,List<String> > reminderDict) {
 			}
 			else {
 				// UNTIL with a Z is in UTC, as IcsSerializer reads it back.
-				SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-				json.append(utc.format(new Date(until)));
+				Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+				utc.setTimeInMillis(until);
+				json.append(DateFormat.format(UTC_DATE_TIME_FORMAT, utc));
 			}
 		}
 		else if (_recurrenceRule.count() > 1) {

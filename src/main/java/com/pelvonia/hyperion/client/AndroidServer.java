@@ -283,7 +283,7 @@ public class AndroidServer {
                                 TwitcalEvent e = _cm.importEventFromDictionary(dict, calendar);
                                 // Recording the new event lets the pass after the loop find
                                 // masters imported during this run.
-                                if(events != null && e.androidId() != 0)
+                                if(e.androidId() != 0)
                                     _androidIdEventMap.put(e.androidId(), e);
                             }
                         } catch(Exception e) {
